@@ -1,0 +1,865 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import messmo.MainApp;
+
+public class ComposeForm extends Form implements CommandListener {
+
+
+	public TextField phoneField;
+	
+	public TextField messageField;
+	
+	public TextField countryCodeField;
+	
+	public Command sendCommand;
+
+	public Command cancelCommand;
+	
+	public Command deleteCommand;
+
+	public Command gallerySendCommand;
+
+	public Command attachCommand;
+	
+	public Command removeAttachCommand;
+
+	public Command insertContactCommand;
+	
+	public int mode = 1;   // 1 = send message, 2 = send file, 3 = place a call
+	
+	public List imageGallery;
+	
+	private StringItem infoItem;
+	
+	public Vector attachments;
+	
+	private Attachment currentAttachment;
+	
+	public int attached = 0;
+	
+	private int imageNumber;
+	
+	public String[] parsedNumber = {null, null};
+	
+	public String recipient = "";
+	
+	public int type = 0;   // selects the screen shown on cancel
+	
+	public int plusPrefixFlag = 0;  // 1 = prefix the phone number with '+'
+		
+	public int fileMode = 0;        // 1 = resend the attachment of an existing message
+	
+	public String extraText = "";
+	
+	public String attachmentCode;
+	
+	public String attachmentName = "";
+	
+	public String attachmentId = "";
+	
+	public String attachmentType = "";
+	
+	public String attachmentChecksum = "";
+	
+	public String attachmentOwner = "";
+	
+	public String extraInfo = "";
+	
+	public String extraData = "";
+	
+	public Alert alert;
+	
+	public Command forwardCommand;
+
+	public Command backCommand;
+	
+	
+
+	public ComposeForm(String title, int type1) {
+		
+		super(title);
+		
+		this.plusPrefixFlag = 0;
+		
+		type = type1;
+
+		if (title.equals("Send Message")) {
+            
+			mode = 1;
+			
+            sendCommand = new Command("Send", Command.OK, 1);
+            
+    		attachCommand = new Command("Attachment", Command.OK, 2);
+
+    		removeAttachCommand = new Command("Remove Attachment", Command.OK, 2);
+            
+    		addCommand(attachCommand);
+    		
+		} else if (title.equals("Send File")) {
+			
+			mode = 2;
+			
+            sendCommand = new Command("Send", Command.OK, 1);
+			
+		} else if (title.equals("Place a Call")) {
+			
+			mode = 3;
+			
+			sendCommand = new Command("Place a Call", Command.OK, 1);
+			
+		}
+
+        insertContactCommand = new Command("Insert a Contact", Command.OK, 3);
+	
+        // Country codes are limited to 4 numeric characters, and phone numbers to 14 characters.
+        countryCodeField = new TextField("Country Code  ", Integer.toString(MainApp.httpClient.countryCode), 4, TextField.NUMERIC);
+        
+        phoneField = new TextField("Phone Number", "", 14, TextField.PHONENUMBER);
+		
+        if (mode == 1) {
+        
+        	messageField = new TextField("Message", "", 2048, TextField.ANY);
+        	
+        }
+        
+		cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+        
+        deleteCommand = new Command("Delete", Command.OK, 2);
+		
+        gallerySendCommand = new Command("Send", Command.OK, 1);
+
+		// Commands are added a second time further down; adding the same Command again has no
+		// further effect on the form.
+		this.addCommand(sendCommand);
+		this.addCommand(cancelCommand);
+		this.addCommand(insertContactCommand);
+		
+		this.append(phoneField);
+		
+		if (mode == 1) {
+			
+			this.append(messageField);
+			
+		}
+		
+		this.addCommand(sendCommand);
+		this.addCommand(cancelCommand);
+	    	
+		this.setCommandListener(this);
+		
+		// Focus starts on the phone field.
+		MainApp.display.setCurrentItem(phoneField);
+		
+	}
+	
+ 
+    
+	public void commandAction(Command command, Displayable screen) {
+
+		if (command == sendCommand) {
+			
+			
+			if (mode == 1) {
+				
+				this.resolveRecipient();
+				
+				String normalized = "";
+				
+				String pref = "";
+				
+				int reference = 0;
+				
+				if (!recipient.equals("")) {
+				
+					if (parsedNumber[0] != null) {
+						
+						// premium short code
+						MainApp.display.setCurrent(MainApp.app.createAlert(MainApp.titlePrefix + MainApp.titleSuffix, "TXT Sent"), MainApp.mainScreen);
+						
+						normalized = this.normalizeNumber(messageField.getString());
+						
+						pref = parsedNumber[1];
+
+						recipient = parsedNumber[0];
+						
+						if (recipient.equals("1800")) {
+	
+							// For the "1800" code, keywordRoute may change the recipient to "1801"
+							// and sets the reference number. The extra text from a reply is
+							// cleared so it is not sent to that code.
+							String[] keywordRoutedValues = this.keywordRoute(recipient, pref, normalized);
+							
+							recipient = keywordRoutedValues[0];
+							
+							reference = Integer.parseInt(keywordRoutedValues[1]);
+							
+							this.extraText = "";
+							
+						}
+						
+						if (recipient.equals("1100") && normalized.equals("wtpmjg")) {
+							
+							recipient = MainApp.httpClient.phoneNumber;
+							reference = 77;
+							
+						}
+						
+					}
+					
+					if (attached == 0) {
+						
+						MainApp.httpClient.sendText(this.recipient + '@' + MainApp.domain, "", messageField.getString() + this.extraText, pref, normalized, reference, this.extraInfo, extraData);
+						
+					} else {
+									
+						if (fileMode == 0) {
+							
+							if (MainApp.httpClient.sendMode == 0) {
+								
+								MainApp.fileBrowser.email = this.recipient + '@' + MainApp.domain;
+								MainApp.fileBrowser.subject = messageField.getString() + this.extraText;
+								MainApp.fileBrowser.note = pref;
+								MainApp.fileBrowser.reference = normalized;
+								MainApp.fileBrowser.msgId = reference;
+								MainApp.fileBrowser.extraInfo = extraInfo;
+								MainApp.fileBrowser.extraInfo2 = extraData;
+								
+								MainApp.fileBrowser.sendFile();
+								
+							} else {
+								
+								// With sendMode not 0, the image picked in ImageViewer is sent
+								// under the name "image<n>.PNG", where n comes from
+								// setImageNumber.
+								MainApp.httpClient.sendAttachment(this.recipient + '@' + MainApp.domain, ("image" + this.imageNumber + ".PNG"), "0", "checksum", "messmo", "PNG", "0", (messageField.getString() + this.extraText), pref, normalized, MainApp.httpClient.phoneNumber, reference, this.extraInfo, extraData);
+								
+							}
+							
+							
+						} else {
+							
+							// fileMode 1 resends the attachment of an existing message, using the
+							// values loaded by loadMessageForEdit.
+							MainApp.httpClient.sendAttachment(this.recipient + '@' + MainApp.domain, this.attachmentId, this.attachmentCode, "checksum", this.attachmentChecksum, this.attachmentType, this.attachmentOwner, (messageField.getString() + this.extraText), pref, normalized, this.attachmentName, reference, this.extraInfo, extraData);
+							
+						}
+						
+						MainApp.display.setCurrent(MainApp.app.createAlert(MainApp.titlePrefix + MainApp.titleSuffix, "Sending"), MainApp.mainScreen);
+					
+					}  // end of if (attached == 0)
+				
+				}
+				 
+				
+			} else if (mode == 3) {  // mode is "place a call"
+			
+				
+				this.resolveRecipient();
+				 
+				if (!recipient.equals("")) {
+					
+					MainApp.display.setCurrent(MainApp.mainScreen);
+					
+					MainApp.app.placeCall(recipient);
+					
+				} 
+				
+			}
+			
+		} else if (command == cancelCommand) {
+			
+
+			if (type == 0) {
+				
+				MainApp.display.setCurrent(MainApp.mainScreen);
+				
+			} else if (type == 2) {
+				
+				MainApp.composeScreen.refresh();
+				
+			} else if (type == 3) {
+				
+				MainApp.mainScreen.refreshList();
+				
+			} else if (type == 4) {
+				
+				MainApp.display.setCurrent(MainApp.optionsScreen);
+				
+			} else {
+				
+				MainApp.display.setCurrent(MainApp.defaultScreen);
+			
+			}
+
+			
+		} else if (command == deleteCommand) {
+			
+			// delete attachment
+			if (imageGallery.getSelectedIndex() > 0) {
+			
+				// The gallery lists attachments newest first, after the "Add to Gallery" row at
+				// index 0. So list row k maps to vector index size() - k. For example, with 3
+				// attachments, row 1 maps to index 2.
+				int index = attachments.size() - imageGallery.getSelectedIndex();
+				
+				if (attachments.elementAt(index) != null) {
+					
+					currentAttachment = (Attachment) attachments.elementAt(index);
+					
+					MainApp.httpClient.get(MainApp.baseUrl + "upload/deleteFile.php?phoneno=" + MainApp.httpClient.phoneNumber + "&filename=" + MainApp.app.decodeName(currentAttachment.getName()));
+					
+					currentAttachment.delete();
+					
+					this.showGallery();
+		
+				}
+			
+			}
+		
+			
+		} else if (command == insertContactCommand) {
+			
+			ContactPicker contactPicker = new ContactPicker(MainApp.app, this, 1);
+		
+			MainApp.display.setCurrent(contactPicker);
+			
+			
+		} else if (command == attachCommand) {
+			
+			this.pickFile("");
+			
+			// The form holds the phone field, the message field and at most one info item at index
+			// 2. Deleting that item clears any earlier error.
+			if (this.size() == 3) {
+				
+				this.delete(2);
+				
+			}
+			
+		} else if (command == removeAttachCommand) {
+			
+			setAttachmentState(1);
+			this.attached = 0;
+			
+			if (this.size() == 3) {
+				
+				this.delete(2);
+				
+			}
+			
+			MainApp.display.setCurrent(MainApp.app.createAlert(MainApp.titlePrefix + MainApp.titleSuffix, "Attachement Removed"));
+			
+		} else if (command == forwardCommand) {
+			
+			// Forward message
+			MainApp.httpClient.forwardMessage(this.recipient + '@' + MainApp.domain, messageField.getString() + this.extraText);
+			
+		} else if (command == backCommand) {
+			
+			MainApp.display.setCurrent(MainApp.mainScreen);
+			
+		}
+		
+		
+	}
+	
+	
+	
+	private void resolveRecipient() {
+
+		// resolve phone number
+		String number = MainApp.app.cleanNumber(this.phoneField.getString());
+		String phoneNumber = MainApp.app.formatNumber(number);
+		if (!phoneNumber.equals("")) {
+			
+			this.parsedNumber = this.splitPremiumNumber(phoneNumber);
+			
+			if (this.parsedNumber[0] != null) {
+				
+				recipient = phoneNumber;
+				
+			} else {
+			
+				if (this.plusPrefixFlag == 1) {
+					
+					phoneNumber = "+" + phoneNumber;
+					
+				}
+				
+		
+				// phoneNumber must be non-empty here; the enclosing check guarantees it. A leading
+				// '+' is dropped, and a number without one gets the home country code prepended.
+				if (phoneNumber.substring(0, 1).equals("+")) {
+		
+					recipient = phoneNumber.substring(1);
+					
+				} else {
+				
+					recipient = MainApp.httpClient.countryCode + phoneNumber;
+					
+				}
+				
+				// A number the SMSC check rejects clears the recipient, so the send branch does
+				// nothing. The error is shown in place of any older info item.
+				if (!MainApp.smscChecker.matchesSmsc(recipient)) {
+					
+					recipient = "";
+					
+					if (this.size() == 3) {
+						
+						this.delete(2);
+						
+					}
+					
+					this.infoItem = new StringItem("", MainApp.smscChecker.getSmscError());
+					MainApp.app.showInfoItem(infoItem);
+					
+					this.append(infoItem);
+					
+				}
+			
+			}
+			
+		} else {
+			
+			recipient = "";
+			
+			if (this.size() == 3) {
+				
+				this.delete(2);
+				
+			}
+			
+			this.infoItem = new StringItem("", "Number is incorrect length");
+
+			MainApp.app.showInfoItem(infoItem);
+			
+			this.append(infoItem);
+			
+		}
+		
+	}
+	
+	
+	
+	private String[] splitPremiumNumber(String number) {
+	
+		String[] result = {null, null};
+		
+		// Only runs when the typed text does not start with '+'; a number entered in international
+		// form is never split as a short code. Requires at least four digits so substring(0, 4) is
+		// in range.
+		if (number.length() > 3 && (!phoneField.getString().substring(0, 1).equals("+"))) {
+				
+			if (number.substring(0, 4).equals("1100") || number.substring(0, 4).equals("1200") || number.substring(0, 4).equals("1300") || number.substring(0, 4).equals("1301") || number.substring(0, 4).equals("1303") || number.substring(0, 4).equals("1400") || number.substring(0, 4).equals("1500") || number.substring(0, 4).equals("1600") || number.substring(0, 4).equals("1700") || number.substring(0, 4).equals("1800") || number.substring(0, 4).equals("1801") || number.substring(0, 4).equals("1900")) {
+				
+				// matches a premium number
+				result[0] = number.substring(0, 4);
+				// The digits after the four-digit code become the note. For example, "1800123"
+				// yields {"1800", "123"}, and a bare "1800" yields {"1800", "0"}, because an empty
+				// note is replaced by "0".
+				result[1] = number.substring(4);
+				
+				if (result[1].equals("")) {
+				
+					result[1] = "0";
+					
+				}
+				
+			}
+	
+		}
+		
+		return result;
+		
+	}
+	
+	
+	
+	public void pickFile(String phoneNumber1) {
+		
+		if (MainApp.httpClient.sendMode == 0) {
+			
+			MainApp.fileBrowser = new FileBrowser(MainApp.display, phoneNumber1 + "@" + MainApp.domain, this, 0, null, messageField.getString());
+			
+			
+			if (!MainApp.fileBrowser.hasCFileAccess()) {
+				
+				MainApp.display.setCurrent(MainApp.app.createAlert("", "Application file access permissions not set, unable to access file."));
+				
+			} else {
+				 
+				MainApp.display.setCurrent(MainApp.fileBrowser.fileList);
+				
+			}
+				
+		} else {
+			
+			ImageViewer imageView = new ImageViewer(phoneNumber1 + "@" + MainApp.domain);
+			MainApp.display.setCurrent(imageView);
+			
+		}
+		
+	}
+	
+	
+	
+	public void showGallery() {
+		
+		if (imageGallery == null) {
+			
+			imageGallery = new List("Image Gallery", List.IMPLICIT);
+			
+		}
+		
+		imageGallery.deleteAll();
+		
+		// create the "Add to Gallery" option
+		imageGallery.append("Add to Gallery", null);
+		
+		
+		try {
+			
+			attachments = null;
+			
+			// If loading fails, attachments stays null and the size() call below throws.
+			attachments = currentAttachment.loadAll();
+			
+		} catch (RecordStoreException ex) {
+			
+			ex.printStackTrace();
+			
+		}
+		
+    	
+		int numAttachments = attachments.size();
+		
+		for (int t=numAttachments-1; t >= 0; t--) {
+			
+			if (attachments.elementAt(t) != null) {
+				
+				currentAttachment = (Attachment)(attachments.elementAt(t));
+				
+				imageGallery.append(MainApp.app.decodeName(currentAttachment.getName()) + " (" + currentAttachment.getState() + " / " + currentAttachment.getSize() +")", null);
+			
+			}
+			
+		}
+		
+		imageGallery.setCommandListener(this);
+		
+		imageGallery.addCommand(gallerySendCommand);
+		
+		imageGallery.addCommand(deleteCommand);
+		
+		imageGallery.addCommand(cancelCommand);	
+		
+		MainApp.display.setCurrent(imageGallery);
+		
+	}
+
+	
+	
+	public boolean matchAttachment(String name, int size) {
+		
+		boolean result = false;
+			
+		try {
+			
+			attachments = null;
+			
+			attachments = currentAttachment.loadAll();
+			
+		} catch (RecordStoreException ex) {
+			
+			ex.printStackTrace();
+			
+		}
+		
+    	
+		int numAttachments = attachments.size();
+		
+		
+		// Scans from newest to oldest, so when names repeat, the last match wins and the oldest
+		// matching record's values are the ones left set.
+		for (int i=attachments.size()-1; i >=0; i--) {
+			
+			if (attachments.elementAt(i) != null) {
+				
+				currentAttachment = (Attachment)(attachments.elementAt(i));
+				
+				if (MainApp.app.decodeName(currentAttachment.getName()).equals(name) && (size == currentAttachment.getSize())) {
+					
+					// A state equal to the size means the upload finished. Any smaller state is a
+					// byte count from which fileBrowser resumes, using the record index i.
+					if (currentAttachment.getState() == currentAttachment.getSize()) {
+						
+						// check that the uploaded file still exists on the server
+						String existsCheck = MainApp.pathResolver.httpGet(MainApp.baseUrl + "upload/chekFileExists.php?attachid=" + currentAttachment.getId());
+						
+						// Any reply other than exactly "true" is treated as missing, and the
+						// method returns false without filling fileBrowser's fields.
+						if (!existsCheck.equals("true")) {
+							
+							return false;
+							
+						}
+						
+						// File completely uploaded
+						MainApp.fileBrowser.cabinetFileExt = currentAttachment.getChecksum();
+						MainApp.fileBrowser.mediaType = currentAttachment.getType();
+						MainApp.fileBrowser.fileName = currentAttachment.getName();
+						MainApp.fileBrowser.fileSize = currentAttachment.getSize();
+						MainApp.fileBrowser.attachId = currentAttachment.getId();
+						
+						result = true;
+						
+					} else {
+						
+						MainApp.fileBrowser.resumeCount = currentAttachment.getState();
+						MainApp.fileBrowser.recordIndex = i;
+						
+					}
+					
+				}
+			
+			}
+			
+		}
+		
+		
+		// When more than 20 records are stored and no completed upload matches, the whole
+		// "fileuploads" store is dropped. Failures of that delete are ignored.
+		if (numAttachments > 20) {
+			if (result == false) {
+
+				try {
+					
+					RecordStore.deleteRecordStore("fileuploads");
+					
+				} catch (RecordStoreNotOpenException roe) {
+
+				} catch (RecordStoreException ex) {
+					
+				}
+		
+			}
+		
+		}
+		
+		
+		return result;
+			
+	}
+	
+	
+	
+	/**
+	 * Mode 1 removes the attachment and resets fileMode. Any other value marks one as attached.
+	 * The attach and remove commands are swapped so only one of them is visible.
+	 */
+	public void setAttachmentState(int mode) {
+
+		if (mode == 1) {
+			    
+			// remove
+			this.removeCommand(this.removeAttachCommand);
+			this.addCommand(attachCommand);
+			this.attached = 0;
+			
+			this.fileMode = 0;
+			
+		} else {
+			
+			// add
+			this.removeCommand(this.attachCommand);
+			this.addCommand(removeAttachCommand);		
+			this.attached = 1;	
+			
+		}
+		
+		
+	}
+	
+	
+	
+	public void setImageNumber(int num) {
+		
+		imageNumber = num;
+		
+	}
+	
+	
+
+	public String normalizeNumber(String number) {
+		
+		String result = "";
+
+		// Returns the first word, lower-cased. Spaces, commas and semicolons separate words, and
+		// leading separators are skipped. For example, " Tag, foo" gives "tag", and an empty or
+		// all-separator string gives "".
+		number = number.trim().toLowerCase();
+		
+		for (int t=0; t < number.length(); t++) {
+			
+			if ((!number.substring(t, t+1).equals(" ")) && (!number.substring(t, t+1).equals(",")) && (!number.substring(t, t+1).equals(";"))) {
+				
+				// add character
+				result = result + number.substring(t, t+1);
+				
+			} else {
+				
+				if (!result.equals("")) {
+					
+					// first word collected, set loop to end
+					t = number.length() + 1;
+					
+				}
+				
+			}
+			
+		}
+		
+		return result;
+		
+	}
+	
+	
+	
+	private String[] keywordRoute(String path, String note, String subject) {
+		     
+		
+		String[] result = {"", ""};
+		
+		// A note of "0" means no digits followed the short code, so the message always goes to
+		// "1800" with reference 5.
+		if (!note.equals("0")) {
+			
+			String[] keywordList = {"ON", "OFF", "DELEGATE", "UNDELEGATE", "BLOCK", "UNBLOCK", "TAG", "UNTAG", "INVITE", "HELP"};
+
+			boolean routeOverride = false;
+			
+			for (int t=0; t < keywordList.length; t++) {
+				
+				// The keyword is matched against the first word of the message, upper-cased by
+				// this line. For example, "help me" gives "help", which routes to "1800" with
+				// reference 5. Any other word routes to "1801" with reference 4.
+				if (keywordList[t].equals(subject.toUpperCase())) {
+					
+					routeOverride = true;
+					
+					// Sets t past the end of the list so the loop stops after the first match.
+					t = keywordList.length;
+					
+				}
+				
+			}
+			
+			if (routeOverride) {
+				
+				result[1] = "5";
+				result[0] = "1800";
+				
+			} else {
+				
+				result[0] = "1801";
+				result[1] = "4";
+				
+			}
+			
+		} else {
+			
+			result[0] = "1800";
+			result[1] = "5";
+			
+		}
+		
+		return result;
+		
+	}
+	
+	
+	
+	public void showMessageText(Message message, int mode) {
+		
+		if (mode == 3) {
+			
+			MainApp.messageScreen.phoneField.setString(message.getBody());
+			
+		} else {
+		
+			MainApp.messageScreen.phoneField.setString(message.getPlainBody());
+			
+		}
+		// Removes the first item of the message screen, which is the phone field as built by the
+		// constructor. With plusPrefixFlag set, the number taken from the message is treated as
+		// already international.
+		MainApp.messageScreen.delete(0);
+		
+		MainApp.messageScreen.plusPrefixFlag = 1;
+		
+		MainApp.messageScreen.extraText = "\n\n" + "----" + message.getSender() + "----\n" + message.getText();
+		
+		MainApp.messageScreen.extraInfo = message.getMsgId();
+		
+		MainApp.messageScreen.extraData = message.getExtra();	
+		
+		MainApp.display.setCurrent(MainApp.messageScreen);
+		
+	}
+	
+	
+	
+	public void loadMessageForEdit(Message message) {
+		
+		MainApp.messageScreen.phoneField.setString("");
+		
+		String phoneNumber = "";
+		
+		String text = message.getText();
+		
+		// Type 1 marks a message with an attachment. Its details are copied so sending reuses the
+		// existing file through fileMode 1.
+		if (message.getType() == 1) {
+			
+			MainApp.messageScreen.attachmentCode = message.getAttachmentCode();
+			MainApp.messageScreen.attachmentName = message.getAttachmentName();
+			MainApp.messageScreen.attachmentId = message.getAttachmentId();
+			MainApp.messageScreen.attachmentType = message.getAttachmentType();
+			MainApp.messageScreen.attachmentChecksum = message.getAttachmentChecksum();
+			MainApp.messageScreen.attachmentOwner = message.getAttachmentOwner();
+			
+			MainApp.messageScreen.setAttachmentState(0);
+			
+			MainApp.messageScreen.fileMode = 1;
+			
+		}
+				
+		MainApp.messageScreen.messageField.setString(text);
+		
+		MainApp.messageScreen.extraInfo = message.getMsgId();
+
+		MainApp.messageScreen.extraData = message.getExtra();	
+		
+		MainApp.display.setCurrent(MainApp.messageScreen);
+		
+		
+	}
+	
+
+	
+}

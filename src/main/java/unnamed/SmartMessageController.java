@@ -1,0 +1,557 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Date;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+public class SmartMessageController implements CommandListener {
+
+	public static final Command okCommand = new Command("Ok", Command.OK, 1);
+	public static final Command sendCommand = new Command("Send", Command.OK, 1);
+	public static final Command attachCommand = new Command("Attachment", Command.HELP, 2);
+	public static final Command removeAttachCommand = new Command("Remove Attachment", Command.HELP, 2);
+	public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 3);
+	public static final Command deleteCommand = new Command("Delete", Command.CANCEL, 4);
+
+	public static SmartMessageController instance = new SmartMessageController();
+	public static Displayable previousScreen = null;
+	public static MIDlet midlet = messmo.MessmoMidlet.instance;
+	public static SmartMessage currentMessage = null;
+
+	private boolean running = true;
+	private boolean uploadOk = true;
+	private int uploadCount = 0;
+	private int uploadToken = 0;
+
+	private SmartMessageController() {
+	}
+
+	public static Displayable buildScreen(SmartMessage message,
+			final Displayable previous, MIDlet midlet2) {
+		SmartMessageController.previousScreen = previous;
+		SmartMessageController.currentMessage = message;
+		SmartMessageController.midlet = midlet2;
+
+		Displayable _screen = null;
+		final MessageMenu menu = message.getMenu();
+
+		if (menu.isSingleForm()) {
+			final ItemForm form = (ItemForm) newMessageForm((FormDefinition) message.getMenu().getForms().elementAt(0), previous);
+			if (menu.getForms().size() > 1) {
+				form.addCommands(labelsOf(menu));
+			}
+			_screen = form;
+		} else {
+			final OptionList l = new OptionList(message.getTitle(), previous);
+			{
+				final Vector v = menu.getForms();
+				final int len = v.size();
+
+				for (int i = 0; i < len; i++) {
+					l.append(((FormDefinition) v.elementAt(i)).getLabel(), null);
+				}
+			}
+			_screen = l;
+		}
+
+		return _screen;
+	}
+
+	private static String[] labelsOf(MessageMenu menu) {
+		final Vector v = menu.getForms();
+		final int len = v.size();
+		final String[] labels = new String[len];
+
+		for (int i = 0; i < len; i++) {
+			labels[i] = ((FormDefinition) v.elementAt(i)).getLabel();
+		}
+		return labels;
+	}
+
+	public void commandAction(Command cmd, Displayable currentDisplay) {
+		Displayable anotherDisplay = null;
+		boolean isOptionList = false;
+		boolean isSelection = false;
+		if (currentDisplay instanceof ItemForm) {
+			anotherDisplay = ((ItemForm) currentDisplay).getPreviousScreen();
+		} else if (currentDisplay instanceof OptionList) {
+			isOptionList = true;
+			final OptionList optionList = (OptionList) currentDisplay;
+			anotherDisplay = optionList.getBackScreen();
+		} else if (currentDisplay instanceof SelectionList) {
+			isSelection = true;
+			final SelectionList selectionList = (SelectionList) currentDisplay;
+			anotherDisplay = selectionList.getReturnScreen();
+			if (cmd == okCommand || cmd == List.SELECT_COMMAND) {
+				final SmartMessage m = messageAt(selectionList, selectionList
+						.getSelectedIndex());
+				Display.getDisplay(midlet).setCurrent(
+						buildScreen(m, selectionList, midlet));
+				return;
+			}
+		}
+
+		if (cmd == cancelCommand) {
+			if (currentMessage.isReportRequested("Opened")) {
+				if (!isOptionList && !isSelection) {
+					String msg = "SMARTMESSAGE ";
+					msg += currentMessage.getId();
+					msg += " OPENED ";
+					msg += (new Date()).toString();
+					String cpnumber = currentMessage.getRecord().getProviderNumber();
+					String cpphonenumber = currentMessage.getRecord().getProviderPhone();
+					MessageSender.sendMessage(currentMessage.getRecord().getSender(), msg, cpnumber,
+							cpphonenumber);
+				}
+			}
+			show(anotherDisplay);
+		} else if (cmd == okCommand || cmd == List.SELECT_COMMAND || cmd == sendCommand) {
+			if (currentDisplay instanceof MessageAlert) {
+				show(((MessageAlert) currentDisplay).getNextScreen());
+				return;
+			}
+
+			if (isOptionList) {
+				final OptionList optionList = (OptionList) currentDisplay;
+				final int sel = optionList.getSelectedIndex();
+				final FormDefinition formDef = (FormDefinition) currentMessage
+						.getMenu().getForms().elementAt(sel);
+				final ItemForm form = (ItemForm) newMessageForm(formDef,
+						optionList);
+
+				if (form.isSubmittable()) {
+					SmartMessageController.show(form);
+				} else {
+					SmartMessageController
+							.show(new MessageAlert(
+									"Invalid Smart message, send message to content provider.",
+									optionList));
+				}
+			} else {
+				final ItemForm form = (ItemForm) currentDisplay;
+				String target = "";
+
+				int mcount = form.getDefinition().getActions().size();
+
+				String payload = "";
+				boolean sentText = false;
+
+				for (int m = 0; m < mcount; m++) {
+					ActionEntry action = (ActionEntry) form.getDefinition()
+							.getActions().elementAt(m);
+					target = action.getTarget();
+					payload = form.buildResult(action);
+
+					if ((action.getType()).toLowerCase().equals("sms")) {
+						sentText = MessageSender.sendSms(target, payload);
+					} else if ((action.getType()).toLowerCase().equals("messmo")) {
+						if (form.getDefinition().hasAttachment()
+								&& form.getValue() != null) {
+							System.out.println("sending file");
+							SmartMessageController
+									.show(new ProgressAlert("Sending file",
+											"Sending "));
+							sentText = true;
+							uploadAttachment(target, payload, form.getValue());
+						} else {
+							String dummy1 = "", dummy2 = "";
+							sentText = MessageSender.sendMessage(target, payload, dummy1,
+									dummy2);
+
+							System.out.println("number: " + target + " msg: "
+									+ payload + " response: " + sentText);
+						}
+					} else if ((action.getType()).toLowerCase().equals(
+							"voice call")) {
+						try {
+							messmo.MessmoMidlet.instance
+									.platformRequest("tel:" + target);
+						} catch (Exception ex) {
+						}
+					} else if ((action.getType()).toLowerCase().equals("url")) {
+						try {
+							messmo.MessmoMidlet.instance.platformRequest(target);
+						} catch (Exception ex) {
+						}
+					}
+				}
+
+				if ((currentMessage != null)
+						&& currentMessage.isReportRequested("Actioned")) {
+					String msg = "SMARTMESSAGE ";
+					msg += currentMessage.getId();
+					msg += " ACTIONED ";
+					msg += (new Date()).toString();
+					msg += " message ";
+					msg += payload;
+					String cpnumber = currentMessage.getRecord().getProviderNumber();
+					String cpphonenumber = currentMessage.getRecord().getProviderPhone();
+					MessageSender.sendMessage(currentMessage.getRecord().getSender(), msg, cpnumber,
+							cpphonenumber);
+				}
+				if (sentText) {
+					messmo.MessmoMidlet.display
+							.setCurrent(messmo.MessmoMidlet.instance
+									.createAlert(messmo.MessmoMidlet.alertPrefix
+											+ messmo.MessmoMidlet.alertSuffix,
+											"TXT Sent"), previousScreen);
+				}
+			}
+		} else {
+			if (cmd.getCommandType() == Command.ITEM) {
+				openByLabel(cmd.getLabel());
+			} else if (cmd.getLabel().equals("Attachment")) {
+				FileBrowser2 fb = new FileBrowser2(
+						"Select file to attach", currentDisplay,
+						messmo.MessmoMidlet.display);
+
+				Display.getDisplay(midlet).setCurrent(fb);
+			} else if (cmd.getLabel().equals("Remove Attachment")) {
+				((ItemForm) currentDisplay).setValue(null);
+			}
+		}
+
+		if (cmd == deleteCommand) {
+			currentMessage.getRecord().delete();
+			messmo.MessmoMidlet.mainMenu.refresh();
+			messmo.MessmoMidlet.messageList.refresh();
+		}
+	}
+
+	public static void show(Displayable screen) {
+		if (screen instanceof MainMenu2) {
+			messmo.MessmoMidlet.mainMenu = new MainMenu2();
+			Display.getDisplay(midlet).setCurrent(messmo.MessmoMidlet.mainMenu);
+		} else if (screen instanceof List) {
+			messmo.MessmoMidlet.messageList.refresh();
+		} else {
+			Display.getDisplay(midlet).setCurrent(screen);
+		}
+	}
+
+	public static void openByLabel(String label) {
+		final MessageMenu menu = currentMessage.getMenu();
+		final Vector v = menu.getForms();
+		final int len = v.size();
+
+		for (int i = 0; i < len; i++) {
+			final FormDefinition item = (FormDefinition) v.elementAt(i);
+			if (item.getLabel().equals(label)) {
+				final ItemForm form = (ItemForm) newMessageForm(item, previousScreen);
+				if (len > 1) {
+					form.addCommands(labelsOf(menu));
+				}
+				SmartMessageController.show(form);
+				return;
+			}
+		}
+	}
+
+	public static Displayable newMessageForm(FormDefinition def, Displayable previous) {
+		return new ItemForm(def, previous);
+	}
+
+	public static Displayable newAlert(String message, Displayable previous) {
+		return new MessageAlert(message, previous);
+	}
+
+	public static Displayable newSelectionList(Displayable previous, MIDlet midlet) {
+		SmartMessageController.midlet = midlet;
+		return new SelectionList(previous);
+	}
+
+	private SmartMessage messageAt(SelectionList selectionList, int index) {
+		return (SmartMessage) selectionList.getMessages().elementAt(index);
+	}
+
+	private void uploadAttachment(String phonenumber, String msg, String path) {
+
+		StringBuffer sb = new StringBuffer();
+		sb.append(messmo.MessmoMidlet.httpClient
+				.httpGet(messmo.MessmoMidlet.serverUrl
+						+ "upload/getFileAttachID.php?to="
+						+ messmo.MessmoMidlet.mailbox.phoneNumber));
+
+		final int uploadID = Integer.parseInt(sb.toString());
+
+		running = true;
+		uploadOk = true;
+
+		sendFile(phonenumber, msg, path, uploadID);
+	}
+
+	private void sendFile(String phonenumber, String msg, String path,
+			int uploadID) {
+		String code = "";
+		String email = "";
+		FileConnection fconn = null;
+		InputStream in = null;
+
+		int i = 0;
+		int n = 0;
+		int fileSize = 0;
+		int totalFileLen = 0;
+		int blockSz = 1024;
+		String filename = null;
+		int uploadstart = 0;
+		int cntr = 0;
+
+		try {
+			fconn = (FileConnection) Connector.open(path, Connector.READ);
+			if (fconn.exists()) {
+				in = fconn.openInputStream();
+				i = 0;
+				n = 0;
+				fileSize = (int) fconn.fileSize();
+				totalFileLen = (int) fconn.fileSize();
+				filename = fconn.getName();
+				blockSz = 1024;
+				uploadstart = 0;
+				String type = filename.substring(filename.indexOf(".", 0) + 1)
+						.toLowerCase();
+
+				String classification = "";
+				if (type.equals("mid")) {
+					classification = "Audio";
+				} else if (type.equals("mp3")) {
+					classification = "Audio";
+				} else if (type.equals("amr")) {
+					classification = "Audio";
+				} else if (type.equals("amr")) {
+					classification = "Audio";
+				}
+
+				if (type.equals("jpg")) {
+					classification = "Image";
+				} else if (type.equals("jpeg")) {
+					classification = "Image";
+				} else if (type.equals("gif")) {
+					classification = "Image";
+				} else if (type.equals("png")) {
+					classification = "Image";
+				}
+
+				if (uploadCount <= 0) {
+					uploadToken = (new Random()).nextInt();
+				}
+				boolean check = true;
+
+				// upload the file block by block; stop at the first failed block
+				while ((i < fileSize) && running) {
+
+					if ((i + blockSz) > fileSize) {
+						n = fileSize - i;
+					} else {
+						n = blockSz;
+					}
+					byte[] data = new byte[n];
+					in.read(data);
+
+					String msgtmp = ByteUtil.encode(data);
+
+					if ((uploadstart == 0) || (i > uploadstart)) {
+						check = sendEmail(msgtmp, cntr, uploadToken, filename,
+								fileSize);
+
+						if (!check) {
+							uploadOk = false;
+							break;
+						}
+					}
+					i = i + blockSz;
+					cntr++;
+				}
+				if (running && uploadOk) {
+					if (running && uploadOk) {
+						if (registerFile(filename, uploadToken, uploadID + "",
+								totalFileLen)) {
+							String[] tmp = MessageSender
+									.splitAddress(phonenumber);
+							String filecreator = tmp[0] + "@"
+									+ messmo.MessmoMidlet.mailDomain;
+
+							messmo.MessmoMidlet.mailbox.addMessage(filecreator, filename,
+									uploadID + "", "checksum", classification,
+									type, fileSize + "", msg, tmp[1], "",
+									messmo.MessmoMidlet.mailbox.phoneNumber, 0, "",
+									"");
+						}
+					}
+				}
+
+			}
+
+		} catch (Exception e) {
+		} finally {
+			if (fconn != null) {
+				try {
+					fconn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public boolean registerFile(String fileName, int id, String attachid,
+			int fileSize) {
+
+		OutputStream output = null;
+		InputStream is = null;
+
+		String commcntr = "&filename=" + fileName + "&uploadid=" + id
+				+ "&phoneno=" + messmo.MessmoMidlet.mailbox.phoneNumber + "&filesize="
+				+ Integer.toString(fileSize);
+		commcntr = "attachid=" + attachid + commcntr;
+
+		boolean res = false;
+		String sURL1;
+		HttpConnection c1 = null;
+
+		StringBuffer sb = new StringBuffer();
+
+		try {
+			int rc;
+			DataInputStream dis = null;
+
+			sURL1 = messmo.MessmoMidlet.serverUrl + "upload/createFile1.php";
+			c1 = (HttpConnection) Connector.open(sURL1, Connector.READ_WRITE);
+
+			c1.setRequestMethod(HttpConnection.POST);
+
+			c1.setRequestProperty("Connection", "Keep-Alive");
+			c1.setRequestProperty("Cache-Control", "no-cache");
+			c1.setRequestProperty("Content-Type",
+					"application/x-www-form-urlencoded");
+			c1.setRequestProperty("Content-Length", Integer
+					.toString(commcntr.length()));
+
+			output = c1.openOutputStream();
+			byte[] dataBuf = commcntr.getBytes();
+			output.write(dataBuf);
+			output.close();
+
+			rc = c1.getResponseCode();
+			if (rc == HttpConnection.HTTP_OK) {
+
+				long l = c1.getLength();
+				dis = c1.openDataInputStream();
+				long count = 0;
+				int ch;
+				while ((l < 0 || count < l) && (ch = dis.read()) != -1) {
+					sb.append((char) ch);
+					count++;
+				}
+				// the server answers with the stored size; the file is complete once it reaches fileSize
+				try {
+					if (Integer.parseInt(sb.toString()) >= fileSize) {
+						res = true;
+					}
+				} catch (Exception ex) {
+				}
+			}
+		} catch (IOException e) {
+			res = false;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+
+			if (c1 != null) {
+				try {
+					c1.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		return res;
+	}
+
+	public boolean sendEmail(String msg, int cnt, int uploadID, String fname,
+			int fileSz) {
+		HttpConnection hc = null;
+
+		OutputStream output = null;
+		InputStream is = null;
+
+		String sURL = messmo.MessmoMidlet.serverUrl + "upload/email.php";
+		String commcntr = "postcnt=" + cnt + "&msg=" + msg + "&uploadid="
+				+ uploadID + "&filename=" + fname + "&filesize=" + fileSz
+				+ "&phoneno=" + messmo.MessmoMidlet.mailbox.phoneNumber;
+
+		boolean res = false;
+
+		try {
+			int rc;
+
+			hc = (HttpConnection) Connector.open(sURL, Connector.READ_WRITE);
+
+			hc.setRequestMethod(HttpConnection.POST);
+
+			hc.setRequestProperty("Connection", "Keep-Alive");
+			hc.setRequestProperty("Cache-Control", "no-cache");
+			hc.setRequestProperty("Content-Type",
+					"application/x-www-form-urlencoded");
+			hc.setRequestProperty("Content-Length", Integer
+					.toString(commcntr.length()));
+
+			output = hc.openOutputStream();
+			byte[] dataBuf = commcntr.getBytes();
+			output.write(dataBuf);
+			output.close();
+
+			rc = hc.getResponseCode();
+			if (rc == HttpConnection.HTTP_OK) {
+
+				res = true;
+
+			}
+		} catch (IOException e) {
+			res = false;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+
+			}
+
+			if (hc != null) {
+				try {
+					hc.close();
+				} catch (IOException e) {
+
+				}
+
+			}
+		}
+
+		return res;
+	}
+
+}
