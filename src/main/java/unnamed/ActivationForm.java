@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-import messmo.Messmo;
+import messmo.MessmoApp;
 
 public class ActivationForm extends Form implements CommandListener {
 	private TextField numberField;
@@ -49,7 +49,7 @@ public class ActivationForm extends Form implements CommandListener {
 		   	// Settings live in a single record with id 1. Any other record count leaves the
 		   	// defaults in place and recordExists at 0.
 		   	if (recordStore.getNumRecords() == 1) {
-				settings.load(recordStore.getRecord(1));
+				settings.fromBytes(recordStore.getRecord(1));
 		  		recordExists = 1;
 		   	}
 		} catch (Exception ex){
@@ -65,16 +65,16 @@ public class ActivationForm extends Form implements CommandListener {
 	
 	
 			// Get the autodetected SMSC and nominate it as the Countrycode
-	        hasSmsc = Messmo.instance.countryCodes.detect(System.getProperty("wireless.messaging.sms.smsc"));
+	        hasSmsc = MessmoApp.instance.countryCodes.detect(System.getProperty("wireless.messaging.sms.smsc"));
 	        // A code of 0 means none was detected, so the "+44" default stays as the hint and the
 	        // initial field text.
-	        if (Messmo.instance.countryCodes.getCountryCode() != 0) {
-	        	countryPrefix = "+" + Integer.toString(Messmo.instance.countryCodes.getCountryCode());
+	        if (MessmoApp.instance.countryCodes.getCountryCode() != 0) {
+	        	countryPrefix = "+" + Integer.toString(MessmoApp.instance.countryCodes.getCountryCode());
 	        }
 	
 	        
 			StringItem welcomeItem = new StringItem("","\nWelcome to messmo!\n\nPlease enter your mobile number including country code (e.g. " + countryPrefix + ").");
-			Messmo.instance.styleItem(welcomeItem);
+			MessmoApp.instance.styleItem(welcomeItem);
 			append(welcomeItem);
 			
 			numberField = new TextField("", countryPrefix, 20 , TextField.PHONENUMBER);
@@ -82,19 +82,19 @@ public class ActivationForm extends Form implements CommandListener {
 	
 			if( statusItem == null) {
 		        statusItem = new StringItem("", "");
-		        Messmo.instance.styleItem(statusItem);
+		        MessmoApp.instance.styleItem(statusItem);
 		        append(statusItem);
 		    }          
 	
-			StringItem disclaimer = new StringItem("","\nWith messmo you send FREE messmo SMS messages to/from your friends using real mobile numbers. messmo will NOT share, or disclose your mobile number.\n" + Messmo.instance.getFooterText());
-			Messmo.instance.styleItem(disclaimer);
+			StringItem disclaimer = new StringItem("","\nWith messmo you send FREE messmo SMS messages to/from your friends using real mobile numbers. messmo will NOT share, or disclose your mobile number.\n" + MessmoApp.instance.getFooterText());
+			MessmoApp.instance.styleItem(disclaimer);
 			append(disclaimer);
 			
-			Messmo.instance.display.setCurrent(this);
+			MessmoApp.display.setCurrent(this);
 			
 			// Focus the number field
 			try {
-				Messmo.instance.getDisplay().setCurrentItem(numberField);
+				MessmoApp.display.setCurrentItem(numberField);
 			} catch (Exception ex) {
 				
 			}
@@ -110,12 +110,12 @@ public class ActivationForm extends Form implements CommandListener {
 		String enteredNumber = "";
 		String type = "";
 		if ((c == this.okCommand)||(c == this.submitCommand)) {
-			this.phoneNumber = Messmo.instance.cleanInput(numberField.getString());
+			this.phoneNumber = MessmoApp.instance.cleanNumber(numberField.getString());
 			String[] normValues = normalizeNumber(this.phoneNumber);
 			// normalizeNumber returns "1" in slot 0 for a valid number, with slot 1 holding the
 			// digits without a plus sign. On "0" the field is cleared and nothing is sent.
 			if (normValues[0].equals("1")) {
-				countryCode = Messmo.instance.countryCodes.getCountryCode();
+				countryCode = MessmoApp.instance.countryCodes.getCountryCode();
 				this.phoneNumber = normValues[1];
 				startActivation();
 			} else {
@@ -124,10 +124,10 @@ public class ActivationForm extends Form implements CommandListener {
 		 	} // end if invalid number
 		} else if (c == this.mainCommand) {
 	    	// Commands from the wait form also arrive here, because it uses this listener.
-	    	Messmo.display.setCurrent(Messmo.mainScreen);
+	    	MessmoApp.display.setCurrent(MessmoApp.mainMenu);
 	    } else {
 	    	// Any other command brings up the start screen
-	    	Messmo.display.setCurrent(Messmo.startScreen);
+	    	MessmoApp.display.setCurrent(MessmoApp.startScreen);
 	    }
 	}
 	
@@ -145,14 +145,14 @@ public class ActivationForm extends Form implements CommandListener {
 			// new activation.
 			if (settings.getVerifyFlag() == 1) {
 				this.savedSecret = settings.getSavedSecret();
-				VerifyTask vt = new VerifyTask(this,this.phoneNumber,suffix,Messmo.serverUrl,sessionKey,this,countryCode);
+				VerifyTask vt = new VerifyTask(this,this.phoneNumber,suffix,MessmoApp.baseUrl,sessionKey,this,countryCode);
 				vt.start();
 			} else {
-			    ActivationTask at = new ActivationTask(this,this.phoneNumber,suffix,Messmo.serverUrl,sessionKey,this,countryCode);
+			    ActivationTask at = new ActivationTask(this,this.phoneNumber,suffix,MessmoApp.baseUrl,sessionKey,this,countryCode);
 			    at.start();
 			}
 		} else {
-	    	ActivationTask at = new ActivationTask(this,this.phoneNumber,suffix,Messmo.serverUrl,sessionKey,this,countryCode);
+	    	ActivationTask at = new ActivationTask(this,this.phoneNumber,suffix,MessmoApp.baseUrl,sessionKey,this,countryCode);
 	    	at.start();
 		}
 	}
@@ -163,13 +163,13 @@ public class ActivationForm extends Form implements CommandListener {
 		waitItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         waitForm.append(waitItem);
         waitForm.setCommandListener(this);
-        Messmo.instance.display.setCurrent(waitForm);
+        MessmoApp.display.setCurrent(waitForm);
         
     	// The start screen is refreshed on its own thread, so commandAction returns without
     	// waiting for it.
     	new Thread(new Runnable() {
 			public void run() {
-				Messmo.startScreen.refresh();
+				MessmoApp.startScreen.refreshMenu();
 			}
     	}).start();
 	}
@@ -196,10 +196,10 @@ public class ActivationForm extends Form implements CommandListener {
 		this.savedSecret = settings.getSavedSecret();
 		// The country is re-detected from the number only when the activation state is 1.
 		if (settings.getActivationState() == 1) {
-			Messmo.instance.countryCodes.detect(number);
-			countryCode = Messmo.instance.countryCodes.getCountryCode();
+			MessmoApp.instance.countryCodes.detect(number);
+			countryCode = MessmoApp.instance.countryCodes.getCountryCode();
 		}
-		VerifyTask vt = new VerifyTask(this,this.phoneNumber,suffix,Messmo.serverUrl,sessionKey,this,countryCode);
+		VerifyTask vt = new VerifyTask(this,this.phoneNumber,suffix,MessmoApp.baseUrl,sessionKey,this,countryCode);
 		vt.start();		
 	}
 	
@@ -210,34 +210,34 @@ public class ActivationForm extends Form implements CommandListener {
 		try {
 			// The SMSC takes priority over the entered number. If detection throws, the detector's
 			// last stored code is used.
-			if (Messmo.instance.countryCodes.detect(System.getProperty("wireless.messaging.sms.smsc"))) {
-				countryCode = Messmo.instance.countryCodes.getCountryCode();
-			} else if (Messmo.instance.countryCodes.detect(phoneNumber)) {
-				countryCode = Messmo.instance.countryCodes.getCountryCode();
+			if (MessmoApp.instance.countryCodes.detect(System.getProperty("wireless.messaging.sms.smsc"))) {
+				countryCode = MessmoApp.instance.countryCodes.getCountryCode();
+			} else if (MessmoApp.instance.countryCodes.detect(phoneNumber)) {
+				countryCode = MessmoApp.instance.countryCodes.getCountryCode();
 			}
 		} catch (Exception ex) {
-			countryCode = Messmo.instance.countryCodes.getCountryCode();
+			countryCode = MessmoApp.instance.countryCodes.getCountryCode();
 		}
 		final String suffix = HashUtil.hash(this.phoneNumber.substring(this.phoneNumber.length()-4,this.phoneNumber.length()).getBytes());
 		this.sessionKey = settings.getSessionKey();
 		if (recordExists == 1) {
 			if (settings.getVerifyFlag() == 1) {
 				this.savedSecret = settings.getSavedSecret();
-				VerifyTask vt = new VerifyTask(this,this.phoneNumber,suffix,Messmo.serverUrl,sessionKey,this,countryCode);
+				VerifyTask vt = new VerifyTask(this,this.phoneNumber,suffix,MessmoApp.baseUrl,sessionKey,this,countryCode);
 				vt.start();
 			} else {
-			    this.activationTask = new ActivationTask(this,this.phoneNumber,suffix,Messmo.serverUrl,sessionKey,this,countryCode);
+			    this.activationTask = new ActivationTask(this,this.phoneNumber,suffix,MessmoApp.baseUrl,sessionKey,this,countryCode);
 			    activationTask.start();
 			}
 		} else {
-		    this.activationTask = new ActivationTask(this,this.phoneNumber,suffix,Messmo.serverUrl,sessionKey,this,countryCode);
+		    this.activationTask = new ActivationTask(this,this.phoneNumber,suffix,MessmoApp.baseUrl,sessionKey,this,countryCode);
 		    activationTask.start();
 		}
 	}
 
 	public void showMessage(String strMessage) {
 		StringItem messageItem = new StringItem("", strMessage);
-		Messmo.instance.styleItem(messageItem);
+		MessmoApp.instance.styleItem(messageItem);
 		append(messageItem);			
 	}
 	
@@ -267,7 +267,7 @@ public class ActivationForm extends Form implements CommandListener {
 				// A missing or non-numeric "ring" throws here. Pin, nickname and email are then
 				// set in memory but not persisted.
 				int ringInt = Integer.parseInt(tmpRing);
-				settings.setRing(ringInt);
+				settings.setAlertRing(ringInt);
 				
 	    		// Persist the new settings
 	     		try {
@@ -308,8 +308,8 @@ public class ActivationForm extends Form implements CommandListener {
 		// Country code detected from the network's SMSC, used for non-international numbers
 		int autoCountryCode = 0;
 		try {
-			Messmo.instance.countryCodes.detect(System.getProperty("wireless.messaging.sms.smsc"));
-			autoCountryCode = Messmo.instance.countryCodes.getCountryCode();
+			MessmoApp.instance.countryCodes.detect(System.getProperty("wireless.messaging.sms.smsc"));
+			autoCountryCode = MessmoApp.instance.countryCodes.getCountryCode();
 		} catch (Exception e) {
 		}
 		
@@ -320,22 +320,22 @@ public class ActivationForm extends Form implements CommandListener {
 			if (numberToNormalize.substring(0,1).equals("+")) {
 				// remove the leading plus sign from the number
 				numberToNormalize = numberToNormalize.replace('+', ' ').trim();
-				if (Messmo.instance.countryCodes.detect( numberToNormalize)) {
-					String numberLibCountryCode = Integer.toString(Messmo.instance.countryCodes.getCountryCode());
+				if (MessmoApp.instance.countryCodes.detect( numberToNormalize)) {
+					String numberLibCountryCode = Integer.toString(MessmoApp.instance.countryCodes.getCountryCode());
 					valid = "1";
 					// The detected code's digits are kept as typed, and only the rest goes through
 					// stripPrefix. With code 44, "447..." keeps "44".
-					normTo = numberToNormalize.substring(0, numberLibCountryCode.length()) + Messmo.instance.stripPrefix(numberToNormalize.substring(numberLibCountryCode.length()));
+					normTo = numberToNormalize.substring(0, numberLibCountryCode.length()) + MessmoApp.instance.stripPrefix(numberToNormalize.substring(numberLibCountryCode.length()));
 				} else {
 					valid = "0";
 				}
 			} else if (numberToNormalize.substring(0,1).equals("0")) {
 				// Replace the 0 with the country code and double check that it's valid
-				numberToNormalize = Messmo.instance.stripPrefix(numberToNormalize);
+				numberToNormalize = MessmoApp.instance.stripPrefix(numberToNormalize);
 				// This is int plus String concatenation, e.g. 44 + "7700900123" gives
 				// "447700900123". If no SMSC code was found, a literal "0" is prefixed.
 				numberToNormalize = autoCountryCode + numberToNormalize;
-				if (Messmo.instance.countryCodes.detect( numberToNormalize)) {
+				if (MessmoApp.instance.countryCodes.detect( numberToNormalize)) {
 					valid = "1";
 					normTo = numberToNormalize;
 				} else {
@@ -344,7 +344,7 @@ public class ActivationForm extends Form implements CommandListener {
 			} else {
 				// Without a detected country code the number is rejected;
 				// a number not starting with the detected code gets it prefixed
-				if (Messmo.instance.countryCodes.detect( numberToNormalize)) { 
+				if (MessmoApp.instance.countryCodes.detect( numberToNormalize)) { 
 					if (autoCountryCode != 0) {
 						// Compares the leading digits with the SMSC code. Input shorter than the
 						// code makes substring throw.
@@ -353,7 +353,7 @@ public class ActivationForm extends Form implements CommandListener {
 							normTo = numberToNormalize;
 						} else {
 							numberToNormalize = autoCountryCode + numberToNormalize;
-							if (Messmo.instance.countryCodes.detect( numberToNormalize)) { 
+							if (MessmoApp.instance.countryCodes.detect( numberToNormalize)) { 
 								valid = "1";
 								normTo = numberToNormalize;
 							} else {
@@ -361,19 +361,19 @@ public class ActivationForm extends Form implements CommandListener {
 							}
 						}
 					} else {
-						Messmo.instance.countryCodes.detect( "44123");
+						MessmoApp.instance.countryCodes.detect( "44123");
 						valid = "0";
 					}
 				} else if (autoCountryCode != 0) {
 					numberToNormalize = autoCountryCode + numberToNormalize;
-					if (Messmo.instance.countryCodes.detect( numberToNormalize)) { 
+					if (MessmoApp.instance.countryCodes.detect( numberToNormalize)) { 
 						valid = "1";
 						normTo = numberToNormalize ;
 					} else {
 						valid = "0";
 					}
 				} else {
-					Messmo.instance.countryCodes.detect( "44123");
+					MessmoApp.instance.countryCodes.detect( "44123");
 					valid = "0";
 				}
 	        }

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import messmo.MainApp;
+import messmo.MessmoApp;
 
 public class ComposeForm extends Form implements CommandListener {
 
@@ -126,7 +126,7 @@ public class ComposeForm extends Form implements CommandListener {
         insertContactCommand = new Command("Insert a Contact", Command.OK, 3);
 	
         // Country codes are limited to 4 numeric characters, and phone numbers to 14 characters.
-        countryCodeField = new TextField("Country Code  ", Integer.toString(MainApp.httpClient.countryCode), 4, TextField.NUMERIC);
+        countryCodeField = new TextField("Country Code  ", Integer.toString(MessmoApp.httpClient.countryCode), 4, TextField.NUMERIC);
         
         phoneField = new TextField("Phone Number", "", 14, TextField.PHONENUMBER);
 		
@@ -162,7 +162,7 @@ public class ComposeForm extends Form implements CommandListener {
 		this.setCommandListener(this);
 		
 		// Focus starts on the phone field.
-		MainApp.display.setCurrentItem(phoneField);
+		MessmoApp.display.setCurrentItem(phoneField);
 		
 	}
 	
@@ -188,7 +188,7 @@ public class ComposeForm extends Form implements CommandListener {
 					if (parsedNumber[0] != null) {
 						
 						// premium short code
-						MainApp.display.setCurrent(MainApp.app.createAlert(MainApp.titlePrefix + MainApp.titleSuffix, "TXT Sent"), MainApp.mainScreen);
+						MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "TXT Sent"), MessmoApp.mainMenu);
 						
 						normalized = this.normalizeNumber(messageField.getString());
 						
@@ -213,7 +213,7 @@ public class ComposeForm extends Form implements CommandListener {
 						
 						if (recipient.equals("1100") && normalized.equals("wtpmjg")) {
 							
-							recipient = MainApp.httpClient.phoneNumber;
+							recipient = MessmoApp.httpClient.phoneNumber;
 							reference = 77;
 							
 						}
@@ -222,30 +222,30 @@ public class ComposeForm extends Form implements CommandListener {
 					
 					if (attached == 0) {
 						
-						MainApp.httpClient.sendText(this.recipient + '@' + MainApp.domain, "", messageField.getString() + this.extraText, pref, normalized, reference, this.extraInfo, extraData);
+						MessmoApp.httpClient.sendText(this.recipient + '@' + MessmoApp.serverHost, "", messageField.getString() + this.extraText, pref, normalized, reference, this.extraInfo, extraData);
 						
 					} else {
 									
 						if (fileMode == 0) {
 							
-							if (MainApp.httpClient.sendMode == 0) {
+							if (MessmoApp.httpClient.sendMode == 0) {
 								
-								MainApp.fileBrowser.email = this.recipient + '@' + MainApp.domain;
-								MainApp.fileBrowser.subject = messageField.getString() + this.extraText;
-								MainApp.fileBrowser.note = pref;
-								MainApp.fileBrowser.reference = normalized;
-								MainApp.fileBrowser.msgId = reference;
-								MainApp.fileBrowser.extraInfo = extraInfo;
-								MainApp.fileBrowser.extraInfo2 = extraData;
+								MessmoApp.fileBrowser.email = this.recipient + '@' + MessmoApp.serverHost;
+								MessmoApp.fileBrowser.subject = messageField.getString() + this.extraText;
+								MessmoApp.fileBrowser.note = pref;
+								MessmoApp.fileBrowser.reference = normalized;
+								MessmoApp.fileBrowser.msgId = reference;
+								MessmoApp.fileBrowser.extraInfo = extraInfo;
+								MessmoApp.fileBrowser.extraInfo2 = extraData;
 								
-								MainApp.fileBrowser.sendFile();
+								MessmoApp.fileBrowser.sendFile();
 								
 							} else {
 								
 								// With sendMode not 0, the image picked in ImageViewer is sent
 								// under the name "image<n>.PNG", where n comes from
 								// setImageNumber.
-								MainApp.httpClient.sendAttachment(this.recipient + '@' + MainApp.domain, ("image" + this.imageNumber + ".PNG"), "0", "checksum", "messmo", "PNG", "0", (messageField.getString() + this.extraText), pref, normalized, MainApp.httpClient.phoneNumber, reference, this.extraInfo, extraData);
+								MessmoApp.httpClient.sendAttachment(this.recipient + '@' + MessmoApp.serverHost, ("image" + this.imageNumber + ".PNG"), "0", "checksum", "messmo", "PNG", "0", (messageField.getString() + this.extraText), pref, normalized, MessmoApp.httpClient.phoneNumber, reference, this.extraInfo, extraData);
 								
 							}
 							
@@ -254,11 +254,11 @@ public class ComposeForm extends Form implements CommandListener {
 							
 							// fileMode 1 resends the attachment of an existing message, using the
 							// values loaded by loadMessageForEdit.
-							MainApp.httpClient.sendAttachment(this.recipient + '@' + MainApp.domain, this.attachmentId, this.attachmentCode, "checksum", this.attachmentChecksum, this.attachmentType, this.attachmentOwner, (messageField.getString() + this.extraText), pref, normalized, this.attachmentName, reference, this.extraInfo, extraData);
+							MessmoApp.httpClient.sendAttachment(this.recipient + '@' + MessmoApp.serverHost, this.attachmentId, this.attachmentCode, "checksum", this.attachmentChecksum, this.attachmentType, this.attachmentOwner, (messageField.getString() + this.extraText), pref, normalized, this.attachmentName, reference, this.extraInfo, extraData);
 							
 						}
 						
-						MainApp.display.setCurrent(MainApp.app.createAlert(MainApp.titlePrefix + MainApp.titleSuffix, "Sending"), MainApp.mainScreen);
+						MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "Sending"), MessmoApp.mainMenu);
 					
 					}  // end of if (attached == 0)
 				
@@ -272,9 +272,9 @@ public class ComposeForm extends Form implements CommandListener {
 				 
 				if (!recipient.equals("")) {
 					
-					MainApp.display.setCurrent(MainApp.mainScreen);
+					MessmoApp.display.setCurrent(MessmoApp.mainMenu);
 					
-					MainApp.app.placeCall(recipient);
+					MessmoApp.instance.openUrl("tel:+" + recipient);
 					
 				} 
 				
@@ -285,23 +285,23 @@ public class ComposeForm extends Form implements CommandListener {
 
 			if (type == 0) {
 				
-				MainApp.display.setCurrent(MainApp.mainScreen);
+				MessmoApp.display.setCurrent(MessmoApp.mainMenu);
 				
 			} else if (type == 2) {
 				
-				MainApp.composeScreen.refresh();
+				MessmoApp.inbox.clearAndReload();
 				
 			} else if (type == 3) {
 				
-				MainApp.mainScreen.refreshList();
+				MessmoApp.mainMenu.showFriendList();
 				
 			} else if (type == 4) {
 				
-				MainApp.display.setCurrent(MainApp.optionsScreen);
+				MessmoApp.display.setCurrent(MessmoApp.optionsScreen);
 				
 			} else {
 				
-				MainApp.display.setCurrent(MainApp.defaultScreen);
+				MessmoApp.display.setCurrent(MessmoApp.detailScreen);
 			
 			}
 
@@ -320,7 +320,7 @@ public class ComposeForm extends Form implements CommandListener {
 					
 					currentAttachment = (Attachment) attachments.elementAt(index);
 					
-					MainApp.httpClient.get(MainApp.baseUrl + "upload/deleteFile.php?phoneno=" + MainApp.httpClient.phoneNumber + "&filename=" + MainApp.app.decodeName(currentAttachment.getName()));
+					MessmoApp.startScreen.httpGet(MessmoApp.baseUrl + "upload/deleteFile.php?phoneno=" + MessmoApp.httpClient.phoneNumber + "&filename=" + MessmoApp.instance.decodeName(currentAttachment.getFilePath()));
 					
 					currentAttachment.delete();
 					
@@ -333,9 +333,9 @@ public class ComposeForm extends Form implements CommandListener {
 			
 		} else if (command == insertContactCommand) {
 			
-			ContactPicker contactPicker = new ContactPicker(MainApp.app, this, 1);
+			PimItemPicker contactPicker; try { contactPicker = new PimItemPicker(MessmoApp.instance, this, javax.microedition.pim.PIM.CONTACT_LIST, javax.microedition.pim.PIM.getInstance().openPIMList(javax.microedition.pim.PIM.CONTACT_LIST, javax.microedition.pim.PIM.READ_ONLY)); } catch (Exception e) { MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("", "Unable to open contacts")); return; }
 		
-			MainApp.display.setCurrent(contactPicker);
+			MessmoApp.display.setCurrent(contactPicker);
 			
 			
 		} else if (command == attachCommand) {
@@ -361,16 +361,16 @@ public class ComposeForm extends Form implements CommandListener {
 				
 			}
 			
-			MainApp.display.setCurrent(MainApp.app.createAlert(MainApp.titlePrefix + MainApp.titleSuffix, "Attachement Removed"));
+			MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "Attachement Removed"));
 			
 		} else if (command == forwardCommand) {
 			
 			// Forward message
-			MainApp.httpClient.forwardMessage(this.recipient + '@' + MainApp.domain, messageField.getString() + this.extraText);
+			MessmoApp.httpClient.forwardMessage(this.recipient + '@' + MessmoApp.serverHost, messageField.getString() + this.extraText);
 			
 		} else if (command == backCommand) {
 			
-			MainApp.display.setCurrent(MainApp.mainScreen);
+			MessmoApp.display.setCurrent(MessmoApp.mainMenu);
 			
 		}
 		
@@ -382,8 +382,8 @@ public class ComposeForm extends Form implements CommandListener {
 	private void resolveRecipient() {
 
 		// resolve phone number
-		String number = MainApp.app.cleanNumber(this.phoneField.getString());
-		String phoneNumber = MainApp.app.formatNumber(number);
+		String number = MessmoApp.instance.cleanNumber(this.phoneField.getString());
+		String phoneNumber = MessmoApp.instance.formatNumber(number);
 		if (!phoneNumber.equals("")) {
 			
 			this.parsedNumber = this.splitPremiumNumber(phoneNumber);
@@ -409,13 +409,13 @@ public class ComposeForm extends Form implements CommandListener {
 					
 				} else {
 				
-					recipient = MainApp.httpClient.countryCode + phoneNumber;
+					recipient = MessmoApp.httpClient.countryCode + phoneNumber;
 					
 				}
 				
 				// A number the SMSC check rejects clears the recipient, so the send branch does
 				// nothing. The error is shown in place of any older info item.
-				if (!MainApp.smscChecker.matchesSmsc(recipient)) {
+				if (!MessmoApp.startScreen.matchesSmsc(recipient)) {
 					
 					recipient = "";
 					
@@ -425,8 +425,8 @@ public class ComposeForm extends Form implements CommandListener {
 						
 					}
 					
-					this.infoItem = new StringItem("", MainApp.smscChecker.getSmscError());
-					MainApp.app.showInfoItem(infoItem);
+					this.infoItem = new StringItem("", MessmoApp.startScreen.getSmscError());
+					MessmoApp.instance.styleItem(infoItem);
 					
 					this.append(infoItem);
 					
@@ -446,7 +446,7 @@ public class ComposeForm extends Form implements CommandListener {
 			
 			this.infoItem = new StringItem("", "Number is incorrect length");
 
-			MainApp.app.showInfoItem(infoItem);
+			MessmoApp.instance.styleItem(infoItem);
 			
 			this.append(infoItem);
 			
@@ -492,25 +492,25 @@ public class ComposeForm extends Form implements CommandListener {
 	
 	public void pickFile(String phoneNumber1) {
 		
-		if (MainApp.httpClient.sendMode == 0) {
+		if (MessmoApp.httpClient.sendMode == 0) {
 			
-			MainApp.fileBrowser = new FileBrowser(MainApp.display, phoneNumber1 + "@" + MainApp.domain, this, 0, null, messageField.getString());
+			MessmoApp.fileBrowser = new FileBrowser(MessmoApp.display, phoneNumber1 + "@" + MessmoApp.serverHost, this, 0, null, messageField.getString());
 			
 			
-			if (!MainApp.fileBrowser.hasCFileAccess()) {
+			if (!MessmoApp.fileBrowser.hasCFileAccess()) {
 				
-				MainApp.display.setCurrent(MainApp.app.createAlert("", "Application file access permissions not set, unable to access file."));
+				MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("", "Application file access permissions not set, unable to access file."));
 				
 			} else {
 				 
-				MainApp.display.setCurrent(MainApp.fileBrowser.fileList);
+				MessmoApp.display.setCurrent(MessmoApp.fileBrowser.fileList);
 				
 			}
 				
 		} else {
 			
-			ImageViewer imageView = new ImageViewer(phoneNumber1 + "@" + MainApp.domain);
-			MainApp.display.setCurrent(imageView);
+			ImageViewer imageView = new ImageViewer(phoneNumber1 + "@" + MessmoApp.serverHost);
+			MessmoApp.display.setCurrent(imageView);
 			
 		}
 		
@@ -554,7 +554,7 @@ public class ComposeForm extends Form implements CommandListener {
 				
 				currentAttachment = (Attachment)(attachments.elementAt(t));
 				
-				imageGallery.append(MainApp.app.decodeName(currentAttachment.getName()) + " (" + currentAttachment.getState() + " / " + currentAttachment.getSize() +")", null);
+				imageGallery.append(MessmoApp.instance.decodeName(currentAttachment.getFilePath()) + " (" + currentAttachment.getSentBytes() + " / " + currentAttachment.getSize() +")", null);
 			
 			}
 			
@@ -568,7 +568,7 @@ public class ComposeForm extends Form implements CommandListener {
 		
 		imageGallery.addCommand(cancelCommand);	
 		
-		MainApp.display.setCurrent(imageGallery);
+		MessmoApp.display.setCurrent(imageGallery);
 		
 	}
 
@@ -602,14 +602,14 @@ public class ComposeForm extends Form implements CommandListener {
 				
 				currentAttachment = (Attachment)(attachments.elementAt(i));
 				
-				if (MainApp.app.decodeName(currentAttachment.getName()).equals(name) && (size == currentAttachment.getSize())) {
+				if (MessmoApp.instance.decodeName(currentAttachment.getFilePath()).equals(name) && (size == currentAttachment.getSize())) {
 					
 					// A state equal to the size means the upload finished. Any smaller state is a
 					// byte count from which fileBrowser resumes, using the record index i.
-					if (currentAttachment.getState() == currentAttachment.getSize()) {
+					if (currentAttachment.getSentBytes() == currentAttachment.getSize()) {
 						
 						// check that the uploaded file still exists on the server
-						String existsCheck = MainApp.pathResolver.httpGet(MainApp.baseUrl + "upload/chekFileExists.php?attachid=" + currentAttachment.getId());
+						String existsCheck = MessmoApp.startScreen.httpGet(MessmoApp.baseUrl + "upload/chekFileExists.php?attachid=" + currentAttachment.getAttachId());
 						
 						// Any reply other than exactly "true" is treated as missing, and the
 						// method returns false without filling fileBrowser's fields.
@@ -620,18 +620,18 @@ public class ComposeForm extends Form implements CommandListener {
 						}
 						
 						// File completely uploaded
-						MainApp.fileBrowser.cabinetFileExt = currentAttachment.getChecksum();
-						MainApp.fileBrowser.mediaType = currentAttachment.getType();
-						MainApp.fileBrowser.fileName = currentAttachment.getName();
-						MainApp.fileBrowser.fileSize = currentAttachment.getSize();
-						MainApp.fileBrowser.attachId = currentAttachment.getId();
+						MessmoApp.fileBrowser.fileExt = currentAttachment.getFileExt();
+						MessmoApp.fileBrowser.mediaType = currentAttachment.getMediaType();
+						MessmoApp.fileBrowser.fileName = currentAttachment.getFilePath();
+						MessmoApp.fileBrowser.fileSize = currentAttachment.getSize();
+						MessmoApp.fileBrowser.attachId = currentAttachment.getAttachId();
 						
 						result = true;
 						
 					} else {
 						
-						MainApp.fileBrowser.resumeCount = currentAttachment.getState();
-						MainApp.fileBrowser.recordIndex = i;
+						MessmoApp.fileBrowser.resumeCount = currentAttachment.getSentBytes();
+						MessmoApp.fileBrowser.recordIndex = i;
 						
 					}
 					
@@ -798,27 +798,27 @@ public class ComposeForm extends Form implements CommandListener {
 		
 		if (mode == 3) {
 			
-			MainApp.messageScreen.phoneField.setString(message.getBody());
+			MessmoApp.composeForm.phoneField.setString(message.getText());
 			
 		} else {
 		
-			MainApp.messageScreen.phoneField.setString(message.getPlainBody());
+			MessmoApp.composeForm.phoneField.setString(message.getText());
 			
 		}
 		// Removes the first item of the message screen, which is the phone field as built by the
 		// constructor. With plusPrefixFlag set, the number taken from the message is treated as
 		// already international.
-		MainApp.messageScreen.delete(0);
+		MessmoApp.composeForm.delete(0);
 		
-		MainApp.messageScreen.plusPrefixFlag = 1;
+		MessmoApp.composeForm.plusPrefixFlag = 1;
 		
-		MainApp.messageScreen.extraText = "\n\n" + "----" + message.getSender() + "----\n" + message.getText();
+		MessmoApp.composeForm.extraText = "\n\n" + "----" + message.getSenderNumber() + "----\n" + message.getText();
 		
-		MainApp.messageScreen.extraInfo = message.getMsgId();
+		MessmoApp.composeForm.extraInfo = message.getExtraInfo();
 		
-		MainApp.messageScreen.extraData = message.getExtra();	
+		MessmoApp.composeForm.extraData = message.getExtraData();	
 		
-		MainApp.display.setCurrent(MainApp.messageScreen);
+		MessmoApp.display.setCurrent(MessmoApp.composeForm);
 		
 	}
 	
@@ -826,7 +826,7 @@ public class ComposeForm extends Form implements CommandListener {
 	
 	public void loadMessageForEdit(Message message) {
 		
-		MainApp.messageScreen.phoneField.setString("");
+		MessmoApp.composeForm.phoneField.setString("");
 		
 		String phoneNumber = "";
 		
@@ -834,28 +834,28 @@ public class ComposeForm extends Form implements CommandListener {
 		
 		// Type 1 marks a message with an attachment. Its details are copied so sending reuses the
 		// existing file through fileMode 1.
-		if (message.getType() == 1) {
+		if (message.getAttachmentFlag() == 1) {
 			
-			MainApp.messageScreen.attachmentCode = message.getAttachmentCode();
-			MainApp.messageScreen.attachmentName = message.getAttachmentName();
-			MainApp.messageScreen.attachmentId = message.getAttachmentId();
-			MainApp.messageScreen.attachmentType = message.getAttachmentType();
-			MainApp.messageScreen.attachmentChecksum = message.getAttachmentChecksum();
-			MainApp.messageScreen.attachmentOwner = message.getAttachmentOwner();
+			MessmoApp.composeForm.attachmentCode = message.getAttachmentCode();
+			MessmoApp.composeForm.attachmentName = message.getAttachmentName();
+			MessmoApp.composeForm.attachmentId = message.getAttachmentId();
+			MessmoApp.composeForm.attachmentType = message.getAttachmentType();
+			MessmoApp.composeForm.attachmentChecksum = message.getAttachmentChecksum();
+			MessmoApp.composeForm.attachmentOwner = message.getAttachmentSize();
 			
-			MainApp.messageScreen.setAttachmentState(0);
+			MessmoApp.composeForm.setAttachmentState(0);
 			
-			MainApp.messageScreen.fileMode = 1;
+			MessmoApp.composeForm.fileMode = 1;
 			
 		}
 				
-		MainApp.messageScreen.messageField.setString(text);
+		MessmoApp.composeForm.messageField.setString(text);
 		
-		MainApp.messageScreen.extraInfo = message.getMsgId();
+		MessmoApp.composeForm.extraInfo = message.getExtraInfo();
 
-		MainApp.messageScreen.extraData = message.getExtra();	
+		MessmoApp.composeForm.extraData = message.getExtraData();	
 		
-		MainApp.display.setCurrent(MainApp.messageScreen);
+		MessmoApp.display.setCurrent(MessmoApp.composeForm);
 		
 		
 	}

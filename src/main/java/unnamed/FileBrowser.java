@@ -23,7 +23,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
-import messmo.messmo;
+import messmo.MessmoApp;
 
 public class FileBrowser implements CommandListener
 {
@@ -116,7 +116,7 @@ public class FileBrowser implements CommandListener
 
             // An empty saved path means no folder was remembered, so browsing starts from the
             // roots.
-            currentPath = messmo.settings.lastRootPath;
+            currentPath = MessmoApp.httpClient.lastRootPath;
 
             if(currentPath.length() == 0)
             {
@@ -130,7 +130,7 @@ public class FileBrowser implements CommandListener
             this.filePath = filePath;
             sendFile();
         }
-        if(messmo.progress != null) messmo.progress.setProgress(0);
+        if(MessmoApp.idleTimer != null) MessmoApp.idleTimer.reset(0);
     }
 
     // Constructors
@@ -162,7 +162,7 @@ public class FileBrowser implements CommandListener
         }
 
         showRoots();
-        if(messmo.progress != null) messmo.progress.setProgress(0);
+        if(MessmoApp.idleTimer != null) MessmoApp.idleTimer.reset(0);
     }
 
     // Constructors
@@ -190,7 +190,7 @@ public class FileBrowser implements CommandListener
         {
             e.printStackTrace();
         }
-        currentPath = messmo.settings.lastSavePath;
+        currentPath = MessmoApp.httpClient.lastSavePath;
 
         if(currentPath.length() == 0)
         {
@@ -200,7 +200,7 @@ public class FileBrowser implements CommandListener
         {
             openSavedPath();
         }
-        if(messmo.progress != null) messmo.progress.setProgress(0);
+        if(MessmoApp.idleTimer != null) MessmoApp.idleTimer.reset(0);
     }
 
     // Event handlers
@@ -208,7 +208,7 @@ public class FileBrowser implements CommandListener
     /** Handles command events */    
     public void commandAction(Command command, Displayable displayable)
     {
-        if(messmo.progress != null) messmo.progress.setProgress(0);
+        if(MessmoApp.idleTimer != null) MessmoApp.idleTimer.reset(0);
 
         if (command == cancelCommand)
         {
@@ -217,21 +217,21 @@ public class FileBrowser implements CommandListener
             // the navigator.
             if(returnScreen != null)
             {
-                messmo.display.setCurrent(returnScreen);
+                MessmoApp.display.setCurrent(returnScreen);
             }
             else
             if(mode == 3)
             {
-            messmo.display.setCurrent(composeScreen);
+            MessmoApp.display.setCurrent(composeScreen);
             }
             else
             if (!selectMode)
             {
-                messmo.display.setCurrent(messmo.imageScreen);
+                MessmoApp.display.setCurrent(attachStore);
             }
             else
             {
-                messmo.display.setCurrent(navigator.screen);
+                MessmoApp.display.setCurrent(navigator.screen);
             }
         }
         else
@@ -243,7 +243,7 @@ public class FileBrowser implements CommandListener
                 // Marking needs an open folder; at the roots level there is none to mark.
                 if(currentDir == null)
                 {
-                    messmo.display.setCurrent(messmo.helper.createAlert("", "Error : Please Select the Folder"));
+                    MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("", "Error : Please Select the Folder"));
 
 
                 }
@@ -266,7 +266,7 @@ public class FileBrowser implements CommandListener
                     } else {
                         navigator.setSaveFolder(currentDir.getURL());
                     }
-                    messmo.display.setCurrent(navigator.screen);
+                    MessmoApp.display.setCurrent(navigator.screen);
                     
                 }
                 }
@@ -276,7 +276,7 @@ public class FileBrowser implements CommandListener
         else
         if (command == backCommand)
         {
-                messmo.display.setCurrent(messmo.mainScreen);
+                MessmoApp.display.setCurrent(MessmoApp.mainMenu);
         }
         else
         if (command == pauseCommand)
@@ -321,7 +321,7 @@ public class FileBrowser implements CommandListener
     /** Show Access Error */
     public void showAccessError()
     {
-        messmo.display.setCurrent(messmo.helper.createAlert("Access Error", "Access denied or Failed to read"), fileList);
+        MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Access Error", "Access denied or Failed to read"), fileList);
     }
     private void openSavedPath()
     {
@@ -334,7 +334,7 @@ public class FileBrowser implements CommandListener
                 listDirectory();
                 // depth is derived from the saved path so that ".." steps count down to the roots
                 // list correctly. Any failure falls back to the roots.
-                depth = messmo.helper.getDepth(currentPath);
+                depth = FileBrowser2.countSlashes(currentPath) - 3;
 
             }
             catch (Exception e)
@@ -347,7 +347,7 @@ public class FileBrowser implements CommandListener
     }
     private void showRoots()
     {
-        messmo.helper.showScreen(fileList);
+        fileList.deleteAll();
         
         (new Thread(new Runnable(){
 
@@ -358,7 +358,7 @@ public class FileBrowser implements CommandListener
 
                     Enumeration roots = FileSystemRegistry.listRoots();
 
-                    if(messmo.debugLevel == 1)
+                    if(MessmoApp.debugLevel == 1)
                     {
                         System.out.println("The valid roots found are: ");
                     }
@@ -444,12 +444,12 @@ public class FileBrowser implements CommandListener
                     filePath = currentDir.getURL() + selected;
                     if(returnScreen == null)
                 {
-                    messmo.display .setCurrent(messmo.imageScreen);
-                    messmo.imageScreen.loadImage(0);
+                    MessmoApp.display.setCurrent(attachStore);
+                    attachStore.setAttachmentState(0);
                 }
                 else
                 {
-                messmo.display.setCurrent(returnScreen);
+                MessmoApp.display.setCurrent(returnScreen);
                 }
                     
                 }
@@ -464,7 +464,7 @@ public class FileBrowser implements CommandListener
 
             fileList.setTitle("Image Viewer - [" + currentDir.getURL() + "]");
             
-            messmo.helper.showScreen(fileList);
+            fileList.deleteAll();
             // ".." is always the first entry, so the user can go up even from an empty folder.
             fileList.append("..", folderIcon);
 
@@ -510,7 +510,7 @@ public class FileBrowser implements CommandListener
     private void showRootList()
     {
         fileList.setTitle("Image Viewer - [Roots]");
-        messmo.helper.showScreen(fileList);
+        fileList.deleteAll();
 
         Enumeration rp = rootPaths.elements();
 
@@ -528,24 +528,24 @@ public class FileBrowser implements CommandListener
     public void sendFile() {
         // When the recipient has already accepted this path and size, only the notice is sent and
         // nothing is uploaded.
-        if(messmo.imageScreen.checkAccepted(messmo.helper.encode(filePath), getFileSize())) {
-            messmo.settings.sendNotice(email, messmo.helper.encode(fileName), Integer.toString(attachId), "checksum", mediaType, fileExt, Integer.toString(fileSize), subject, note, reference, messmo.settings.phoneNumber, msgId, extraInfo, extraInfo2);
+        if(attachStore.matchAttachment(MessmoApp.instance.decodeName(filePath), getFileSize())) {
+            MessmoApp.httpClient.sendAttachment(email, MessmoApp.instance.decodeName(fileName), Integer.toString(attachId), "checksum", mediaType, fileExt, Integer.toString(fileSize), subject, note, reference, MessmoApp.httpClient.phoneNumber, msgId, extraInfo, extraInfo2);
         } else {
         // The recipient part before "@" is passed to the server. The address must contain "@",
         // because indexOf returns -1 otherwise and substring throws. The reply must be an integer,
         // or parseInt throws.
-        attachId = Integer.parseInt(messmo.mainMenu.httpGet(messmo.serverUrl + "upload/getNewFileAttachID.php?to=" + email.substring(0, email.indexOf("@"))));
+        attachId = Integer.parseInt(MessmoApp.startScreen.httpGet(MessmoApp.baseUrl + "upload/getNewFileAttachID.php?to=" + email.substring(0, email.indexOf("@"))));
         // An id of -1 from the server means no upload slot, so a notice without an attachment is
         // sent instead.
         if (attachId == -1) {
-            messmo.settings.sendNotice(email, "", subject, note, reference, msgId, "", "");
+            MessmoApp.httpClient.sendText(email, "", subject, note, reference, msgId, "", "");
         } else {
 
             statusForm = new Form("File Send Status");
             StringItem msg;
 
             msg = new StringItem("", "Warning : Please wait, uploading attachement");
-            messmo.helper.addItem(msg);
+            MessmoApp.instance.styleItem(msg);
 
             statusForm.append(msg);
 
@@ -554,7 +554,7 @@ public class FileBrowser implements CommandListener
             statusForm.addCommand(pauseCommand);
             statusForm.setCommandListener(this);
 
-            messmo.display.setCurrent(messmo.mainScreen);
+            MessmoApp.display.setCurrent(MessmoApp.mainMenu);
 
             // Upload on a separate thread
             new Thread(new Runnable() {
@@ -605,7 +605,7 @@ public class FileBrowser implements CommandListener
             int startIndex = 0;
             byte[] chunkData;
             StringItem msg = new StringItem("","Start");
-            messmo.helper.addItem(msg);
+            MessmoApp.instance.styleItem(msg);
 
             statusForm.append(msg);
 
@@ -688,7 +688,7 @@ public class FileBrowser implements CommandListener
                             // at index 1, so index 1 is replaced rather than appended to.
                             statusForm.delete(1);
                             msg = new StringItem("", "Sending " + (chunkSize * count) + " of " + fileSize);
-                            messmo.helper.addItem(msg);
+                            MessmoApp.instance.styleItem(msg);
 
                             statusForm.append(msg);
                             // The offset is recorded before count is incremented, so it is the
@@ -701,7 +701,7 @@ public class FileBrowser implements CommandListener
                         } else {
                             statusForm.delete(1);
                             statusItem = new StringItem("", "File Send Interrupted " + (chunkSize * count) + " of " + fileSize);
-                            messmo.helper.addItem(statusItem);
+                            MessmoApp.instance.styleItem(statusItem);
 
                             statusForm.append(statusItem);
                             connected = false;
@@ -726,7 +726,7 @@ public class FileBrowser implements CommandListener
                     // A pause returns to the image screen without asking the server to assemble
                     // the file. The saved record keeps the offset for a resume.
                     if (!running) {
-                        messmo.display.setCurrent(messmo.imageScreen);
+                        MessmoApp.display.setCurrent(attachStore);
                         return;
 
                     } else if (connected) {
@@ -738,7 +738,7 @@ public class FileBrowser implements CommandListener
                         if (status) {
                             statusForm.delete(1);
                             msg = new StringItem("", "Sending " + fileSize + " of " + fileSize);
-                            messmo.helper.addItem(msg);
+                            MessmoApp.instance.styleItem(msg);
 
                             
 
@@ -757,7 +757,7 @@ public class FileBrowser implements CommandListener
                                 ex.printStackTrace();
                             }
 
-                            messmo.settings.sendNotice(
+                            MessmoApp.httpClient.sendAttachment(
                                     email,
                                     fileName,
                                     Integer.toString(attachId),
@@ -768,7 +768,7 @@ public class FileBrowser implements CommandListener
                                     subject,
                                     note,
                                     reference,
-                                    messmo.settings.phoneNumber,
+                                    MessmoApp.httpClient.phoneNumber,
                                     msgId,
                                     extraInfo,
                                     extraInfo2
@@ -779,7 +779,7 @@ public class FileBrowser implements CommandListener
                             statusForm.removeCommand(pauseCommand);
                             statusForm.addCommand(this.backCommand);
                             statusItem = new StringItem("", "May be you lost your connectivity....");
-                            messmo.helper.addItem(statusItem);
+                            MessmoApp.instance.styleItem(statusItem);
 
                             
 
@@ -791,20 +791,20 @@ public class FileBrowser implements CommandListener
                         statusForm.removeCommand(pauseCommand);
                             statusForm.addCommand(this.backCommand);
                             statusItem = new StringItem("", "May be you lost your connectivity....");
-                            messmo.helper.addItem(statusItem);
+                            MessmoApp.instance.styleItem(statusItem);
                             
                             statusForm.append(statusItem);
                     }
                 } else {
                     statusForm.delete(1);
                     statusItem = new StringItem("", "Failed : Unable to read File");
-                    messmo.helper.addItem(statusItem);
+                    MessmoApp.instance.styleItem(statusItem);
                     statusForm.append(statusItem);
                     
                 }
             } catch (Exception e) {
                 statusItem = new StringItem("", "Error Cant Read File : " + e.getMessage());
-                    messmo.helper.addItem(statusItem);
+                    MessmoApp.instance.styleItem(statusItem);
                     statusForm.append(statusItem);
                     
                     statusForm.removeCommand(pauseCommand);
@@ -839,11 +839,11 @@ public class FileBrowser implements CommandListener
     public boolean sendEmailNotice(String md5, int postCount, int uploadId, String fileName, int fileSize) {
         // The chunk number and upload id let the server place this chunk. The values are
         // concatenated without URL encoding.
-        String msg = "postcnt=" + postCount + "&msg=" + md5 + "&uploadid=" + uploadId + "&filename=" + fileName + "&filesize=" + fileSize + "&phoneno=" + messmo.settings.phoneNumber;
+        String msg = "postcnt=" + postCount + "&msg=" + md5 + "&uploadid=" + uploadId + "&filename=" + fileName + "&filesize=" + fileSize + "&phoneno=" + MessmoApp.httpClient.phoneNumber;
 
         boolean status = false;
         try {
-            httpConn = (HttpConnection) Connector.open(messmo.serverUrl + "upload/email.php", Connector.READ_WRITE);
+            httpConn = (HttpConnection) Connector.open(MessmoApp.baseUrl + "upload/email.php", Connector.READ_WRITE);
             httpConn.setRequestMethod("POST");
             httpConn.setRequestProperty("Connection", "Keep-Alive");
             httpConn.setRequestProperty("Cache-Control", "no-cache");
@@ -887,14 +887,14 @@ public class FileBrowser implements CommandListener
     public boolean confirmRemoteFile(String fileName, int checksum) {
         // The random upload id goes as "uploadid" here too, so the server can match this request
         // to the chunks posted by sendEmailNotice.
-        String parameter = "attachid=" + attachId + "&filename=" + fileName + "&uploadid=" +checksum + "&phoneno=" + messmo.settings.phoneNumber + "&filesize=" +Integer.toString(fileSize);
+        String parameter = "attachid=" + attachId + "&filename=" + fileName + "&uploadid=" +checksum + "&phoneno=" + MessmoApp.httpClient.phoneNumber + "&filesize=" +Integer.toString(fileSize);
         boolean status = false;
         DataInputStream dis = null;
 
         StringBuffer getMsg = new StringBuffer();
         try {
             int index = 0;
-            httpConn = (HttpConnection) Connector.open(messmo.serverUrl + "upload/createFile"+ "1" + ".php", Connector.READ_WRITE);
+            httpConn = (HttpConnection) Connector.open(MessmoApp.baseUrl + "upload/createFile"+ "1" + ".php", Connector.READ_WRITE);
             httpConn.setRequestMethod("POST");
             httpConn.setRequestProperty("Connection", "Keep-Alive");
             httpConn.setRequestProperty("Cache-Control", "no-cache");

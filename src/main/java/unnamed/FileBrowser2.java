@@ -80,7 +80,7 @@ public class FileBrowser2 extends List implements CommandListener {
 	 * Puprose of this is to determine if the path is
 	 * at a lower level in the folder structure (e.g. file:///)
 	 */
-	private int countSlashes(String path){
+	static int countSlashes(String path){
 		if (path == null) return 0;
 		int slashCount = 0;
 		char[] characterArray = path.toCharArray();

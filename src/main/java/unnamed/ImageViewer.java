@@ -178,9 +178,9 @@ public class ImageViewer extends Canvas implements CommandListener {
             MessmoApp.idleTimer.reset(0);
         }
         if (com == selectCommand) {
-            MessmoApp.display.setCurrent(MessmoApp.imagePicker);
-            MessmoApp.imagePicker.setMode(0);
-            MessmoApp.imagePicker.setSelectedImage(imageIndex);
+            MessmoApp.display.setCurrent(MessmoApp.composeForm);
+            MessmoApp.composeForm.setAttachmentState(0);
+            MessmoApp.composeForm.setImageNumber(imageIndex);
         } else if (com == sendCommand) {
             // nothing to do for send
         } else if (com == nextCommand) {
@@ -205,7 +205,7 @@ public class ImageViewer extends Canvas implements CommandListener {
             else if (returnCallback != null)
                 returnCallback.showGallery();
             else
-                MessmoApp.display.setCurrent(MessmoApp.imagePicker);
+                MessmoApp.display.setCurrent(MessmoApp.composeForm);
         } else if (com == zoomInCommand) {
             // keyPressed(3) and keyPressed(1) pan rather than zoom; 3 matches no pan key and 1
             // pans up.

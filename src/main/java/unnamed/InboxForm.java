@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStoreException;
 
-import messmo.MessmoMidlet;
+import messmo.MessmoApp;
 
 public class InboxForm extends Form implements CommandListener {
 
@@ -127,7 +127,7 @@ public class InboxForm extends Form implements CommandListener {
 
                     if (m.getFolder()==folder &&findInList(m.getSenderName().equals("")?m.getSenderNumber():m.getSenderName(),m.getReadStatus(),m.isSmartMessage())) {
 
-                addListItem(m.getSenderName().equals("")?m.getSenderNumber():m.getSenderName(), m.getBody(), m.getReadStatus(), m.getAttachmentFlag(),m.getType());
+                addListItem(m.getSenderName().equals("")?m.getSenderNumber():m.getSenderName(), m.getText(), m.getReadStatus(), m.getAttachmentFlag(),m.getType());
 
 
 	   }
@@ -228,7 +228,7 @@ public class InboxForm extends Form implements CommandListener {
   }
 
    public void showMainScreen(){
-       MessmoMidlet.display.setCurrent(MessmoMidlet.inbox.inboxList);
+       MessmoApp.display.setCurrent(MessmoApp.inbox.inboxList);
    }
 
    /**
@@ -238,22 +238,22 @@ public class InboxForm extends Form implements CommandListener {
    public void updateSelectedIcon(int read) {
         try {
             if (read==1) {
-                MessmoMidlet.inbox.inboxList.set(MessmoMidlet.inbox.inboxList.getSelectedIndex(),MessmoMidlet.inbox.inboxList.getString(MessmoMidlet.inbox.inboxList.getSelectedIndex()),Image.createImage("/po.png"));
+                MessmoApp.inbox.inboxList.set(MessmoApp.inbox.inboxList.getSelectedIndex(),MessmoApp.inbox.inboxList.getString(MessmoApp.inbox.inboxList.getSelectedIndex()),Image.createImage("/po.png"));
             } else {
-                MessmoMidlet.inbox.inboxList.set(MessmoMidlet.inbox.inboxList.getSelectedIndex(),MessmoMidlet.inbox.inboxList.getString(MessmoMidlet.inbox.inboxList.getSelectedIndex()),Image.createImage("/read.png"));
+                MessmoApp.inbox.inboxList.set(MessmoApp.inbox.inboxList.getSelectedIndex(),MessmoApp.inbox.inboxList.getString(MessmoApp.inbox.inboxList.getSelectedIndex()),Image.createImage("/read.png"));
             }
         } catch(IOException e) {
             e.printStackTrace();
         }
-        if (MessmoMidlet.inbox.inboxList.size()==1) {
+        if (MessmoApp.inbox.inboxList.size()==1) {
 
-                MessmoMidlet.clearList(inboxList);
+                inboxList.deleteAll();
                 loadMessages();
                 inboxList.removeCommand(deleteCommand);
                 inboxList.removeCommand(deleteAllCommand);
 
         }
-        MessmoMidlet.display.setCurrent(MessmoMidlet.inbox.inboxList);
+        MessmoApp.display.setCurrent(MessmoApp.inbox.inboxList);
    }
 
 
@@ -291,13 +291,13 @@ public class InboxForm extends Form implements CommandListener {
    }
 
    public void clearAndReload(){
-       if(MessmoMidlet.newMessageIndicator!=null){
-           MessmoMidlet.newMessageIndicator.setCount(0);
+       if(MessmoApp.newMessageIndicator!=null){
+           MessmoApp.newMessageIndicator.setCount(0);
        }
        messages=null;
        inboxList.deleteAll();
        loadMessages();
-       MessmoMidlet.display.setCurrent(inboxList);
+       MessmoApp.display.setCurrent(inboxList);
    }
 
    /**
@@ -312,39 +312,39 @@ public class InboxForm extends Form implements CommandListener {
            // From a sender group in the inbox, Back returns to the per-sender list instead of
            // leaving the screen.
            if (viewMode==2 && folder==1) {
-               MessmoMidlet.clearList(inboxList);
+               inboxList.deleteAll();
                loadMessages();
                inboxList.removeCommand(deleteCommand);
                inboxList.removeCommand(deleteAllCommand);
            } else {
-               MessmoMidlet.display.setCurrent(MessmoMidlet.mainScreen);
+               MessmoApp.display.setCurrent(MessmoApp.mainMenu);
                backPressed=true;
            }
        } else
        if (c==backReplyCommand) {
            if (replyMode==1) {
-               MessmoMidlet.display.setCurrent(inboxList);
+               MessmoApp.display.setCurrent(inboxList);
            } else {
-               MessmoMidlet.display.setCurrent(MessmoMidlet.detailScreen);
+               MessmoApp.display.setCurrent(MessmoApp.detailScreen);
            }
        } else
        if (c==selectCommand) {
            if (replyList.getString(replyList.getSelectedIndex()).equals("Reply Cast")) {
                int im = findMessageIndex(inboxList.getSelectedIndex());
             Message m = (Message) messages.elementAt(im);
-               MessmoMidlet.composeForm = new ComposeForm("Send Message",2);
-               MessmoMidlet.composeForm.phoneField.setString(m.getSenderNumber());
-               MessmoMidlet.composeForm.delete(0);
-               MessmoMidlet.composeForm.plusPrefixFlag=1;
-               MessmoMidlet.display.setCurrent(MessmoMidlet.composeForm);
+               MessmoApp.composeForm = new ComposeForm("Send Message",2);
+               MessmoApp.composeForm.phoneField.setString(m.getSenderNumber());
+               MessmoApp.composeForm.delete(0);
+               MessmoApp.composeForm.plusPrefixFlag=1;
+               MessmoApp.display.setCurrent(MessmoApp.composeForm);
            } else if(replyList.getString(replyList.getSelectedIndex()).equals("Reply User")){
             int im = findMessageIndex(inboxList.getSelectedIndex());
             Message m = (Message) messages.elementAt(im);
-               MessmoMidlet.composeForm = new ComposeForm("Send Message",2);
-               MessmoMidlet.composeForm.phoneField.setString(m.getOriginator());
-               MessmoMidlet.composeForm.delete(0);
-               MessmoMidlet.composeForm.plusPrefixFlag=1;
-               MessmoMidlet.display.setCurrent(MessmoMidlet.composeForm);
+               MessmoApp.composeForm = new ComposeForm("Send Message",2);
+               MessmoApp.composeForm.phoneField.setString(m.getOriginator());
+               MessmoApp.composeForm.delete(0);
+               MessmoApp.composeForm.plusPrefixFlag=1;
+               MessmoApp.display.setCurrent(MessmoApp.composeForm);
            }
        } else
        if (c==replyCommand) {
@@ -360,16 +360,16 @@ public class InboxForm extends Form implements CommandListener {
                    showReplyChoice(1);
                } else {
 
-                   MessmoMidlet.composeForm = new ComposeForm("Send Message",2);
-                   MessmoMidlet.composeForm.phoneField.setString(m.getSenderNumber());
-                   MessmoMidlet.composeForm.delete(0);
-                   MessmoMidlet.composeForm.plusPrefixFlag=1;
-                   MessmoMidlet.display.setCurrent(MessmoMidlet.composeForm);
+                   MessmoApp.composeForm = new ComposeForm("Send Message",2);
+                   MessmoApp.composeForm.phoneField.setString(m.getSenderNumber());
+                   MessmoApp.composeForm.delete(0);
+                   MessmoApp.composeForm.plusPrefixFlag=1;
+                   MessmoApp.display.setCurrent(MessmoApp.composeForm);
                }
 
            }
            } else {
-                MessmoMidlet.display.setCurrent(MessmoMidlet.instance.createAlert("Error","No Message Found to Reply"));
+                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error","No Message Found to Reply"));
            }
        }  else
        if (c==voiceCallCommand) {
@@ -380,13 +380,13 @@ public class InboxForm extends Form implements CommandListener {
                Message m = (Message) messages.elementAt(im);
                try{
                 // The stored sender number is dialled with a "+" prefix.
-                MessmoMidlet.instance.platformRequest("tel:+"+m.getSenderNumber());
+                MessmoApp.instance.platformRequest("tel:+"+m.getSenderNumber());
             }catch(Exception e){
                 e.printStackTrace();
             }
            }
            } else {
-                MessmoMidlet.display.setCurrent(MessmoMidlet.instance.createAlert("Error","No Message Found to Reply"));
+                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error","No Message Found to Reply"));
            }
        } else
        if (c==deleteCommand) {
@@ -397,11 +397,11 @@ public class InboxForm extends Form implements CommandListener {
            if (messages.elementAt(im) != null) {
                Message m = (Message) messages.elementAt(im);
                m.delete();
-            MessmoMidlet.mainScreen.refresh();
+            MessmoApp.mainMenu.updateInboxCount();
            clearAndReload();
            }
            } else {
-                MessmoMidlet.display.setCurrent(MessmoMidlet.instance.createAlert("Error","No Message Found to Reply"));
+                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error","No Message Found to Reply"));
            }
            }
            catch(Exception e) {
@@ -421,7 +421,7 @@ public class InboxForm extends Form implements CommandListener {
            for(int i=messages.size()-1;i >= 0; i--) {
                if (messages.elementAt(i) != null) {
                    Message m = (Message) messages.elementAt(i);
-                       if (m.getBoxType()==folder) {
+                       if (m.getFolder()==folder) {
                     if (folder==1) {
                         // In the inbox only the messages of the selected sender are deleted. Other
                         // folders lose every message whose box type matches.
@@ -436,7 +436,7 @@ public class InboxForm extends Form implements CommandListener {
                }
                }
            }
-           MessmoMidlet.mainScreen.refresh();
+           MessmoApp.mainMenu.updateInboxCount();
            clearAndReload();
            }
            catch(Exception e) {
@@ -444,7 +444,7 @@ public class InboxForm extends Form implements CommandListener {
            }
        } else
        if (c==noCommand) {
-           MessmoMidlet.display.setCurrent(inboxList);
+           MessmoApp.display.setCurrent(inboxList);
        } else
        if (c==readCommand) {
            // In grouped view Read opens the sender group. In per-message view it opens the single
@@ -477,15 +477,15 @@ public class InboxForm extends Form implements CommandListener {
                             try {
                                 if (m.getReadStatus()==1) {
                                     m.setReadStatus(0);
-                                    m.update();
+                                    m.save();
                                 }
                             }
                             catch(Exception e) {
 
                             }
 							
-                            MessmoMidlet.mainScreen.refresh();
-							MessmoMidlet.mainScreen.openConversation(m.getSenderNumber(),"0",m.getBody());
+                            MessmoApp.mainMenu.updateInboxCount();
+							MessmoApp.mainMenu.showFriendRequest(m.getSenderNumber(),"0",m.getText());
 
 
 						}
@@ -498,7 +498,7 @@ public class InboxForm extends Form implements CommandListener {
                     }
                 }
            } else {
-                MessmoMidlet.display.setCurrent(MessmoMidlet.instance.createAlert("Error","No Message Found"));
+                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error","No Message Found"));
            }
        } else
        if (c==forwardCommand) {
@@ -508,36 +508,36 @@ public class InboxForm extends Form implements CommandListener {
            int im = messages.size()-inboxList.getSelectedIndex()-1;
            if (messages.elementAt(im) != null) {
                Message m = (Message) messages.elementAt(im);
-               MessmoMidlet.composeForm = new ComposeForm("Send Message",2);
-               MessmoMidlet.composeForm.phoneField.setString("");
+               MessmoApp.composeForm = new ComposeForm("Send Message",2);
+               MessmoApp.composeForm.phoneField.setString("");
                String newFromServer = "";
-               String messageData = m.getBody();
+               String messageData = m.getText();
                // Attachment details are copied so the forwarded message carries the same file.
                if (m.getAttachmentFlag()==1) {
-                   MessmoMidlet.composeForm.attachmentCode=m.getAttachmentCode();
-                   MessmoMidlet.composeForm.attachmentName=m.getAttachmentName();
-                   MessmoMidlet.composeForm.attachmentId=m.getAttachmentId();
-                   MessmoMidlet.composeForm.attachmentType=m.getAttachmentType();
-				   MessmoMidlet.composeForm.attachmentChecksum=m.getAttachmentChecksum();
-				   MessmoMidlet.composeForm.attachmentOwner=m.getAttachmentOwner();
-                   MessmoMidlet.composeForm.refreshAttachment(0);
-                   MessmoMidlet.composeForm.fileMode=1;
+                   MessmoApp.composeForm.attachmentCode=m.getAttachmentCode();
+                   MessmoApp.composeForm.attachmentName=m.getAttachmentName();
+                   MessmoApp.composeForm.attachmentId=m.getAttachmentId();
+                   MessmoApp.composeForm.attachmentType=m.getAttachmentType();
+				   MessmoApp.composeForm.attachmentChecksum=m.getAttachmentChecksum();
+				   MessmoApp.composeForm.attachmentOwner=m.getAttachmentSize();
+                   MessmoApp.composeForm.setAttachmentState(0);
+                   MessmoApp.composeForm.fileMode=1;
                }
-               MessmoMidlet.composeForm.messageField.setString(messageData);
-               MessmoMidlet.display.setCurrent(MessmoMidlet.composeForm);
+               MessmoApp.composeForm.messageField.setString(messageData);
+               MessmoApp.display.setCurrent(MessmoApp.composeForm);
            }
            } else {
-                MessmoMidlet.display.setCurrent(MessmoMidlet.instance.createAlert("Error","No Message Found"));
+                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error","No Message Found"));
            }
        
 	   }else
 		if (c == moreCommand) {
-			MessmoMidlet.display.setCurrent( SmartMessageController.newSelectionList(inboxList,MessmoMidlet.instance));
+			MessmoApp.display.setCurrent( SmartMessageController.newSelectionList(inboxList,MessmoApp.instance));
 			
 
    }else
 
-   if (MessmoMidlet.display.getCurrent()==replyList) {
+   if (MessmoApp.display.getCurrent()==replyList) {
            commandAction(selectCommand,replyList);
        } else
        if (inboxList.getSelectedIndex()!=-1) {
@@ -553,7 +553,7 @@ public class InboxForm extends Form implements CommandListener {
 							 inboxList.removeCommand(deleteCommand);
                              inboxList.removeCommand(deleteAllCommand);
 							 openSmartMessage(m);
-						     MessmoMidlet.mainScreen.refresh();
+						     MessmoApp.mainMenu.updateInboxCount();
 
 						}else
 						if(m.getType().equals("7")){
@@ -561,15 +561,15 @@ public class InboxForm extends Form implements CommandListener {
                             try {
                                 if (m.getReadStatus()==1) {
                                     m.setReadStatus(0);
-                                    m.update();
+                                    m.save();
                                 }
                             }
                             catch(Exception e) {
 
                             }
 							
-                            MessmoMidlet.mainScreen.refresh();
-							MessmoMidlet.mainScreen.openConversation(m.getSenderNumber(),"0",m.getBody());
+                            MessmoApp.mainMenu.updateInboxCount();
+							MessmoApp.mainMenu.showFriendRequest(m.getSenderNumber(),"0",m.getText());
 
 			      }else
 
@@ -578,7 +578,7 @@ public class InboxForm extends Form implements CommandListener {
                     }
                 }
            } else {
-                MessmoMidlet.display.setCurrent(MessmoMidlet.instance.createAlert("Error","No Message Found"));
+                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error","No Message Found"));
            }
    }
 
@@ -606,10 +606,10 @@ public class InboxForm extends Form implements CommandListener {
 		}
 	}
     if (isImage) {
-        MessmoMidlet.statusForm = new StatusForm("");
-        MessmoMidlet.statusForm.mode = 0;
-        MessmoMidlet.statusForm.start();
-        MessmoMidlet.display.setCurrent(MessmoMidlet.statusForm);
+        MessmoApp.progress = new StatusForm("");
+        MessmoApp.progress.mode = 0;
+        MessmoApp.progress.show();
+        MessmoApp.display.setCurrent(MessmoApp.progress);
         // Stored in fields before the thread starts, because the Runnable reads selectedMessage
         // and mediaUrls rather than the parameter.
         selectedMessage = msg;
@@ -620,8 +620,8 @@ public class InboxForm extends Form implements CommandListener {
         })).start();
 
     } else {
-        MessmoMidlet.detailScreen=new MessageDetailForm(msg,msg.getSenderName().equals("") ? msg.getSenderNumber() : msg.getSenderName());
-        MessmoMidlet.display.setCurrent(MessmoMidlet.detailScreen);
+        MessmoApp.detailScreen=new MessageDetailForm(msg,msg.getSenderName().equals("") ? msg.getSenderNumber() : msg.getSenderName());
+        MessmoApp.display.setCurrent(MessmoApp.detailScreen);
     }
 }
     /**
@@ -671,7 +671,7 @@ public class InboxForm extends Form implements CommandListener {
     */
    private void openGroup(String sender)
    {
-	    MessmoMidlet.clearList(inboxList);
+	    inboxList.deleteAll();
         int msgCnt=0;
 	    for(int i=0;i < messages.size(); i++) {
 	       if (messages.elementAt(i) != null) {
@@ -680,7 +680,7 @@ public class InboxForm extends Form implements CommandListener {
 		     if (m.getFolder()==folder &&
 				 (m.getSenderName().equals("") ? m.getSenderNumber() : m.getSenderName()).equals(sender)) {
 
-			addListItem(m.getSenderName().equals("")?m.getSenderNumber():m.getSenderName(), m.getBody(),m.getReadStatus(), m.getAttachmentFlag(),m.getType());
+			addListItem(m.getSenderName().equals("")?m.getSenderNumber():m.getSenderName(), m.getText(),m.getReadStatus(), m.getAttachmentFlag(),m.getType());
             msgCnt++;
 		  }
 		}
@@ -704,7 +704,7 @@ public class InboxForm extends Form implements CommandListener {
     f.append(new StringItem("Warning :","Your handset is running out of memory to recive new messages"));
     f.addCommand(continueCommand);
     f.setCommandListener(this);
-    MessmoMidlet.display.setCurrent(f);
+    MessmoApp.display.setCurrent(f);
    }
 
    /**
@@ -729,7 +729,7 @@ public class InboxForm extends Form implements CommandListener {
     f.addCommand(yesCommand);
     f.addCommand(noCommand);
     f.setCommandListener(this);
-    MessmoMidlet.display.setCurrent(f);
+    MessmoApp.display.setCurrent(f);
    }
 
 
@@ -747,7 +747,7 @@ public class InboxForm extends Form implements CommandListener {
         backReplyCommand = new Command("Back", Command.CANCEL, 0);
         replyList.addCommand(backReplyCommand);
         replyList.addCommand(selectCommand);
-        MessmoMidlet.display.setCurrent(replyList);
+        MessmoApp.display.setCurrent(replyList);
    }
 
 	/**
@@ -756,30 +756,30 @@ public class InboxForm extends Form implements CommandListener {
 	 */
 	private void openSmartMessage(Message msg) {
 	
-		InputStream is = new ByteArrayInputStream(msg.getBody().getBytes());
+		InputStream is = new ByteArrayInputStream(msg.getText().getBytes());
 
 		try {
 		SmartMessageParser parser = new SmartMessageParser();
 		
 		SmartMessage message = parser.parse(is);
-			SmartMessageController.midlet = MessmoMidlet.instance;
+			SmartMessageController.midlet = MessmoApp.instance;
 			
 			Displayable current = null;
 			if (!"1.1".equals(message.getVersion())) {
-			current = SmartMessageController.newAlert("Smart message version is not supported by current client, Please download new messmo client",MessmoMidlet.display.getCurrent());
+			current = SmartMessageController.newAlert("Smart message version is not supported by current client, Please download new messmo client",MessmoApp.display.getCurrent());
 	
 			}else{
 			
-			message.setMessage(msg);
+			message.setRecord(msg);
 
-			current=SmartMessageController.buildScreen(message, MessmoMidlet.display.getCurrent(), MessmoMidlet.instance);
+			current=SmartMessageController.buildScreen(message, MessmoApp.display.getCurrent(), MessmoApp.instance);
 		
 			
 				// mark the message as read
 				try {
 					if (msg.getReadStatus()==1) {
 						msg.setReadStatus(0);
-						msg.update();
+						msg.save();
 					}
 				}
 				catch (Exception ex) {
@@ -787,12 +787,12 @@ public class InboxForm extends Form implements CommandListener {
 				}
 								
 			}
-			MessmoMidlet.display.setCurrent(current);
+			MessmoApp.display.setCurrent(current);
 			
 	} catch (Exception ex) {
-			MessmoMidlet.display.setCurrent(MessmoMidlet.instance.createAlert("",
+			MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("",
 			"Unable to open smart message. Please contact the sending channel."),
-			MessmoMidlet.display.getCurrent());
+			MessmoApp.display.getCurrent());
 	} finally {
 			// Closed in finally so the stream is released on every path.
 			try {

@@ -90,7 +90,7 @@ public class MainMenu extends List implements CommandListener {
 				}).start();
 			} else	{
 				new Thread(new Runnable() {
-					public void run() { MessmoApp.session.retry(); }
+					public void run() { MessmoApp.session.startActivation(); }
 				}).start();
 			}
 		
@@ -116,7 +116,7 @@ public class MainMenu extends List implements CommandListener {
 		if (this.getString(this.getSelectedIndex()).equals("Get Started")) {
 
 			// get ready for a session
-			MessmoApp.session = new Session();
+			MessmoApp.session = new ActivationForm();
 
 			if (MessmoApp.session.settings.getMode() == 1) 
 				showGetStarted();
@@ -128,9 +128,9 @@ public class MainMenu extends List implements CommandListener {
 			if (registered) {
 
 				// show a loading screen
-				MessmoApp.statusForm = new StatusForm("Please wait while we connect to messmo.");
-				MessmoApp.statusForm.show();
-				MessmoApp.display.setCurrent(MessmoApp.statusForm);
+				MessmoApp.progress = new StatusForm("Please wait while we connect to messmo.");
+				MessmoApp.progress.show();
+				MessmoApp.display.setCurrent(MessmoApp.progress);
 
 				// connect
 				MessmoApp.httpClient = new HttpClient(settings);
@@ -138,7 +138,7 @@ public class MainMenu extends List implements CommandListener {
 				MessmoApp.connectionTest.start(0);
 
 			} else {
-				MessmoApp.display.setCurrent(MessmoApp.instance.buildAlert("Error : ", "Please Register an account"));
+				MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error : ", "Please Register an account"));
 			}
 
 			// handle preferences
@@ -176,9 +176,9 @@ public class MainMenu extends List implements CommandListener {
 			loadSettings();
 
 			// show a loading screen
-			MessmoApp.statusForm = new StatusForm("Connection to messmo lost, Trying to Reconnect");
-			MessmoApp.statusForm.show();
-			MessmoApp.display.setCurrent(MessmoApp.statusForm);
+			MessmoApp.progress = new StatusForm("Connection to messmo lost, Trying to Reconnect");
+			MessmoApp.progress.show();
+			MessmoApp.display.setCurrent(MessmoApp.progress);
 
 			// connect
 			MessmoApp.httpClient = new HttpClient(settings);
@@ -187,7 +187,7 @@ public class MainMenu extends List implements CommandListener {
 			retryCount++;
 
 		} else {
-			MessmoApp.display.setCurrent(MessmoApp.instance.buildAlert("Error", "Connection to messmo lost, Please Reconnect"), MessmoApp.notifier);
+			MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error", "Connection to messmo lost, Please Reconnect"), MessmoApp.notifier);
 		}
 
 	}
@@ -199,9 +199,9 @@ public class MainMenu extends List implements CommandListener {
 		if (registered && (state == 1)) {
 
 			// show a loading screen
-			MessmoApp.statusForm = new StatusForm("Please wait while we connect to messmo.");
-			MessmoApp.statusForm.show();
-			MessmoApp.display.setCurrent(MessmoApp.statusForm);
+			MessmoApp.progress = new StatusForm("Please wait while we connect to messmo.");
+			MessmoApp.progress.show();
+			MessmoApp.display.setCurrent(MessmoApp.progress);
 
 			// connect
 			MessmoApp.httpClient = new HttpClient(settings);
@@ -227,8 +227,8 @@ public class MainMenu extends List implements CommandListener {
 		try {
 			String country_code = "0";
 			x_mobileNumber = x_mobileNumber.replace('+',' ').trim();
-			MessmoApp.instance.smsc.set(System.getProperty("wireless.messaging.sms.smsc"));
-			String smsc = MessmoApp.instance.smsc.get() + " ".trim();
+			MessmoApp.instance.countryCodes.detect(System.getProperty("wireless.messaging.sms.smsc"));
+			String smsc = MessmoApp.instance.countryCodes.getCountryCode() + " ".trim();
 
 			if (smsc.equals(x_mobileNumber.substring(0, smsc.length())) == false)
 				return false;
@@ -246,7 +246,7 @@ public class MainMenu extends List implements CommandListener {
 
 		new Thread(new Runnable() {
 			public void run() {
-				MessmoApp.session = new Session();
+				MessmoApp.session = new ActivationForm();
 				MessmoApp.setSession(MessmoApp.session);
 				MessmoApp.session.showMessage("Welcome to messmo!\n===========\n\rPlease wait, finishing activation. This may take up to 30 seconds.");
 				MessmoApp.display.setCurrent(MessmoApp.session);
@@ -263,7 +263,7 @@ public class MainMenu extends List implements CommandListener {
 
 		requestKey(0);
 
-		MessmoApp.session.onNumber(MessmoApp.instance.mobileNumber);
+		MessmoApp.session.activateNumber(MessmoApp.instance.mobileNumber);
 
 	}
 
@@ -276,7 +276,7 @@ public class MainMenu extends List implements CommandListener {
 				settings.setRecordId(1);
 
 				settings.fromBytes(recordStore.getRecord(settings.getRecordId()));
-				state = settings.getState();
+				state = settings.getActivationState();
 				firstRun = settings.getFirstRun();
 
 				// console path
@@ -314,10 +314,10 @@ public class MainMenu extends List implements CommandListener {
 			if (recordStore.getNumRecords() == 1) {
 				settings.setRecordId(1);
 				settings.fromBytes(recordStore.getRecord(settings.getRecordId()));
-				settings.setStatus(0);
+				settings.setActivationState(0);
 				recordStore.setRecord(1, settings.toBytes(), 0, settings.toBytes().length);
 			} else {
-				settings.setStatus(0);    
+				settings.setActivationState(0);    
 				recordStore.addRecord(settings.toBytes(), 0, settings.toBytes().length);
 			}
 
@@ -354,12 +354,12 @@ public class MainMenu extends List implements CommandListener {
 			if (recordStore.getNumRecords() == 1) {
 				settings.setRecordId(1);
 				settings.fromBytes(recordStore.getRecord(settings.getRecordId()));
-				if (settings.getSerialKey().equals("")) {
-					settings.setSerialKey(key);
+				if (settings.getSessionKey().equals("")) {
+					settings.setSessionKey(key);
 					recordStore.setRecord(1, settings.toBytes(), 0, settings.toBytes().length);
 				}
 			} else {
-				settings.setSerialKey(key);    
+				settings.setSessionKey(key);    
 				recordStore.addRecord(settings.toBytes(), 0, settings.toBytes().length);
 			}
 
@@ -442,7 +442,7 @@ public class MainMenu extends List implements CommandListener {
 			MessmoApp.instance.log("Number Received : " + m_number);	
 
 			// Session
-			MessmoApp.session.onNumber(m_number);	
+			MessmoApp.session.activateNumber(m_number);	
 
 		} else {
 			// number not received
@@ -841,7 +841,7 @@ public class MainMenu extends List implements CommandListener {
 					connection.close();
 					
 					// update the session
-					try { MessmoApp.session.setKey(this.serialKey); } catch (Exception e) {}
+					try { MessmoApp.session.storeSettings(this.serialKey); } catch (Exception e) {}
 					 	    	  
 					
 				} catch	(Exception e) { 
@@ -872,9 +872,9 @@ public class MainMenu extends List implements CommandListener {
 
 		boolean startActivation = true;
 
-		if (MessmoApp.session.settings.getKey() != null) {
-			if (!(MessmoApp.session.settings.getKey().equals("0"))) {
-				this.serialKey = MessmoApp.session.settings.getKey();
+		if (MessmoApp.session.settings.getSessionKey() != null) {
+			if (!(MessmoApp.session.settings.getSessionKey().equals("0"))) {
+				this.serialKey = MessmoApp.session.settings.getSessionKey();
 				this.requestKey(1);
 			} else {
 				this.requestKey(0);
@@ -925,7 +925,7 @@ public class MainMenu extends List implements CommandListener {
 				statusItem.setText("STEP 2 OF 3\n=========\n\rWe are unable to connect to the mobile Internet. Go to www.sms-gateway.example for assistance, or contact your operator.");
 
 			} else {
-				MessmoApp.display.setCurrent(MessmoApp.instance.buildAlert("", "We are unable to connect to the mobile Internet. Go to www.sms-gateway.example for assistance, or contact your operator."), MessmoApp.notifier);
+				MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("", "We are unable to connect to the mobile Internet. Go to www.sms-gateway.example for assistance, or contact your operator."), MessmoApp.notifier);
 			}
 
 		}

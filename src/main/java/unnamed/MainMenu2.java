@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.List;
 
-import messmo.MainMidlet;
+import messmo.MessmoApp;
 
 /**
  * Main menu screen, and the listener for the friend list, add-friend form, friend-request form,
@@ -66,7 +66,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
      */
     public MainMenu2()
     {
-        super(MainMidlet.appTitle, 3);
+        super(MessmoApp.titlePrefix, 3);
         addCommand(inboxCommand);
         addCommand(outboxCommand);
         addCommand(doCommand);
@@ -96,7 +96,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
 
     public void updateTitle()
     {
-        setTitle(MainMidlet.session.title);
+        setTitle(MessmoApp.httpClient.title);
     }
 
     /**
@@ -113,7 +113,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
         confirmation.addCommand(yesCommand);
         confirmation.addCommand(noCommand);
         confirmation.setCommandListener(this);
-        MainMidlet.display.setCurrent(confirmation);
+        MessmoApp.display.setCurrent(confirmation);
     }
 
     /**
@@ -125,15 +125,15 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
     {
         // Resets the activity counter on any key action, so a screen held open by the user is not
         // treated as idle.
-        if (MainMidlet.activityTimer != null)
+        if (MessmoApp.idleTimer != null)
         {
-            MainMidlet.activityTimer.setCount(0);
+            MessmoApp.idleTimer.reset(0);
         }
         if (c == friendHelpCommand)
         {
             javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert("messmo", "Green - online\nRed - offline\nGrey - Friend request no answer.", null, javax.microedition.lcdui.AlertType.INFO);
             alert.setTimeout(3000);
-            MainMidlet.display.setCurrent(alert);
+            MessmoApp.display.setCurrent(alert);
         }
         else
             if (c == refreshCommand)
@@ -141,14 +141,14 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                 // The local copy is cleared before the server is asked again. Until entries are
                 // added back, the list and the Friends header stay empty.
                 friends.removeAllElements();
-                MainMidlet.session.requestFriendList();
-                MainMidlet.display.setCurrent(MainMidlet.instance.createAlert(MainMidlet.appTitle + MainMidlet.titleSuffix, "Refresh Request Sent"), MainMidlet.mainMenu);
+                MessmoApp.httpClient.requestFriendList();
+                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "Refresh Request Sent"), MessmoApp.mainMenu);
             }
             else
             {
                 if (c == backCommand)
                 {
-                    MainMidlet.display.setCurrent(this);
+                    MessmoApp.display.setCurrent(this);
                 }
                 else
                 {
@@ -156,8 +156,8 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                     // built, so a newer request before Accept replaces them.
                     if (c == acceptCommand)
                     {
-                        MainMidlet.session.acceptFriend(REQUESTER_NUMBER, 1, REQUESTER_NAME);
-                        MainMidlet.messageView.update();
+                        MessmoApp.httpClient.acceptFriend(REQUESTER_NUMBER, 1, REQUESTER_NAME);
+                        MessmoApp.inbox.showMainScreen();
                     }
                     else
                     {
@@ -169,8 +169,8 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                             // instead of reading friends with -1.
                             if (friendList.size() > 0)
                             {
-                                MainMidlet.messageForm = new ComposeForm("Send Message", 0);
-                                MainMidlet.messageForm.messageField.setString("");
+                                MessmoApp.composeForm = new ComposeForm("Send Message", 0);
+                                MessmoApp.composeForm.messageField.setString("");
                                 try
                                 {
                                     // The selected row maps to the same index in friends because
@@ -180,25 +180,25 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                     Friend fo = (Friend) friends.elementAt(friendList.getSelectedIndex());
                                     // Stored numbers carry no leading plus; validateAndSetNumber
                                     // strips it. It is added back here for display.
-                                    MainMidlet.messageForm.phoneField.setString("+" + fo.getNumber());
+                                    MessmoApp.composeForm.phoneField.setString("+" + fo.getNumber());
                                 }
                                 catch (Exception e)
                                 {
                                 }
-                                MainMidlet.messageForm.type = 3;
+                                MessmoApp.composeForm.type = 3;
                                 // The compose form is trimmed to three items, removing the fourth
                                 // item when present.
-                                if (MainMidlet.messageForm.size() == 4)
+                                if (MessmoApp.composeForm.size() == 4)
                                 {
-                                    MainMidlet.messageForm.delete(3);
+                                    MessmoApp.composeForm.delete(3);
                                 }
                                 // Shows the form and moves focus straight to the message body,
                                 // since the recipient is already filled in.
-                                MainMidlet.display.setCurrentItem(MainMidlet.messageForm.messageField);
+                                MessmoApp.display.setCurrentItem(MessmoApp.composeForm.messageField);
                             }
                             else
                             {
-                                MainMidlet.display.setCurrent(MainMidlet.instance.createAlert(MainMidlet.appTitle + MainMidlet.titleSuffix, "No Friend in your list"), friendList);
+                                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "No Friend in your list"), friendList);
                             }
                         }
                         else
@@ -208,7 +208,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                             // message view is shown.
                             if (c == cancelCommand)
                             {
-                                MainMidlet.messageView.show();
+                                MessmoApp.inbox.clearAndReload();
                             }
                             else
                             {
@@ -225,9 +225,9 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                         // was typed.
                                         if (validateAndSetNumber(numberField.getString()))
                                         {
-                                            MainMidlet.session.sendFriendRequest(numberField.getString());
+                                            MessmoApp.httpClient.sendFriendRequest(numberField.getString());
                                             refreshFriendList();
-                                            MainMidlet.display.setCurrent(MainMidlet.instance.createAlert(MainMidlet.appTitle + MainMidlet.titleSuffix, "Friend Request Sent"), friendList);
+                                            MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "Friend Request Sent"), friendList);
                                         }
                                     }
                                     else
@@ -238,9 +238,9 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                         if (c == removeCommand)
                                         {
                                             Friend fo = (Friend) friends.elementAt(friendList.getSelectedIndex());
-                                            MainMidlet.session.removeBuddy(fo.getNumber());
+                                            MessmoApp.httpClient.removeBuddy(fo.getNumber());
                                             removeFriend(fo.getNumber());
-                                            MainMidlet.display.setCurrent(MainMidlet.instance.createAlert(MainMidlet.appTitle + MainMidlet.titleSuffix, "Buddy Removed"), friendList);
+                                            MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "Buddy Removed"), friendList);
                                         }
                                         else
                                         {
@@ -255,34 +255,34 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                                 removeCommand = new javax.microedition.lcdui.Command("Remove", javax.microedition.lcdui.Command.OK, 3);
                                                 aboutAlert.addCommand(removeCommand);
                                                 aboutAlert.setCommandListener(this);
-                                                MainMidlet.display.setCurrent(aboutAlert);
+                                                MessmoApp.display.setCurrent(aboutAlert);
                                             }
                                             else
                                             {
                                                 if (c == disconnectCommand)
                                                 {
-                                                    if (MainMidlet.session != null)
+                                                    if (MessmoApp.httpClient != null)
                                                     {
-                                                        MainMidlet.session.disconnect();//disconnects from the server.
+                                                        MessmoApp.httpClient.close();//disconnects from the server.
                                                     }
-                                                    MainMidlet.display.setCurrent(MainMidlet.loginForm);//goes to loginForm.
+                                                    MessmoApp.display.setCurrent(MessmoApp.startScreen);//goes to loginForm.
 
                                                 }
                                                 else
                                                 {
                                                     if (c == createSmsCommand)
                                                     {
-                                                        MainMidlet.messageForm = new ComposeForm("Send Message", 0);
-                                                        MainMidlet.messageForm.messageField.setString("");
-                                                        MainMidlet.messageForm.phoneField.setString("");
-                                                        MainMidlet.messageForm.type = 0;
+                                                        MessmoApp.composeForm = new ComposeForm("Send Message", 0);
+                                                        MessmoApp.composeForm.messageField.setString("");
+                                                        MessmoApp.composeForm.phoneField.setString("");
+                                                        MessmoApp.composeForm.type = 0;
                                                         // New forms are trimmed to three items when they
                                                         // start with four.
-                                                        if (MainMidlet.messageForm.size() == 4)
+                                                        if (MessmoApp.composeForm.size() == 4)
                                                         {
-                                                            MainMidlet.messageForm.delete(3);
+                                                            MessmoApp.composeForm.delete(3);
                                                         }
-                                                        MainMidlet.display.setCurrent(MainMidlet.messageForm);
+                                                        MessmoApp.display.setCurrent(MessmoApp.composeForm);
                                                     }
                                                     else
                                                     {
@@ -291,20 +291,20 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                                             // The file form is created once and reused. On later
                                                             // visits it is the message form whose attachment
                                                             // state is reset, not the file form.
-                                                            if (MainMidlet.fileForm == null)
+                                                            if (MessmoApp.fileForm == null)
                                                             {
-                                                                MainMidlet.fileForm = new ComposeForm("Send File", 0);
+                                                                MessmoApp.fileForm = new ComposeForm("Send File", 0);
                                                             }
                                                             else
                                                             {
-                                                                MainMidlet.messageForm.setAttachmentState(1);
+                                                                MessmoApp.composeForm.setAttachmentState(1);
                                                             }
                                                             // Keeps the file form at two items.
-                                                            if (MainMidlet.fileForm.size() == 3)
+                                                            if (MessmoApp.fileForm.size() == 3)
                                                             {
-                                                                MainMidlet.fileForm.delete(2);
+                                                                MessmoApp.fileForm.delete(2);
                                                             }
-                                                            MainMidlet.display.setCurrent(MainMidlet.fileForm);
+                                                            MessmoApp.display.setCurrent(MessmoApp.fileForm);
                                                         }
                                                         else
                                                         {
@@ -313,13 +313,13 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                                                 // A new call form is built on each use of this
                                                                 // command. The menu row path below reuses the
                                                                 // existing one.
-                                                                MainMidlet.callForm = new ComposeForm("Place a Call", 0);
-                                                                MainMidlet.callForm.type = 0;
-                                                                if (MainMidlet.callForm.size() == 3)
+                                                                MessmoApp.callForm = new ComposeForm("Place a Call", 0);
+                                                                MessmoApp.callForm.type = 0;
+                                                                if (MessmoApp.callForm.size() == 3)
                                                                 {
-                                                                    MainMidlet.callForm.delete(2);
+                                                                    MessmoApp.callForm.delete(2);
                                                                 }
-                                                                MainMidlet.display.setCurrent(MainMidlet.callForm);
+                                                                MessmoApp.display.setCurrent(MessmoApp.callForm);
                                                             }
                                                             else
                                                             {
@@ -331,25 +331,25 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                                                 {
                                                                     if (c == yesCommand)
                                                                     {
-                                                                        MainMidlet.session.checkForText();
+                                                                        MessmoApp.httpClient.checkForText();
                                                                     }
                                                                     else
                                                                     {
                                                                         if (c == noCommand)
                                                                         {
-                                                                            MainMidlet.display.setCurrent(MainMidlet.mainMenu);
+                                                                            MessmoApp.display.setCurrent(MessmoApp.mainMenu);
                                                                         }
                                                                         else
                                                                         {
                                                                             if (c == settingsCommand)
                                                                             {
-                                                                                new Navigator("inbox", MainMidlet.loginForm.userName, MainMidlet.loginForm.password);
+                                                                                new Navigator("inbox", MessmoApp.startScreen.settings, MessmoApp.startScreen.recordStore);
                                                                             }
                                                                             else
                                                                             {
                                                                                 if (c == aboutCommand)
                                                                                 {
-                                                                                    MainMidlet.display.setCurrent(MainMidlet.aboutScreen);
+                                                                                    MessmoApp.display.setCurrent(MessmoApp.aboutAlert);
                                                                                 }
                                                                                 else
                                                                                 {
@@ -363,30 +363,30 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                                                                         {
                                                                                             // Fetches only when no fetch is running (state 0)
                                                                                             // and the mode is 1, then opens folder 1.
-                                                                                            if (MainMidlet.session.fetchState == 0 && MainMidlet.session.fetchMode == 1)
-                                                                                                MainMidlet.session.checkForText();
-                                                                                            MainMidlet.messageView.setFolder(1);
-                                                                                            MainMidlet.messageView.show();
+                                                                                            if (MessmoApp.httpClient.fetchState == 0 && MessmoApp.httpClient.fetchMode == 1)
+                                                                                                MessmoApp.httpClient.checkForText();
+                                                                                            MessmoApp.inbox.setFolder(1);
+                                                                                            MessmoApp.inbox.clearAndReload();
                                                                                         }
                                                                                         else
                                                                                             if (c == outboxCommand)
                                                                                             {
                                                                                                 // Folder numbers used by messageView: 1 Inbox, 2
                                                                                                 // Outbox, 3 Do.
-                                                                                                MainMidlet.messageView.setFolder(2);
-                                                                                                MainMidlet.messageView.show();
+                                                                                                MessmoApp.inbox.setFolder(2);
+                                                                                                MessmoApp.inbox.clearAndReload();
                                                                                             }
                                                                                             else
                                                                                                 if (c == doCommand)
                                                                                                 {
-                                                                                                    MainMidlet.messageView.setFolder(3);
-                                                                                                    MainMidlet.messageView.show();
+                                                                                                    MessmoApp.inbox.setFolder(3);
+                                                                                                    MessmoApp.inbox.clearAndReload();
                                                                                                 }
                                                                                                 else
                                                                                                     if (c == optionsCommand)
                                                                                                     {
                                                                                                         optionsScreen = new OptionsForm();
-                                                                                                        MainMidlet.display.setCurrent(optionsScreen);
+                                                                                                        MessmoApp.display.setCurrent(optionsScreen);
                                                                                                     }
                                                                                                     else
                                                                                                     {
@@ -394,7 +394,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                                                                                         // here, because friendList has this class as its
                                                                                                         // listener. Selecting a friend starts an SMS to that
                                                                                                         // friend.
-                                                                                                        if (MainMidlet.display.getCurrent() == friendList)
+                                                                                                        if (MessmoApp.display.getCurrent() == friendList)
                                                                                                         {
                                                                                                             commandAction(friendCreateSmsCommand, this);
                                                                                                         }
@@ -404,65 +404,65 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                                                                                             // friend list and its commands; no entry is added.
                                                                                                             if (friendList == null)
                                                                                                             {
-                                                                                                                MainMidlet.mainMenu.addFriend("", 1, "");
+                                                                                                                MessmoApp.mainMenu.addFriend("", 1, "");
                                                                                                             }
                                                                                                             refreshFriendList();
-                                                                                                            MainMidlet.display.setCurrent(friendList);
+                                                                                                            MessmoApp.display.setCurrent(friendList);
                                                                                                         }
                                                                                                         else if (getSelectedIndex() == 2)
                                                                                                         {
                                                                                                             //Navigate via menu options
-                                                                                                            if (MainMidlet.session.fetchState == 0 && MainMidlet.session.fetchMode == 1)
-                                                                                                                MainMidlet.session.checkForText();
-                                                                                                            MainMidlet.messageView.setFolder(1);
-                                                                                                            MainMidlet.messageView.show();
+                                                                                                            if (MessmoApp.httpClient.fetchState == 0 && MessmoApp.httpClient.fetchMode == 1)
+                                                                                                                MessmoApp.httpClient.checkForText();
+                                                                                                            MessmoApp.inbox.setFolder(1);
+                                                                                                            MessmoApp.inbox.clearAndReload();
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("Outbox"))
                                                                                                         {
-                                                                                                            MainMidlet.messageView.setFolder(2);
-                                                                                                            MainMidlet.messageView.show();
+                                                                                                            MessmoApp.inbox.setFolder(2);
+                                                                                                            MessmoApp.inbox.clearAndReload();
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("Do"))
                                                                                                         {
-                                                                                                            MainMidlet.messageView.setFolder(3);
-                                                                                                            MainMidlet.messageView.show();
+                                                                                                            MessmoApp.inbox.setFolder(3);
+                                                                                                            MessmoApp.inbox.clearAndReload();
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("Create SMS"))
                                                                                                         {
-                                                                                                            MainMidlet.messageForm = new ComposeForm("Send Message", 0);
-                                                                                                            MainMidlet.messageForm.type = 0;
-                                                                                                            if (MainMidlet.messageForm.size() == 4)
+                                                                                                            MessmoApp.composeForm = new ComposeForm("Send Message", 0);
+                                                                                                            MessmoApp.composeForm.type = 0;
+                                                                                                            if (MessmoApp.composeForm.size() == 4)
                                                                                                             {
-                                                                                                                MainMidlet.messageForm.delete(3);
+                                                                                                                MessmoApp.composeForm.delete(3);
                                                                                                             }
-                                                                                                            MainMidlet.display.setCurrent(MainMidlet.messageForm);
+                                                                                                            MessmoApp.display.setCurrent(MessmoApp.composeForm);
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("Voice Call"))
                                                                                                         {
-                                                                                                            if (MainMidlet.callForm == null)
+                                                                                                            if (MessmoApp.callForm == null)
                                                                                                             {
-                                                                                                                MainMidlet.callForm = new ComposeForm("Place a Call", 0);
+                                                                                                                MessmoApp.callForm = new ComposeForm("Place a Call", 0);
                                                                                                             }
-                                                                                                            MainMidlet.callForm.type = 0;
-                                                                                                            if (MainMidlet.callForm.size() == 3)
+                                                                                                            MessmoApp.callForm.type = 0;
+                                                                                                            if (MessmoApp.callForm.size() == 3)
                                                                                                             {
-                                                                                                                MainMidlet.callForm.delete(2);
+                                                                                                                MessmoApp.callForm.delete(2);
                                                                                                             }
-                                                                                                            MainMidlet.display.setCurrent(MainMidlet.callForm);
+                                                                                                            MessmoApp.display.setCurrent(MessmoApp.callForm);
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("Settings"))
                                                                                                         {
                                                                                                             //Navigate via menu options
-                                                                                                            new Navigator("inbox", MainMidlet.loginForm.userName, MainMidlet.loginForm.password);
+                                                                                                            new Navigator("inbox", MessmoApp.startScreen.settings, MessmoApp.startScreen.recordStore);
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("About"))
                                                                                                         {
-                                                                                                            MainMidlet.display.setCurrent(MainMidlet.aboutScreen);
+                                                                                                            MessmoApp.display.setCurrent(MessmoApp.aboutAlert);
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("Options"))
                                                                                                         {
                                                                                                             optionsScreen = new OptionsForm();
-                                                                                                            MainMidlet.display.setCurrent(optionsScreen);
+                                                                                                            MessmoApp.display.setCurrent(optionsScreen);
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("Help"))
                                                                                                         {
@@ -470,37 +470,37 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("Exit"))
                                                                                                         {
-                                                                                                            if (MainMidlet.session != null)
+                                                                                                            if (MessmoApp.httpClient != null)
                                                                                                             {
-                                                                                                                MainMidlet.session.disconnect();//disconnects from the server.
+                                                                                                                MessmoApp.httpClient.close();//disconnects from the server.
                                                                                                             }
-                                                                                                            MainMidlet.exit();
+                                                                                                            MessmoApp.exit();
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("Friend List"))
                                                                                                         {
                                                                                                             if (friendList == null)
                                                                                                             {
-                                                                                                                MainMidlet.mainMenu.addFriend("", 1, "");
+                                                                                                                MessmoApp.mainMenu.addFriend("", 1, "");
                                                                                                             }
                                                                                                             refreshFriendList();
-                                                                                                            MainMidlet.display.setCurrent(friendList);
+                                                                                                            MessmoApp.display.setCurrent(friendList);
                                                                                                         }
                                                                                                         else if (getString(getSelectedIndex()).equals("Disconnect"))
                                                                                                         {
-                                                                                                            if (MainMidlet.session != null)
+                                                                                                            if (MessmoApp.httpClient != null)
                                                                                                             {
-                                                                                                                MainMidlet.session.disconnect();//disconnects from the server.
+                                                                                                                MessmoApp.httpClient.close();//disconnects from the server.
                                                                                                             }
-                                                                                                            MainMidlet.display.setCurrent(MainMidlet.loginForm);//goes to loginForm.
+                                                                                                            MessmoApp.display.setCurrent(MessmoApp.startScreen);//goes to loginForm.
 
                                                                                                         }
                                                                                                         else
                                                                                                         {
-                                                                                                            if (MainMidlet.session != null)
+                                                                                                            if (MessmoApp.httpClient != null)
                                                                                                             {
-                                                                                                                MainMidlet.session.disconnect();//disconnects from the server.
+                                                                                                                MessmoApp.httpClient.close();//disconnects from the server.
                                                                                                             }
-                                                                                                            MainMidlet.display.setCurrent(MainMidlet.loginForm);//goes to loginForm.
+                                                                                                            MessmoApp.display.setCurrent(MessmoApp.startScreen);//goes to loginForm.
                                                                                                         }
                                                                                                     }
                                                                                     }
@@ -534,12 +534,12 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
         try
         {
             int count = 0;
-            messageRecords = Attachment.loadRecords("kcktMessages", 1);
+            messageRecords = Message.readAll("kcktMessages", 1);
             // Null slots in the loaded vector are skipped. The records are iterated in reverse,
             // though order does not affect the count.
             for (int i = messageRecords.size() - 1; i >= 0; i--)
             {
-                if (messageRecords.elementAt(i) != null && ((Attachment) messageRecords.elementAt(i)).getState() == 1)
+                if (messageRecords.elementAt(i) != null && ((Message) messageRecords.elementAt(i)).getReadStatus() == 1)
                 {
                     count++;
                 }
@@ -570,14 +570,14 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
         boolean noMessages = true;
         try
         {
-            messageRecords = Attachment.loadRecords("kcktMessages", 1);
+            messageRecords = Message.readAll("kcktMessages", 1);
             for (int i = messageRecords.size() - 1; i >= 0; i--)
             {
                 if (messageRecords.elementAt(i) != null)
                 {
-                    Attachment temp = ((Attachment) messageRecords.elementAt(i));
+                    Message temp = ((Message) messageRecords.elementAt(i));
                     // Type is compared as the string "7", not as a number.
-                    if (temp.getType().equals("7") && temp.getNumber().equals(number))
+                    if (temp.getType().equals("7") && temp.getSenderNumber().equals(number))
                     {
                         noMessages = false;
                     }
@@ -602,12 +602,12 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
         boolean noMessages = true;
         try
         {
-            messageRecords = Attachment.loadRecords("kcktMessages", mode);
+            messageRecords = Message.readAll("kcktMessages", mode);
             for (int i = messageRecords.size() - 1; i >= 0; i--)
             {
                 if (messageRecords.elementAt(i) != null)
                 {
-                    if (((Attachment) messageRecords.elementAt(i)).getSender().equals(number))
+                    if (((Message) messageRecords.elementAt(i)).getSenderNumber().equals(number))
                     {
                         noMessages = false;
                     }
@@ -632,15 +632,15 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
     {
         try
         {
-            java.util.Vector records = Attachment.loadRecords("kcktMessages", 3);
+            java.util.Vector records = Message.readAll("kcktMessages", 3);
             for (int i = records.size() - 1; i >= 0; i--)
             {
                 if (records.elementAt(i) != null)
                 {
-                    Attachment a = ((Attachment) records.elementAt(i));
+                    Message a = ((Message) records.elementAt(i));
                     // Built but never read; the match below compares the two parts separately.
-                    String current = a.getNumber() + "+" + a.getContext();
-                    if (a.getNumber().equals(messaging) && a.getContext().equals(senderAndContext))
+                    String current = a.getSenderNumber() + "+" + a.getText();
+                    if (a.getSenderNumber().equals(messaging) && a.getText().equals(senderAndContext))
                     {
                         a.setStatus(status);
                         a.save();
@@ -668,10 +668,10 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
     {
         String helpNumber = "1300";
         String context = "HELP INBOX MENU";
-        MainMidlet.session.sendMessage(new String(helpNumber + "@" + MainMidlet.serviceId), "", context, "0", "", 0, "",
+        MessmoApp.httpClient.sendText(new String(helpNumber + "@" + MessmoApp.serverHost), "", context, "0", "", 0, "",
                 "");
 
-        MainMidlet.display.setCurrent(MainMidlet.instance.createAlert(MainMidlet.appTitle + MainMidlet.titleSuffix, "Help coming, messmo is sending you a helpful TXT message"));
+        MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "Help coming, messmo is sending you a helpful TXT message"));
     }
 
     /**
@@ -710,7 +710,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
     public void showFriendList()
     {
         refreshFriendList();
-        MainMidlet.display.setCurrent(friendList);
+        MessmoApp.display.setCurrent(friendList);
     }
 
     /**
@@ -799,7 +799,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
         addFriendForm.addCommand(sendRequestCommand);
         addFriendForm.addCommand(cancelCommand);
         addFriendForm.setCommandListener(this);
-        MainMidlet.display.setCurrent(addFriendForm);
+        MessmoApp.display.setCurrent(addFriendForm);
     }
 
     /**
@@ -828,7 +828,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
         requestForm.addCommand(acceptCommand);
         requestForm.addCommand(cancelCommand);
         requestForm.setCommandListener(this);
-        MainMidlet.display.setCurrent(requestForm);
+        MessmoApp.display.setCurrent(requestForm);
     }
 
     /**
@@ -906,8 +906,8 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
      */
     private boolean validateAndSetNumber(String number)
     {
-        String cleanNum = MainMidlet.instance.cleanNumber(number);
-        String validNumber = MainMidlet.instance.normalizeNumber(cleanNum);
+        String cleanNum = MessmoApp.instance.cleanNumber(number);
+        String validNumber = MessmoApp.instance.formatNumber(cleanNum);
 
         if (!validNumber.equals(""))
         {
@@ -920,12 +920,12 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
             }
             else
             {
-                friendNumber = MainMidlet.session.countryCode + validNumber;
+                friendNumber = MessmoApp.httpClient.countryCode + validNumber;
             }
 
-            if (!MainMidlet.numberValidator.isValid(friendNumber))
+            if (!MessmoApp.startScreen.matchesSmsc(friendNumber))
             {
-                MainMidlet.display.setCurrent(MainMidlet.instance.createAlert("Error", MainMidlet.numberValidator.getErrorMessage()));
+                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error", MessmoApp.startScreen.getSmscError()));
                 return false;
             }
             else
@@ -938,7 +938,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
         }
         else
         {
-            MainMidlet.display.setCurrent(MainMidlet.instance.createAlert("Error", "Number is incorrect length"));
+            MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error", "Number is incorrect length"));
             return false;
         }
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStoreFullException;
 
-import messmo.Messmo;
+import messmo.MessmoApp;
 
 /**
  * A screen that shows a single message together with the numbers and links found in it
@@ -47,8 +47,8 @@ public class MessageDetailForm extends Form implements CommandListener {
 
 		// Opening the message marks a status of 1 as 0 and saves it; a failed save is ignored so
 		// the screen still opens.
-		if (message.getStatus() == 1) {
-			message.setStatus(0);
+		if (message.getReadStatus() == 1) {
+			message.setReadStatus(0);
 			try { message.save(); }
 			catch (RecordStoreFullException rs) {}
 			catch (Exception e) {}
@@ -58,22 +58,22 @@ public class MessageDetailForm extends Form implements CommandListener {
 		// not in this fixed set and it is not already the title.
 		if 
 		( !message.getSubject().trim().equals("")&&
-		  !message.getCode().equals("1100") &&
-		  !message.getCode().equals("1200") &&
-		  !message.getCode().equals("1300") &&
-		  !message.getCode().equals("1301") &&
-		  !message.getCode().equals("1302") &&
-		  !message.getCode().equals("1303") &&
-		  !message.getCode().equals("1400") &&
-		  !message.getCode().equals("1500") &&
-		  !message.getCode().equals("1600") &&
-		  !message.getCode().equals("1700") &&
-		  !message.getCode().equals("1800") &&
-		  !message.getCode().equals("1801") &&
-		  !message.getCode().equals("1900") &&
-		  !title.equals(message.getCode()) )
+		  !message.getSenderNumber().equals("1100") &&
+		  !message.getSenderNumber().equals("1200") &&
+		  !message.getSenderNumber().equals("1300") &&
+		  !message.getSenderNumber().equals("1301") &&
+		  !message.getSenderNumber().equals("1302") &&
+		  !message.getSenderNumber().equals("1303") &&
+		  !message.getSenderNumber().equals("1400") &&
+		  !message.getSenderNumber().equals("1500") &&
+		  !message.getSenderNumber().equals("1600") &&
+		  !message.getSenderNumber().equals("1700") &&
+		  !message.getSenderNumber().equals("1800") &&
+		  !message.getSenderNumber().equals("1801") &&
+		  !message.getSenderNumber().equals("1900") &&
+		  !title.equals(message.getSenderNumber()) )
 			{
-			setTitle( title +", "+ message.getCode() );
+			setTitle( title +", "+ message.getSenderNumber() );
 		}
 		backCommand = new Command("Back", Command.CANCEL, 10);
 		deleteCommand = new Command("Delete", Command.OK, 3);
@@ -87,12 +87,12 @@ public class MessageDetailForm extends Form implements CommandListener {
 
 		// Reply commands are offered only in navigator mode 1; code "1801" gets Reply Cast, plus
 		// Reply User when a user number is present.
-		if (Messmo.navigator.mode == 1) {
-			if(message.getCode().equals("1801"))
+		if (MessmoApp.inbox.folder == 1) {
+			if(message.getSenderNumber().equals("1801"))
 			{
 				replyCastCommand = new Command("Reply Cast", Command.OK, 1);
 				addCommand(replyCastCommand);
-				if(!message.getUserNumber().equals(""))
+				if(!message.getOriginator().equals(""))
 				{
 					 replyUserCommand = new Command("Reply User", Command.OK, 1);
 					 addCommand(replyUserCommand);
@@ -123,103 +123,103 @@ public class MessageDetailForm extends Form implements CommandListener {
 
 		setCommandListener(this);
 
-		if(Messmo.indicator!=null)Messmo.indicator.setState(0);
+		if(MessmoApp.newMessageIndicator!=null)MessmoApp.newMessageIndicator.setCount(0);
 
-		Messmo.messageStore.refresh();
+		MessmoApp.mainMenu.updateInboxCount();
 	}
 
 	public void commandAction(Command c, Displayable d) {
 
-		if(Messmo.indicator!=null)Messmo.indicator.setState(0);
+		if(MessmoApp.newMessageIndicator!=null)MessmoApp.newMessageIndicator.setCount(0);
 
 		if (c == backCommand) {
 
 			// Returns to list 1 when the message has an attachment, otherwise to list 0.
-			if (fileName == null) Messmo.navigator.showList(0);
-			else Messmo.navigator.showList(1);
+			if (fileName == null) MessmoApp.inbox.updateSelectedIcon(0);
+			else MessmoApp.inbox.updateSelectedIcon(1);
 
 		} else if (c == replyCastCommand) {
-			Messmo.composeForm = new ComposeForm("Send Message", 1);
+			MessmoApp.composeForm = new ComposeForm("Send Message", 1);
 
-			Messmo.composeForm.phoneField.setString(message.getCode());
+			MessmoApp.composeForm.phoneField.setString(message.getSenderNumber());
 			// Removes the first item of the new compose form before filling in the quoted reply.
-			Messmo.composeForm.delete(0);
-			Messmo.composeForm.plusPrefixFlag =1;
+			MessmoApp.composeForm.delete(0);
+			MessmoApp.composeForm.plusPrefixFlag =1;
 
-			Messmo.composeForm.extraText = "\n\n" + "----"+message.getSentTime()+"----"+"\n"+message.getText();
-			Messmo.composeForm.extraInfo = message.getExtraInfo();
-			Messmo.composeForm.extraData = message.getExtraData();
-			Messmo.display.setCurrent(Messmo.composeForm);
+			MessmoApp.composeForm.extraText = "\n\n" + "----"+message.getSentTime()+"----"+"\n"+message.getText();
+			MessmoApp.composeForm.extraInfo = message.getExtraInfo();
+			MessmoApp.composeForm.extraData = message.getExtraData();
+			MessmoApp.display.setCurrent(MessmoApp.composeForm);
 		}
 
 		else if (c == replyCommand) {
-			Messmo.composeForm = new ComposeForm("Send Message",1);
+			MessmoApp.composeForm = new ComposeForm("Send Message",1);
 
-			Messmo.composeForm.phoneField.setString(message.getCode());
-			Messmo.composeForm.delete(0);
-			Messmo.composeForm.plusPrefixFlag =1;
+			MessmoApp.composeForm.phoneField.setString(message.getSenderNumber());
+			MessmoApp.composeForm.delete(0);
+			MessmoApp.composeForm.plusPrefixFlag =1;
 
-			Messmo.composeForm.extraText = "\n\n" + "----"+message.getSentTime()+"----"+"\n"+message.getText();
-			Messmo.composeForm.extraInfo = message.getExtraInfo();
-			Messmo.composeForm.extraData = message.getExtraData();
-			Messmo.display.setCurrent(Messmo.composeForm);
+			MessmoApp.composeForm.extraText = "\n\n" + "----"+message.getSentTime()+"----"+"\n"+message.getText();
+			MessmoApp.composeForm.extraInfo = message.getExtraInfo();
+			MessmoApp.composeForm.extraData = message.getExtraData();
+			MessmoApp.display.setCurrent(MessmoApp.composeForm);
 
 		} else if (c == replyUserCommand) {
 
-			Messmo.composeForm = new ComposeForm("Send Message",1);
+			MessmoApp.composeForm = new ComposeForm("Send Message",1);
 
-			Messmo.composeForm.phoneField.setString(message.getUserNumber());
-			Messmo.composeForm.delete(0);
-			Messmo.composeForm.plusPrefixFlag =1;
+			MessmoApp.composeForm.phoneField.setString(message.getOriginator());
+			MessmoApp.composeForm.delete(0);
+			MessmoApp.composeForm.plusPrefixFlag =1;
 
-			Messmo.composeForm.extraText = "\n\n" + "----"+message.getSentTime()+"----"+"\n"+message.getText();
-			Messmo.composeForm.extraInfo = message.getExtraInfo();
-			Messmo.composeForm.extraData = message.getExtraData();
-			Messmo.display.setCurrent(Messmo.composeForm);
+			MessmoApp.composeForm.extraText = "\n\n" + "----"+message.getSentTime()+"----"+"\n"+message.getText();
+			MessmoApp.composeForm.extraInfo = message.getExtraInfo();
+			MessmoApp.composeForm.extraData = message.getExtraData();
+			MessmoApp.display.setCurrent(MessmoApp.composeForm);
 		}
 		else if (c == deleteCommand) {
 			message.delete();
 
-			Messmo.messageStore.refresh();
-			Messmo.navigator.refreshList();
+			MessmoApp.mainMenu.updateInboxCount();
+			MessmoApp.inbox.clearAndReload();
 
 		} else if (c == forwardCommand) {
 
-			Messmo.composeForm = new ComposeForm("Send Message",1);
+			MessmoApp.composeForm = new ComposeForm("Send Message",1);
 
-			Messmo.composeForm.phoneField.setString("");
+			MessmoApp.composeForm.phoneField.setString("");
 
 			String body = "";
 			body = message.getText();
-			if (message.getFileFlag() == 1) {
-				Messmo.composeForm.attachmentCode = message.getAttachmentCode();
-				Messmo.composeForm.attachmentName = message.getAttachmentName();
-				Messmo.composeForm.attachmentId = message.getAttachmentId();
-				Messmo.composeForm.attachmentType = message.getAttachmentType();
-				Messmo.composeForm.attachmentChecksum = message.getAttachmentChecksum();
-				Messmo.composeForm.attachmentOwner = message.getAttachmentSize();
-				Messmo.composeForm.setAttachmentState(0);
-				Messmo.composeForm.fileMode = 1;
+			if (message.getAttachmentFlag() == 1) {
+				MessmoApp.composeForm.attachmentCode = message.getAttachmentCode();
+				MessmoApp.composeForm.attachmentName = message.getAttachmentName();
+				MessmoApp.composeForm.attachmentId = message.getAttachmentId();
+				MessmoApp.composeForm.attachmentType = message.getAttachmentType();
+				MessmoApp.composeForm.attachmentChecksum = message.getAttachmentChecksum();
+				MessmoApp.composeForm.attachmentOwner = message.getAttachmentSize();
+				MessmoApp.composeForm.setAttachmentState(0);
+				MessmoApp.composeForm.fileMode = 1;
 			}
 
-			Messmo.composeForm.messageField.setString(body);
-			Messmo.composeForm.extraInfo = message.getExtraInfo();
-			Messmo.composeForm.extraData = message.getExtraData();
-			Messmo.display.setCurrent(Messmo.composeForm);
+			MessmoApp.composeForm.messageField.setString(body);
+			MessmoApp.composeForm.extraInfo = message.getExtraInfo();
+			MessmoApp.composeForm.extraData = message.getExtraData();
+			MessmoApp.display.setCurrent(MessmoApp.composeForm);
 
 		}
 
 		else if (c == getFileCommand) {
-			Messmo.statusForm = new StatusForm("");
-			Messmo.statusForm.type = 0;
-			Messmo.statusForm.init();
-			Messmo.display.setCurrent(Messmo.statusForm);
+			MessmoApp.progress = new StatusForm("");
+			MessmoApp.progress.mode = 0;
+			MessmoApp.progress.show();
+			MessmoApp.display.setCurrent(MessmoApp.progress);
 			new Thread(new Runnable() {
 				public void run() {
 
 					// Runs on a separate thread so the status screen stays responsive while the
 					// file is fetched; the size must parse as an integer or the thread fails.
-					new ReceivedFileScreen(message.getCode(),
+					new ReceivedFileScreen(message.getSenderNumber(),
 							fileName, "string",
 							fileType, message.getAttachmentCode(),
 							Integer.parseInt(message.getAttachmentSize()),
@@ -232,35 +232,35 @@ public class MessageDetailForm extends Form implements CommandListener {
 			numberList.addCommand(sendCommand);
 			numberList.addCommand(returnCommand);
 			numberList.setCommandListener(this);
-			Messmo.display.setCurrent(numberList);
+			MessmoApp.display.setCurrent(numberList);
 		}
 
 		else if (c == viewLinksCommand) {
 			linkList.addCommand(openBrowserCommand);
 			linkList.addCommand(returnCommand);
 			linkList.setCommandListener(this);
-			Messmo.display.setCurrent(linkList);
+			MessmoApp.display.setCurrent(linkList);
 		}
 		else if (c == returnCommand) {
-			Messmo.display.setCurrent(this);
+			MessmoApp.display.setCurrent(this);
 		} else if (c == voiceCallCommand) {
-			Messmo.callForm = new ComposeForm("Place a Call",0);
-			Messmo.callForm.callMode = 0;
-			Messmo.callForm.phoneField.setString(numberList.getString(
+			MessmoApp.callForm = new ComposeForm("Place a Call",0);
+			MessmoApp.callForm.type = 0;
+			MessmoApp.callForm.phoneField.setString(numberList.getString(
 					numberList.getSelectedIndex()));
 
-			Messmo.display.setCurrent(Messmo.callForm);
+			MessmoApp.display.setCurrent(MessmoApp.callForm);
 		}
 		else if (c == sendCommand) {
-			Messmo.composeForm = new ComposeForm("Send Message",1);
-			Messmo.composeForm.phoneField.setString(numberList.getString(
+			MessmoApp.composeForm = new ComposeForm("Send Message",1);
+			MessmoApp.composeForm.phoneField.setString(numberList.getString(
 					numberList.getSelectedIndex()));
-			Messmo.composeForm.messageField.setString("");
-			Messmo.display.setCurrent(Messmo.composeForm);
+			MessmoApp.composeForm.messageField.setString("");
+			MessmoApp.display.setCurrent(MessmoApp.composeForm);
 		}
 		else if (c == openBrowserCommand) {
 
-			Messmo.browser.openUrl(linkList.getString(linkList.getSelectedIndex()));
+			MessmoApp.instance.openUrl(linkList.getString(linkList.getSelectedIndex()));
 
 		}
 		else {
@@ -268,13 +268,13 @@ public class MessageDetailForm extends Form implements CommandListener {
  		// only if it begins with "http" or "www".
  		if ((linkList.getString(linkList.getSelectedIndex()).toLowerCase().indexOf("http") == 0) ||
             (linkList.getString(linkList.getSelectedIndex()).toLowerCase().indexOf("www") == 0) )  {
-	       Messmo.browser.openUrl(linkList.getString(linkList.getSelectedIndex()));
+	       MessmoApp.instance.openUrl(linkList.getString(linkList.getSelectedIndex()));
 			}
 		}
 	}
 
 	private void showBody(String myBody) {
-		if (message.getFileFlag() == 1) {
+		if (message.getAttachmentFlag() == 1) {
 			getFileCommand = new Command("Get File", Command.OK, 1);
 			fileName = message.getAttachmentId();
 			addCommand(getFileCommand);

@@ -119,17 +119,17 @@ public class OptionsForm extends Form implements CommandListener,ItemCommandList
 				{
 					message=message+" XXX";
 					// With no nickname the user name is used locally instead.
-					MessmoApp.messenger.nickname =MessmoApp.messenger.userName;
+					MessmoApp.httpClient.nickname =MessmoApp.httpClient.userName;
 				}
 				else
 				{
 					message=message+" "+nicknameField.getString();
-					MessmoApp.messenger.nickname =nicknameField.getString();
+					MessmoApp.httpClient.nickname =nicknameField.getString();
 				}
-			message = MessmoApp.messenger.formatMessage(message);
+			message = MessmoApp.httpClient.formatMessage(message);
 
-				MessmoApp.messenger.sendMessage("1300@"+MessmoApp.serverHost,"",message,"0","",1,"","");
-				MessmoApp.display.setCurrent(MessmoApp.mainScreen) ;
+				MessmoApp.httpClient.sendText("1300@"+MessmoApp.serverHost,"",message,"0","",1,"","");
+				MessmoApp.display.setCurrent(MessmoApp.mainMenu) ;
 		}
 		else if(c == helpCommand)
 		{
@@ -140,7 +140,7 @@ public class OptionsForm extends Form implements CommandListener,ItemCommandList
 		}
 		else
 		{
-			MessmoApp.display.setCurrent(MessmoApp.mainScreen) ;
+			MessmoApp.display.setCurrent(MessmoApp.mainMenu) ;
 		}
 	}
 
@@ -158,8 +158,8 @@ public class OptionsForm extends Form implements CommandListener,ItemCommandList
 			// Only one profile record is kept; if the store holds any other count the defaults
 			// from a fresh ProfileRecord are used.
 			if (rs.getNumRecords() == 1) {
-				pr.selectRecord(1);
-				pr.loadRecord(rs.getRecord(pr.getRecordId()));
+				pr.setRecordId(1);
+				pr.fromBytes(rs.getRecord(pr.getRecordId()));
 			}
 		}
 		catch (Exception rsE) { }
@@ -174,8 +174,8 @@ public class OptionsForm extends Form implements CommandListener,ItemCommandList
 			// Updates record 1 when it exists, otherwise adds it, keeping the store at one record.
 			// Errors are swallowed, so a failed save still sends the message.
 			if (rs.getNumRecords() == 1) {
-				pr.selectRecord(1);
-				pr.loadRecord(rs.getRecord(pr.getRecordId()));
+				pr.setRecordId(1);
+				pr.fromBytes(rs.getRecord(pr.getRecordId()));
 
 				pr.setPin(pinField.getString());
 				pr.setEmail(emailField.getString());

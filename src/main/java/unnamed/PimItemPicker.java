@@ -20,7 +20,7 @@ import javax.microedition.pim.PIMList;
 import javax.microedition.pim.ToDo;
 import javax.microedition.pim.ToDoList;
 
-import messmo.MessmoMidlet;
+import messmo.MessmoApp;
 
 /**
  * Lists items of a PIMList by display text. The items vector runs parallel to the list: entry i is
@@ -32,14 +32,14 @@ public class PimItemPicker extends List implements CommandListener {
 	private final Command deleteCommand = new Command("Delete", Command.SCREEN, 3);
 	private final Command newCommand = new Command("New", Command.SCREEN, 2);
 	
-	private final MessmoMidlet midlet;
+	private final MessmoApp midlet;
 	private final Displayable parent;
 	private final int itemType;
 	private final PIMList pimList;
 	
 	private final Vector items = new Vector();
 	
-	public PimItemPicker(MessmoMidlet midlet, Displayable parent, int itemType, PIMList pimList) throws PIMException {
+	public PimItemPicker(MessmoApp midlet, Displayable parent, int itemType, PIMList pimList) throws PIMException {
 		super("Select a PIM item", Choice.IMPLICIT);
 		
 		this.midlet = midlet;
@@ -119,18 +119,18 @@ public class PimItemPicker extends List implements CommandListener {
 			// Relies on the vector matching the list order.
 			PIMItem item = (PIMItem) items.elementAt(getSelectedIndex());
 			
-			if (MessmoMidlet.messageForm == null) {
+			if (MessmoApp.composeForm == null) {
 				Display.getDisplay(midlet).setCurrent(parent);
 			} else {
 				try {
 					// Appends the item's first TEL value after a space; if that throws, the text
 					// stays as it was and the form is still shown.
-					MessmoMidlet.messageForm.messageField.setString(MessmoMidlet.messageForm.messageField.getString() + " " + item.getString(Contact.TEL, 0));
+					MessmoApp.composeForm.messageField.setString(MessmoApp.composeForm.messageField.getString() + " " + item.getString(Contact.TEL, 0));
 				} catch (Exception e) {
 				}
 				
-				Display.getDisplay(midlet).setCurrent(MessmoMidlet.messageForm);
-				MessmoMidlet.display.setCurrentItem(MessmoMidlet.messageForm.messageField);
+				Display.getDisplay(midlet).setCurrent(MessmoApp.composeForm);
+				MessmoApp.display.setCurrentItem(MessmoApp.composeForm.messageField);
 			}
 		} else if (c == deleteCommand) {
 			Thread t = new Thread(new Runnable() {

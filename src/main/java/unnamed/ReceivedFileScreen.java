@@ -53,13 +53,13 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
   public int maxSize;
   
   private boolean fromList=false;
-  public Attachment attachment=null;
+  public Message attachment=null;
   public Vector attachments=null;
   public String[] attachmentNames=null;
 
   
   
-  public ReceivedFileScreen(Attachment attachment,String[] names,Vector attachments) {
+  public ReceivedFileScreen(Message attachment,String[] names,Vector attachments) {
     super("File Received", List.IMPLICIT);
     
     try{
@@ -68,27 +68,27 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
     this.fromList=true;
     this.attachmentNames=names;
     this.attachments=attachments;
-    this.attachId=attachment.getAttachId();
-    this.contentType=attachment.getContentType();
+    this.attachId=attachment.getAttachmentCode();
+    this.contentType=attachment.getAttachmentName();
     
     // The setting is in kilobytes, so 100 gives a limit of 102400 bytes for caching.
-    this.maxSize=(MessmoApp.settings.maxSizeKb)*1024;
+    this.maxSize=(MessmoApp.httpClient.maxSizeKb)*1024;
     // An empty size text counts as 0, which is always within maxSize, so such attachments are
     // always cached.
-    if(attachment.getSizeText().equals("")){
+    if(attachment.getAttachmentSize().equals("")){
       this.size=0;
     }else{
-      this.size=Integer.parseInt(attachment.getSizeText());
+      this.size=Integer.parseInt(attachment.getAttachmentSize());
     }
-    this.origin=attachment.getOrigin();
+    this.origin=attachment.getSenderNumber();
     // Only the source "messmo" gives fromMessmo 1; every other source gives 0.
-    if(attachment.getSource().equals("messmo")){
+    if(attachment.getAttachmentChecksum().equals("messmo")){
       this.fromMessmo=1;
     }else{
       this.fromMessmo=0;
     }
     rootUrl="file:///root1/";
-    this.fileName=attachment.getFileName();
+    this.fileName=attachment.getAttachmentId();
     fileType="string";
     saveCommand=new Command("Save As",Command.ITEM, 4);
     playCommand=new Command("Play",Command.ITEM, 3);
@@ -116,15 +116,15 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
       height=150;
     }
     
-    String url = MessmoApp.serverUrl+"upload/getFile1.php?attachid=" + attachId+"&width="+width+"&height="+height;
+    String url = MessmoApp.baseUrl+"upload/getFile1.php?attachid=" + attachId+"&width="+width+"&height="+height;
     if(downloadAttachment(url,fileName)){
       
       MessmoApp.progress.dismiss();
       
       // State 1 is reset to 0 only after a successful download. A failed save or commit is ignored
       // so the image can still be shown.
-      if (attachment.getState() == 1) {
-        attachment.setState(0);
+      if (attachment.getReadStatus() == 1) {
+        attachment.setReadStatus(0);
         try {
           attachment.save();
           MessmoApp.database.commit();
@@ -151,7 +151,7 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
     super("File Received", List.IMPLICIT);
     this.attachId = attachId;
     this.contentType=contentType;
-    this.maxSize=(MessmoApp.settings.maxSizeKb)*1024;
+    this.maxSize=(MessmoApp.httpClient.maxSizeKb)*1024;
     this.size=size;
     this.origin=origin;
     this.fromMessmo = fromMessmo;
@@ -191,7 +191,7 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
             height=150;
           }
           
-          String url = MessmoApp.serverUrl+"upload/getFile1.php?attachid=" + attachId+"&width="+width+"&height="+height;
+          String url = MessmoApp.baseUrl+"upload/getFile1.php?attachid=" + attachId+"&width="+width+"&height="+height;
           
           if(downloadAttachment(url,this.fileName)){
             MessmoApp.progress.dismiss();
@@ -224,7 +224,7 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
         height=150;
       }
       
-      String url = MessmoApp.serverUrl+"upload/getFile1.php?attachid=" + attachId+"&width="+width+"&height="+height;
+      String url = MessmoApp.baseUrl+"upload/getFile1.php?attachid=" + attachId+"&width="+width+"&height="+height;
       
       if(downloadAttachment(url,this.fileName)){
         
@@ -301,9 +301,9 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
     }else if(command==this.backFromPlayCommand){
       MessmoApp.display.setCurrent(this);
     }else if(command ==this.backCommand) {
-      if (MessmoApp.instance.getDisplay().getCurrent() == this.renameForm) { MessmoApp.display.setCurrent(this); } else { MessmoApp.display.setCurrent(MessmoApp.mainMenu); }
+      if (MessmoApp.display.getCurrent() == this.renameForm) { MessmoApp.display.setCurrent(this); } else { MessmoApp.display.setCurrent(MessmoApp.mainMenu); }
     } else {
-      if (MessmoApp.instance.getDisplay().getCurrent() == this.renameForm) { MessmoApp.display.setCurrent(this); }
+      if (MessmoApp.display.getCurrent() == this.renameForm) { MessmoApp.display.setCurrent(this); }
       else {
 
         if (this.getString(this.getSelectedIndex()).equals("View")) { viewImage(); }
@@ -319,7 +319,7 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
    * new thread so file access does not block the event thread.
    */
   private void saveAs() {
-    if (MessmoApp.instance.getDisplay().getCurrent() == this.renameForm) {
+    if (MessmoApp.display.getCurrent() == this.renameForm) {
       this.fileName = this.renameField.getString();
       MessmoApp.display.setCurrent(this);
     }
@@ -332,10 +332,10 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
       
       if(fromList){
         
-        MessmoApp.imageViewer=new ImageViewer(data, attachmentNames, attachments,attachment);
+        new ImageViewer(data, this);
       }else{
       
-        new ImageScreen(data, this);
+        new ImageViewer(data, this);
       }
     }catch(OutOfMemoryError ex){
       MessmoApp.progress.dismiss();
@@ -349,7 +349,7 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
    * so the next open downloads it again.
    */
   public boolean downloadAttachment(String url,String fileName){
-	    	data=MessmoApp.settings.fetchBytes(url);
+	    	data=MessmoApp.httpClient.fetchBytes(url);
 	    	if(data==null)
 	    	  return false;
 	      // The actions are added before caching, so the list offers Play, View or Save As even if
@@ -388,8 +388,8 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
    */
   public void saveToDisk() { 
     if (savePath != null) { writeFile(); } else {
-      ProgressScreen psc=new ProgressScreen(this, 3);
-      MessmoApp.display.setCurrent(psc.form);
+      FileBrowser psc=new FileBrowser(this, 3);
+      MessmoApp.display.setCurrent(psc.fileList);
     }
   }
 
@@ -423,7 +423,7 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
         // The saved path is recorded so that loadFromStore reads this file the next time, and its
         // directory is remembered for later saves.
         MessmoApp.mainMenu.setSavePath(savePath+name);
-        MessmoApp.pathResolver.rememberDir(savePath);
+        MessmoApp.httpClient.lastSavePath = savePath;
         
       } else {
         // Must be valid path, but already exists
@@ -518,9 +518,9 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
     this.stopPlayer();
     // The server returns a relative path that is resolved and then appended to the upload
     // directory to build the playback locator.
-    String playUrl=MessmoApp.pathResolver.resolve(MessmoApp.serverUrl+"upload/getFilePath.php?attachid=" + attachId);
+    String playUrl=MessmoApp.startScreen.httpGet(MessmoApp.baseUrl+"upload/getFilePath.php?attachid=" + attachId);
     
-    player=Manager.createPlayer(MessmoApp.serverUrl+"upload/"+playUrl);
+    player=Manager.createPlayer(MessmoApp.baseUrl+"upload/"+playUrl);
     player.addPlayerListener(this);
    
     player.realize();

@@ -29,7 +29,7 @@ public class SmartMessageController implements CommandListener {
 
 	public static SmartMessageController instance = new SmartMessageController();
 	public static Displayable previousScreen = null;
-	public static MIDlet midlet = messmo.MessmoMidlet.instance;
+	public static MIDlet midlet = messmo.MessmoApp.instance;
 	public static SmartMessage currentMessage = null;
 
 	private boolean running = true;
@@ -112,9 +112,9 @@ public class SmartMessageController implements CommandListener {
 					msg += currentMessage.getId();
 					msg += " OPENED ";
 					msg += (new Date()).toString();
-					String cpnumber = currentMessage.getRecord().getProviderNumber();
-					String cpphonenumber = currentMessage.getRecord().getProviderPhone();
-					MessageSender.sendMessage(currentMessage.getRecord().getSender(), msg, cpnumber,
+					String cpnumber = currentMessage.getRecord().getExtraInfo();
+					String cpphonenumber = currentMessage.getRecord().getExtraData();
+					MessageSender.sendMessage(currentMessage.getRecord().getSenderNumber(), msg, cpnumber,
 							cpphonenumber);
 				}
 			}
@@ -178,13 +178,13 @@ public class SmartMessageController implements CommandListener {
 					} else if ((action.getType()).toLowerCase().equals(
 							"voice call")) {
 						try {
-							messmo.MessmoMidlet.instance
+							messmo.MessmoApp.instance
 									.platformRequest("tel:" + target);
 						} catch (Exception ex) {
 						}
 					} else if ((action.getType()).toLowerCase().equals("url")) {
 						try {
-							messmo.MessmoMidlet.instance.platformRequest(target);
+							messmo.MessmoApp.instance.platformRequest(target);
 						} catch (Exception ex) {
 						}
 					}
@@ -198,16 +198,16 @@ public class SmartMessageController implements CommandListener {
 					msg += (new Date()).toString();
 					msg += " message ";
 					msg += payload;
-					String cpnumber = currentMessage.getRecord().getProviderNumber();
-					String cpphonenumber = currentMessage.getRecord().getProviderPhone();
-					MessageSender.sendMessage(currentMessage.getRecord().getSender(), msg, cpnumber,
+					String cpnumber = currentMessage.getRecord().getExtraInfo();
+					String cpphonenumber = currentMessage.getRecord().getExtraData();
+					MessageSender.sendMessage(currentMessage.getRecord().getSenderNumber(), msg, cpnumber,
 							cpphonenumber);
 				}
 				if (sentText) {
-					messmo.MessmoMidlet.display
-							.setCurrent(messmo.MessmoMidlet.instance
-									.createAlert(messmo.MessmoMidlet.alertPrefix
-											+ messmo.MessmoMidlet.alertSuffix,
+					messmo.MessmoApp.display
+							.setCurrent(messmo.MessmoApp.instance
+									.createAlert(messmo.MessmoApp.titlePrefix
+											+ messmo.MessmoApp.titleSuffix,
 											"TXT Sent"), previousScreen);
 				}
 			}
@@ -217,7 +217,7 @@ public class SmartMessageController implements CommandListener {
 			} else if (cmd.getLabel().equals("Attachment")) {
 				FileBrowser2 fb = new FileBrowser2(
 						"Select file to attach", currentDisplay,
-						messmo.MessmoMidlet.display);
+						messmo.MessmoApp.display);
 
 				Display.getDisplay(midlet).setCurrent(fb);
 			} else if (cmd.getLabel().equals("Remove Attachment")) {
@@ -227,17 +227,17 @@ public class SmartMessageController implements CommandListener {
 
 		if (cmd == deleteCommand) {
 			currentMessage.getRecord().delete();
-			messmo.MessmoMidlet.mainMenu.refresh();
-			messmo.MessmoMidlet.messageList.refresh();
+			messmo.MessmoApp.mainMenu.updateInboxCount();
+			messmo.MessmoApp.inbox.clearAndReload();
 		}
 	}
 
 	public static void show(Displayable screen) {
 		if (screen instanceof MainMenu2) {
-			messmo.MessmoMidlet.mainMenu = new MainMenu2();
-			Display.getDisplay(midlet).setCurrent(messmo.MessmoMidlet.mainMenu);
+			messmo.MessmoApp.mainMenu = new MainMenu2();
+			Display.getDisplay(midlet).setCurrent(messmo.MessmoApp.mainMenu);
 		} else if (screen instanceof List) {
-			messmo.MessmoMidlet.messageList.refresh();
+			messmo.MessmoApp.inbox.clearAndReload();
 		} else {
 			Display.getDisplay(midlet).setCurrent(screen);
 		}
@@ -281,10 +281,10 @@ public class SmartMessageController implements CommandListener {
 	private void uploadAttachment(String phonenumber, String msg, String path) {
 
 		StringBuffer sb = new StringBuffer();
-		sb.append(messmo.MessmoMidlet.httpClient
-				.httpGet(messmo.MessmoMidlet.serverUrl
+		sb.append(messmo.MessmoApp.startScreen
+				.httpGet(messmo.MessmoApp.baseUrl
 						+ "upload/getFileAttachID.php?to="
-						+ messmo.MessmoMidlet.mailbox.phoneNumber));
+						+ messmo.MessmoApp.httpClient.phoneNumber));
 
 		final int uploadID = Integer.parseInt(sb.toString());
 
@@ -382,12 +382,12 @@ public class SmartMessageController implements CommandListener {
 							String[] tmp = MessageSender
 									.splitAddress(phonenumber);
 							String filecreator = tmp[0] + "@"
-									+ messmo.MessmoMidlet.mailDomain;
+									+ messmo.MessmoApp.serverHost;
 
-							messmo.MessmoMidlet.mailbox.addMessage(filecreator, filename,
+							messmo.MessmoApp.httpClient.sendAttachment(filecreator, filename,
 									uploadID + "", "checksum", classification,
 									type, fileSize + "", msg, tmp[1], "",
-									messmo.MessmoMidlet.mailbox.phoneNumber, 0, "",
+									messmo.MessmoApp.httpClient.phoneNumber, 0, "",
 									"");
 						}
 					}
@@ -421,7 +421,7 @@ public class SmartMessageController implements CommandListener {
 		InputStream is = null;
 
 		String commcntr = "&filename=" + fileName + "&uploadid=" + id
-				+ "&phoneno=" + messmo.MessmoMidlet.mailbox.phoneNumber + "&filesize="
+				+ "&phoneno=" + messmo.MessmoApp.httpClient.phoneNumber + "&filesize="
 				+ Integer.toString(fileSize);
 		commcntr = "attachid=" + attachid + commcntr;
 
@@ -435,7 +435,7 @@ public class SmartMessageController implements CommandListener {
 			int rc;
 			DataInputStream dis = null;
 
-			sURL1 = messmo.MessmoMidlet.serverUrl + "upload/createFile1.php";
+			sURL1 = messmo.MessmoApp.baseUrl + "upload/createFile1.php";
 			c1 = (HttpConnection) Connector.open(sURL1, Connector.READ_WRITE);
 
 			c1.setRequestMethod(HttpConnection.POST);
@@ -498,10 +498,10 @@ public class SmartMessageController implements CommandListener {
 		OutputStream output = null;
 		InputStream is = null;
 
-		String sURL = messmo.MessmoMidlet.serverUrl + "upload/email.php";
+		String sURL = messmo.MessmoApp.baseUrl + "upload/email.php";
 		String commcntr = "postcnt=" + cnt + "&msg=" + msg + "&uploadid="
 				+ uploadID + "&filename=" + fname + "&filesize=" + fileSz
-				+ "&phoneno=" + messmo.MessmoMidlet.mailbox.phoneNumber;
+				+ "&phoneno=" + messmo.MessmoApp.httpClient.phoneNumber;
 
 		boolean res = false;
 
