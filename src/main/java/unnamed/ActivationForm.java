@@ -384,4 +384,10 @@ public class ActivationForm extends Form implements CommandListener {
 		return returnArr;
 
 	}
+
+	/** Shows the number entry form, if it was built. */
+	public void show() {
+		if (okCommand != null)
+			MessmoApp.display.setCurrent(this);
+	}
 }

@@ -959,4 +959,10 @@ public class MainMenu extends List implements CommandListener {
 	public String getSerialKey() {
 		return serialKey;
 	}
+
+	/** Error text for a number outside the SMSC's country */
+	public String getSmscError() {
+		MessmoApp.instance.countryCodes.detect(System.getProperty("wireless.messaging.sms.smsc"));
+		return "Sorry, " + MessmoApp.titlePrefix + " only sends to numbers in your own country (+" + MessmoApp.instance.countryCodes.getCountryCode() + ")";
+	}
 }

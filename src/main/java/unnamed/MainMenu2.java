@@ -1006,4 +1006,17 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
             }
         }
     }
+
+    /** URL of the last file saved by ReceivedFileScreen; not persisted */
+    private String savePath = "";
+
+    public String getSavePath()
+    {
+        return savePath;
+    }
+
+    public void setSavePath(String savePath)
+    {
+        this.savePath = savePath;
+    }
 }
