@@ -467,6 +467,7 @@ public class InboxForm extends Form implements CommandListener {
                             inboxList.removeCommand(deleteAllCommand);
 
 							openSmartMessage(m);
+							MessmoApp.mainMenu.updateInboxCount();
 
 						}else
 						if(m.getType().equals("7")){

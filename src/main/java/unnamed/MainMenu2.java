@@ -194,6 +194,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                 }
                                 // Shows the form and moves focus straight to the message body,
                                 // since the recipient is already filled in.
+                                MessmoApp.display.setCurrent(MessmoApp.composeForm);
                                 MessmoApp.display.setCurrentItem(MessmoApp.composeForm.messageField);
                             }
                             else

@@ -23,7 +23,7 @@ public class Connection implements MessageConnection, ClosedConnection {
     private String address;
 
     public javax.microedition.io.Connection open(String url) {
-        address = url.substring(url.indexOf("://") + 3);
+        address = url;
         return this;
     }
 
