@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -22,28 +20,16 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AttachmentTest extends PhoneTestCase {
 
-	static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	static byte[] pic = new byte[5000];
 
 	@BeforeClass
 	public static void start() throws Exception {
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(new java.io.OutputStream() {
-			public synchronized void write(int b) {
-				out.write(b);
-				log.write(b);
-			}
-		}, true));
 		new Random(7).nextBytes(pic);
 		startServer("--fail-chunk", "2");
 		root().mkdirs();
 		Files.write(new File(root(), "pic.png").toPath(), pic);
 		launch(true);
 		connect();
-	}
-
-	static synchronized String log() {
-		return log.toString();
 	}
 
 	/** Composes to the peer and attaches c/pic.png through the file browser. */

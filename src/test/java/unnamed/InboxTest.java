@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -27,12 +26,10 @@ import messmo.MessmoApp;
 public class InboxTest extends PhoneTestCase {
 
 	private static final String OTHER = "447700900999";
-	private static final java.util.List<String> requests = new ArrayList<>();
 
 	@BeforeClass
 	public static void start() throws Exception {
 		startPhone(true);
-		org.microemu.app.ui.Message.addListener((level, title, text, e) -> requests.add(text));
 		connect();
 	}
 
@@ -63,7 +60,7 @@ public class InboxTest extends PhoneTestCase {
 		press("View Links");
 		waitFor(List.class, "Links] | www.example.com");
 		press("Open Browser");
-		waitUntil("the platform request", 5000, () -> requests.toString().contains("URL: www.example.com"));
+		waitUntil("the platform request", 5000, () -> log().contains("URL: www.example.com"));
 		press("Back");
 		waitFor(MessageDetailForm.class, "Call");
 		press("Reply");

@@ -40,6 +40,27 @@ public abstract class PhoneTestCase {
 	protected static final String PEER = "447700900456";
 	protected static int port;
 	protected static File dir;
+	private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+	static {
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				synchronized (output) {
+					output.write(b);
+				}
+			}
+		}, true));
+		org.microemu.app.ui.Message.addListener((level, title, text, e) -> System.out.println(text));
+	}
+
+	/** What the server, the emulator and the app have printed so far. */
+	protected static String log() {
+		synchronized (output) {
+			return output.toString();
+		}
+	}
 
 	/** Starts the stand-in server with the given options on a free port. */
 	protected static void startServer(String... options) throws Exception {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -27,19 +25,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReceiveFileTest extends PhoneTestCase {
 
-	static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	static byte[] pic;
 	static String picId, wavId, big1, big2, huge;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(new java.io.OutputStream() {
-			public synchronized void write(int b) {
-				out.write(b);
-				log.write(b);
-			}
-		}, true));
 		startServer();
 		pic = Files.readAllBytes(new File("../src/main/resources/image1.PNG").toPath());
 		picId = send("447700900901", "pic.png", pic, pic.length);
@@ -79,8 +69,8 @@ public class ReceiveFileTest extends PhoneTestCase {
 		return waitFor(ReceivedFileScreen.class, "Save As");
 	}
 
-	static synchronized int fetches(String id) {
-		return log.toString().split("getFile1.php attachid=" + id + "&").length - 1;
+	static int fetches(String id) {
+		return log().split("getFile1.php attachid=" + id + "&").length - 1;
 	}
 
 	static boolean cached(String id) throws Exception {

@@ -9,8 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,18 +30,9 @@ import org.junit.runners.MethodSorters;
 public class SmartMessageTest extends PhoneTestCase {
 
 	private static final String CP = "447700900999";
-	private static final StringBuffer out = new StringBuffer();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		PrintStream orig = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				orig.write(b);
-				out.append((char) b);
-			}
-		}, true));
-		org.microemu.app.ui.Message.addListener((level, title, text, t) -> out.append(text).append('\n'));
 		startPhone(true);
 		connect();
 	}
@@ -99,8 +88,8 @@ public class SmartMessageTest extends PhoneTestCase {
 		type("", "Ann Lee");
 		press("Send");
 		waitFor(Alert.class, "TXT Sent");
-		assertTrue(out.toString().contains("SMS sms://1800 POLL Pop Ann Lee 4711"));
-		assertTrue(out.toString().contains("GET /sms/inbound.php from=" + PHONE + "&to=1800&text=POLL+Pop+Ann+Lee+4711"));
+		assertTrue(log().contains("SMS sms://1800 POLL Pop Ann Lee 4711"));
+		assertTrue(log().contains("GET /sms/inbound.php from=" + PHONE + "&to=1800&text=POLL+Pop+Ann+Lee+4711"));
 		waitUntil("the ACTIONED report", 20000, () -> reported("body=SMARTMESSAGE SM42 ACTIONED ") && reported(" message POLL Pop Ann Lee 4711"));
 	}
 
@@ -135,7 +124,7 @@ public class SmartMessageTest extends PhoneTestCase {
 		select("Call us");
 		waitFor(ItemForm.class, "Talk to the shop");
 		press("Send");
-		waitUntil("the tel: request", 20000, () -> out.toString().contains("handle the following URL: tel:+6491234567"));
+		waitUntil("the tel: request", 20000, () -> log().contains("handle the following URL: tel:+6491234567"));
 		press("Cancel");
 		Files.write(new File(root(), "menu.txt").toPath(), "two large pizzas".getBytes("UTF-8"));
 		open(null, 0);
@@ -154,7 +143,7 @@ public class SmartMessageTest extends PhoneTestCase {
 		File[] ids = new File(dir, "files").listFiles();
 		assertEquals(1, ids.length);
 		assertEquals("two large pizzas", new String(Files.readAllBytes(new File(ids[0], "menu.txt").toPath()), "UTF-8"));
-		waitUntil("the order with the file and its report", 20000, () -> Arrays.stream(out.toString().split("\n")).anyMatch(
+		waitUntil("the order with the file and its report", 20000, () -> Arrays.stream(log().split("\n")).anyMatch(
 				l -> l.contains("file=menu.txt&") && l.contains("attachid=" + ids[0].getName() + "&") && l.endsWith("[routed to 1801]"))
 				&& reported(" message ORDER Large Ham Ham hot "));
 	}
