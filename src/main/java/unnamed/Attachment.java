@@ -78,31 +78,13 @@ public class Attachment {
 		} catch (IOException e) {
 			throw new RecordStoreException(e.getMessage());
 		}
-		RecordStore rs = RecordStore.openRecordStore(STORE, true);
-		try {
-			if (recordIndex == 0) {
-				recordIndex = rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(recordIndex, data, 0, data.length);
-			}
-		} finally {
-			rs.closeRecordStore();
-		}
+		recordIndex = Message.saveRecord(STORE, recordIndex, data);
 	}
 
 	/** Removes the record; a store failure is only logged. */
 	public void delete() {
-		try {
-			RecordStore rs = RecordStore.openRecordStore(STORE, true);
-			try {
-				rs.deleteRecord(recordIndex);
-			} finally {
-				rs.closeRecordStore();
-			}
-			recordIndex = 0;
-		} catch (RecordStoreException e) {
-			e.printStackTrace();
-		}
+		Message.deleteRecord(STORE, recordIndex);
+		recordIndex = 0;
 	}
 
 	/** The file URL. */

@@ -108,28 +108,37 @@ public class Message {
 		} catch (IOException e) {
 			throw new RecordStoreException(e.getMessage());
 		}
-		RecordStore rs = RecordStore.openRecordStore(STORE, true);
+		recordId = saveRecord(STORE, recordId, data);
+	}
+
+	/** Removes the record; a store failure is only logged. */
+	public void delete() {
+		deleteRecord(STORE, recordId);
+		recordId = 0;
+	}
+
+	/** Adds the record to the store when id is 0, otherwise overwrites it; returns its id. */
+	static int saveRecord(String store, int id, byte[] data) throws RecordStoreException {
+		RecordStore rs = RecordStore.openRecordStore(store, true);
 		try {
-			if (recordId == 0) {
-				recordId = rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(recordId, data, 0, data.length);
-			}
+			if (id == 0)
+				return rs.addRecord(data, 0, data.length);
+			rs.setRecord(id, data, 0, data.length);
+			return id;
 		} finally {
 			rs.closeRecordStore();
 		}
 	}
 
-	/** Removes the record; a store failure is only logged. */
-	public void delete() {
+	/** Removes the record from the store; a store failure is only logged. */
+	static void deleteRecord(String store, int id) {
 		try {
-			RecordStore rs = RecordStore.openRecordStore(STORE, true);
+			RecordStore rs = RecordStore.openRecordStore(store, true);
 			try {
-				rs.deleteRecord(recordId);
+				rs.deleteRecord(id);
 			} finally {
 				rs.closeRecordStore();
 			}
-			recordId = 0;
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
