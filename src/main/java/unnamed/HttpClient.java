@@ -225,7 +225,7 @@ public class HttpClient implements Runnable {
 					String key = (String) e.nextElement();
 					sb.append(sb.length() == 0 ? "" : "&").append(encode(key)).append('=').append(encode((String) job.get(key)));
 				}
-				Vector lines = parse(new String(exchange(pollUrl, sb.toString().getBytes("UTF-8")), "UTF-8"));
+				Vector lines = parse(exchange(pollUrl, sb.toString().getBytes("UTF-8")));
 				failures = 0;
 				Hashtable status = (Hashtable) lines.elementAt(0);
 				result = status;
@@ -364,28 +364,23 @@ public class HttpClient implements Runnable {
 	}
 
 	/** One Hashtable per line of form-encoded key=value pairs. */
-	private static Vector parse(String text) throws IOException {
+	private static Vector parse(byte[] data) throws IOException {
 		Vector lines = new Vector();
+		Hashtable record = new Hashtable();
 		int start = 0;
-		while (start <= text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end < 0)
-				end = text.length();
-			Hashtable record = new Hashtable();
-			String line = text.substring(start, end).trim();
-			int p = 0;
-			while (p < line.length()) {
-				int amp = line.indexOf('&', p);
-				if (amp < 0)
-					amp = line.length();
-				String pair = line.substring(p, amp);
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					record.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-				p = amp + 1;
+		for (int i = 0; i <= data.length; i++) {
+			if (i == data.length || data[i] == '\n' || data[i] == '&') {
+				int eq = start;
+				while (eq < i && data[eq] != '=')
+					eq++;
+				if (eq > start && eq < i)
+					record.put(ResponseParser.decode(data, start, eq), ResponseParser.decode(data, eq + 1, i));
+				start = i + 1;
+				if (i == data.length || data[i] == '\n') {
+					lines.addElement(record);
+					record = new Hashtable();
+				}
 			}
-			lines.addElement(record);
-			start = end + 1;
 		}
 		return lines;
 	}
@@ -401,23 +396,6 @@ public class HttpClient implements Runnable {
 				sb.append('%').append(HEX.charAt(c >> 4)).append(HEX.charAt(c & 15));
 		}
 		return sb.toString();
-	}
-
-	private static String decode(String s) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '%' && i + 2 < s.length()) {
-				out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-				i += 2;
-			} else if (c == '+') {
-				out.write(' ');
-			} else {
-				byte[] b = String.valueOf(c).getBytes("UTF-8");
-				out.write(b, 0, b.length);
-			}
-		}
-		return new String(out.toByteArray(), "UTF-8");
 	}
 
 	private static void put(Hashtable h, String key, String value) {

@@ -36,7 +36,7 @@ public class ResponseParser {
 		}
 	}
 
-	private static String decode(byte[] data, int from, int to) throws IOException {
+	static String decode(byte[] data, int from, int to) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = from; i < to; i++) {
 			int c = data[i];
