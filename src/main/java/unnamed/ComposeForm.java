@@ -333,7 +333,19 @@ public class ComposeForm extends Form implements CommandListener {
 			
 		} else if (command == insertContactCommand) {
 			
-			PimItemPicker contactPicker; try { contactPicker = new PimItemPicker(MessmoApp.instance, this, javax.microedition.pim.PIM.CONTACT_LIST, javax.microedition.pim.PIM.getInstance().openPIMList(javax.microedition.pim.PIM.CONTACT_LIST, javax.microedition.pim.PIM.READ_ONLY)); } catch (Exception e) { MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("", "Unable to open contacts")); return; }
+			PimItemPicker contactPicker;
+			
+			try {
+				
+				contactPicker = new PimItemPicker(MessmoApp.instance, this, javax.microedition.pim.PIM.CONTACT_LIST,
+						javax.microedition.pim.PIM.getInstance().openPIMList(javax.microedition.pim.PIM.CONTACT_LIST, javax.microedition.pim.PIM.READ_ONLY));
+				
+			} catch (Exception e) {
+				
+				MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("", "Unable to open contacts"));
+				return;
+				
+			}
 		
 			MessmoApp.display.setCurrent(contactPicker);
 			

@@ -127,7 +127,7 @@ public class HttpClient implements Runnable {
 		enqueue(request("poll"));
 	}
 
-	/** Stops polling and sends cmd=logout (best effort). */
+	/** Stops polling and sends cmd=logout with since=last (best effort). */
 	public void close() {
 		synchronized (this) {
 			connected = false;
@@ -218,6 +218,8 @@ public class HttpClient implements Runnable {
 			if (cmd.equals("poll")) {
 				fetchState = 1;
 				job.put("since", last);
+			} else if (cmd.equals("logout")) {
+				job.put("since", last); // acknowledges the last poll's events
 			}
 			try {
 				StringBuffer sb = new StringBuffer();
@@ -286,7 +288,7 @@ public class HttpClient implements Runnable {
 		}
 	}
 
-	/** Handles the ev= records of a reply (GAPS §11.2). */
+	/** Handles the ev= records of a reply: messages, friends, presence, removals, nicknames and reports. */
 	private void handleEvents(Vector lines, boolean friendsChanged) {
 		MainMenu2 menu = MessmoApp.mainMenu;
 		for (int i = 1; i < lines.size(); i++) {

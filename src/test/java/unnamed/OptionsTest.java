@@ -90,21 +90,30 @@ public class OptionsTest extends PhoneTestCase {
 		read1300("messmo help:", true);
 	}
 
-	/** About shows the version; Disconnect logs out and stops polling; Connect works again. */
+	/**
+	 * About shows the version; Disconnect logs out and stops polling; Connect works again. A message
+	 * received just before Disconnect is not received again, one sent while disconnected arrives.
+	 */
 	@Test
 	public void d_aboutAndDisconnect() throws Exception {
 		press("About");
 		waitFor(Alert.class, "Version", 5000);
 		press("OK");
 		waitFor(MainMenu2.class, "Friends");
+		push("447700900888", "body=Ping+one");
+		waitFor(MainMenu2.class, "Inbox (1)", 25000);
 		press("Disconnect");
 		waitFor(MainMenu.class, "Connect");
 		waitUntil("the logout", 10000, () -> account().contains(" online=false "));
 		String seen = account();
 		Thread.sleep(12000);
 		assertEquals(seen, account());
+		push("447700900888", "body=Ping+two");
 		select("Connect");
 		waitFor(MainMenu2.class, "Friends", 30000);
 		assertTrue(account().contains(" online=true "));
+		waitFor(MainMenu2.class, "Inbox (2)", 25000);
+		Thread.sleep(2000);
+		assertTrue(describe(current()), describe(current()).contains("Inbox (2)"));
 	}
 }

@@ -29,7 +29,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the app's server (GAPS.md section 11): plain HTTP on 127.0.0.1, all state in memory,
+ * Stand-in for the app's server: plain HTTP on 127.0.0.1, all state in memory,
  * uploaded files under a files directory. Every request is logged as one line on stdout.
  */
 public class StandInServer implements HttpHandler {
@@ -442,6 +442,8 @@ public class StandInServer implements HttpHandler {
             queue(to, fields("ev", "removed", "number", me));
             out.append("status=ok");
         } else if (cmd.equals("logout")) {
+            long since = toLong(get(p, "since"));
+            queue(me).removeIf(e -> e.id <= since); // what the session's last poll delivered
             goOffline(me, a);
             out.append("status=ok");
         } else {
