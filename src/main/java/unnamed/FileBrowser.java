@@ -51,7 +51,7 @@ public class FileBrowser implements CommandListener
     private String   upLabel    = "...Up";
     private String   currentPath = "";
     private boolean  selectMode = false;
-    private boolean  running;
+    private volatile boolean  running;
     private boolean  connected;
     private int      mode;
     public int      resumeCount;
@@ -287,13 +287,13 @@ public class FileBrowser implements CommandListener
         }
          else
         {
-            // depth tracks how far below the roots the user is. ".." lowers it and any other entry
+            // depth tracks how far below the roots the user is. ".." lowers it and a folder entry
             // raises it, and at 0 the roots list is rebuilt instead of opening an entry.
             if(fileList.getString(fileList.getSelectedIndex()).equals(".."))
             {
                 depth--;
             }
-            else
+            else if(fileList.getString(fileList.getSelectedIndex()).endsWith("/"))
             {
                 depth++;
             }
@@ -304,6 +304,8 @@ public class FileBrowser implements CommandListener
             }
             else
             {
+                // Opened on its own thread: the open may wait for the user to grant file access.
+                new Thread(new Runnable() { public void run() {
                 try
                 {
                     openEntry();
@@ -312,6 +314,7 @@ public class FileBrowser implements CommandListener
                 {
                     showAccessError();
                 }
+                }}).start();
 
             }
         }
@@ -378,6 +381,10 @@ public class FileBrowser implements CommandListener
         })).start();
 
         // A null currentDir marks the roots level. openEntry and the mark command rely on this.
+        if(currentDir != null)
+        {
+            try { currentDir.close(); } catch (IOException e) { }
+        }
         currentDir = null;
     }
 
@@ -406,6 +413,8 @@ public class FileBrowser implements CommandListener
                 }
                 catch (Exception e)
                 {
+                    // The folder was not entered, so the depth raised for it is taken back.
+                    depth--;
                     showAccessError();
                 }
             }
@@ -526,6 +535,8 @@ public class FileBrowser implements CommandListener
 
     /** Sends the selected file to the recipient, or only its notice when the file is already accepted */
     public void sendFile() {
+        // matchAttachment fills the fields of MessmoApp.fileBrowser, which must be this browser.
+        MessmoApp.fileBrowser = this;
         // When the recipient has already accepted this path and size, only the notice is sent and
         // nothing is uploaded.
         if(attachStore.matchAttachment(MessmoApp.instance.decodeName(filePath), getFileSize())) {
@@ -619,9 +630,9 @@ public class FileBrowser implements CommandListener
                     int fileSize = (int) fc.fileSize();
                     this.fileSize = (int) fc.fileSize();
                     fileName = fc.getName();
-                    // The extension is the text after the first dot, lowercased. The media type
+                    // The extension is the text after the last dot, lowercased. The media type
                     // stays empty unless it matches one of the lists below.
-                    fileExt = fileName.substring(fileName.indexOf(".", 0) + 1);
+                    fileExt = fileName.substring(fileName.lastIndexOf('.') + 1);
                     fileExt = fileExt.toLowerCase();
                     mediaType = "";
                     if (fileExt.equals("mid")
@@ -674,7 +685,7 @@ public class FileBrowser implements CommandListener
                             sizeUp = chunkSize;
                         }
                         chunkData = new byte[sizeUp];
-                        fileIs.read(chunkData);
+                        new DataInputStream(fileIs).readFully(chunkData);
                         // skip chunks already sent when resuming
                         if(startIndex != 0 && i <= startIndex) {
                             count++;
@@ -836,10 +847,10 @@ public class FileBrowser implements CommandListener
      * @param fileSize size of the file
      * @return true if the server answered with HTTP OK
      */
-    public boolean sendEmailNotice(String md5, int postCount, int uploadId, String fileName, int fileSize) {
-        // The chunk number and upload id let the server place this chunk. The values are
-        // concatenated without URL encoding.
-        String msg = "postcnt=" + postCount + "&msg=" + md5 + "&uploadid=" + uploadId + "&filename=" + fileName + "&filesize=" + fileSize + "&phoneno=" + MessmoApp.httpClient.phoneNumber;
+    public boolean sendEmailNotice(String md5, int postCount, int uploadId, String fileName, int fileSize) throws IOException {
+        // The chunk number and upload id let the server place this chunk. The chunk and the file
+        // name are URL-encoded, so the body is plain ASCII.
+        String msg = "postcnt=" + postCount + "&msg=" + HttpClient.encode(md5) + "&uploadid=" + uploadId + "&filename=" + HttpClient.encode(fileName) + "&filesize=" + fileSize + "&phoneno=" + MessmoApp.httpClient.phoneNumber;
 
         boolean status = false;
         try {
@@ -863,9 +874,9 @@ public class FileBrowser implements CommandListener
         } catch (IOException e) {
             status = false;
         } finally {
-            if (httpIn != null) {
+            if (httpOut != null) {
                 try {
-                    httpIn.close();
+                    httpOut.close();
                 } catch (IOException ex) {
                 }
             }
@@ -884,10 +895,10 @@ public class FileBrowser implements CommandListener
      * @param checksum
      * @return true if remote file is complete
      */
-    public boolean confirmRemoteFile(String fileName, int checksum) {
+    public boolean confirmRemoteFile(String fileName, int checksum) throws IOException {
         // The random upload id goes as "uploadid" here too, so the server can match this request
         // to the chunks posted by sendEmailNotice.
-        String parameter = "attachid=" + attachId + "&filename=" + fileName + "&uploadid=" +checksum + "&phoneno=" + MessmoApp.httpClient.phoneNumber + "&filesize=" +Integer.toString(fileSize);
+        String parameter = "attachid=" + attachId + "&filename=" + HttpClient.encode(fileName) + "&uploadid=" +checksum + "&phoneno=" + MessmoApp.httpClient.phoneNumber + "&filesize=" +Integer.toString(fileSize);
         boolean status = false;
         DataInputStream dis = null;
 
@@ -935,9 +946,15 @@ public class FileBrowser implements CommandListener
         } catch (IOException e) {
             status = false;
         } finally {
-            if (httpIn != null) {
+            if (dis != null) {
                 try {
-                    httpIn.close();
+                    dis.close();
+                } catch (IOException ex) {
+                }
+            }
+            if (httpOut != null) {
+                try {
+                    httpOut.close();
                 } catch (IOException ex) {
                 }
             }
@@ -961,6 +978,7 @@ public class FileBrowser implements CommandListener
             // Opening the connection without an exception is taken as having access; nothing is
             // read.
             FileConnection fc = (FileConnection)Connector.open("file:///c:/", Connector.READ);
+            fc.close();
             status = true;
             return status;
 

@@ -242,6 +242,8 @@ public class FileBrowser2 extends List implements CommandListener {
 			// ".." is always the first entry; commandAction finds it by its text.
 			append("..", folderIcon);
 			
+			// Listed on its own thread: the open may wait for the user to grant file access.
+			new Thread(new Runnable() { public void run() {
 			// we need the path to append to later on when we work out
 			// if the subfolders or files are really files or folders
 			String pathToAppend = path;
@@ -277,6 +279,7 @@ public class FileBrowser2 extends List implements CommandListener {
 					// ignore
 				}
 			}
+			}}).start();
 			
 	}
 	

@@ -387,7 +387,7 @@ public class HttpClient implements Runnable {
 		return lines;
 	}
 
-	private static String encode(String s) throws IOException {
+	static String encode(String s) throws IOException {
 		byte[] b = s.getBytes("UTF-8");
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < b.length; i++) {

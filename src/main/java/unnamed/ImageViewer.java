@@ -141,6 +141,9 @@ public class ImageViewer extends Canvas implements CommandListener {
      * left -3/2, right -4/5; the negative codes are device-specific.
      */
     private void pan(int keyCode) {
+        // No image was loaded, so there is nothing to move.
+        if (image == null)
+            return;
         int xMin = 0;
         if (canvasWidth < image.getWidth())
             xMin = canvasWidth - image.getWidth();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,6 +57,8 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
   public Message attachment=null;
   public Vector attachments=null;
   public String[] attachmentNames=null;
+  /** Attach id of the file last written by writeFile, the one at MessmoApp.mainMenu.getSavePath() */
+  private static String savedAttachId;
 
   
   
@@ -97,8 +100,8 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
     closeCommand=new Command("Back",Command.BACK,1);
     this.addCommand(backCommand);
     this.setCommandListener(this);
-    // loadFromStore leaves data null when the last saved file is missing, and only then is the
-    // attachment downloaded.
+    // loadFromStore leaves data null when the last saved file is missing or another attachment's,
+    // and only then is the attachment downloaded.
     loadFromStore();
     if(data==null){
     try{
@@ -143,7 +146,10 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
       MessmoApp.progress.dismiss();
       dispatchByType();
     }
-    }catch(Exception x){}
+    }catch(Exception x){
+      MessmoApp.progress.dismiss();
+      MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix+MessmoApp.titleSuffix, "Unable to load Image or Invalid File or Corrupt File"), MessmoApp.mainMenu);
+    }
   }
   
   public ReceivedFileScreen(String origin, String fileName, String fileType, int fromMessmo,
@@ -423,6 +429,7 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
         // The saved path is recorded so that loadFromStore reads this file the next time, and its
         // directory is remembered for later saves.
         MessmoApp.mainMenu.setSavePath(savePath+name);
+        savedAttachId = attachId;
         MessmoApp.httpClient.lastSavePath = savePath;
         
       } else {
@@ -590,20 +597,21 @@ public class ReceivedFileScreen extends List implements CommandListener,PlayerLi
   }
   
   /**
-   * Reads the whole file at the last saved path into data. Any failure is swallowed, so data stays
-   * null and the caller downloads instead.
+   * Reads the whole file at the last saved path into data when it was saved from this attachment.
+   * Otherwise, or on any failure, data stays null and the caller downloads instead.
    */
   public void loadFromStore(){
     FileConnection fc=null;
     InputStream input=null;
     try{
       
+      if(!attachId.equals(savedAttachId)){ return; }
       fc=(FileConnection)Connector.open(MessmoApp.mainMenu.getSavePath());
       if(fc.exists()){
         input=fc.openInputStream();
         // The buffer is sized from fileSize, so the file is assumed to fit in an int.
         data=new byte[(int)fc.fileSize()];
-        input.read(data);
+        new DataInputStream(input).readFully(data);
       }
     }catch(Exception ex){}
     finally{

@@ -52,7 +52,7 @@ public class ReceiveFileTest extends PhoneTestCase {
 	static String send(String from, String name, byte[] data, int size) throws Exception {
 		String id = http("/upload/getNewFileAttachID.php?to=" + PHONE, null);
 		String head = "&uploadid=" + id + "&filename=" + name + "&filesize=" + data.length + "&phoneno=" + from;
-		http("/upload/email.php", "postcnt=0&msg=" + Base64.getEncoder().encodeToString(data) + head);
+		http("/upload/email.php", "postcnt=0&msg=" + enc(Base64.getEncoder().encodeToString(data)) + head);
 		http("/upload/createFile1.php", "attachid=" + id + head);
 		push(from, "file=" + name + "&attachid=" + id + "&ext=" + name.substring(name.indexOf('.') + 1) + "&size=" + size + "&body=" + enc("for you"));
 		return id;
@@ -131,6 +131,9 @@ public class ReceiveFileTest extends PhoneTestCase {
 		waitFor(Form.class, "Warning : pic.png Already Exists");
 		press("Back");
 		waitFor(ReceivedFileScreen.class, "Save As");
+		press("Back");
+		// another attachment opens with its own bytes, not those of the saved pic.png
+		assertArrayEquals(random(60000), getFile("447700900903").data);
 		press("Back");
 	}
 

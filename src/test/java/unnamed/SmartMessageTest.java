@@ -134,6 +134,7 @@ public class SmartMessageTest extends PhoneTestCase {
 		press("Attachment");
 		waitFor(FileBrowser2.class, "c/");
 		select("c/");
+		waitFor(FileBrowser2.class, "menu.txt");
 		select("menu.txt");
 		waitFor(ItemForm.class, "Order a pizza");
 		choose("Large");

@@ -165,7 +165,7 @@ public class StandInServer implements HttpHandler {
         boolean rawForm = r.path.equals("/upload/email.php") || r.path.equals("/upload/createFile1.php");
         if (r.body.length > 0) {
             String text = new String(r.body, StandardCharsets.UTF_8);
-            r.params = parseForm(text, !rawForm);
+            r.params = parseForm(text, true);
             r.summary = rawForm ? summarizeUpload(r.params) : text;
         } else {
             r.params = parseForm(query == null ? "" : query, true);
@@ -724,7 +724,7 @@ public class StandInServer implements HttpHandler {
         return out.toByteArray();
     }
 
-    /** Splits on '&' and the first '='; decodes only when asked (upload bodies keep their Base64). */
+    /** Splits on '&' and the first '='; decodes only when asked. */
     static Map<String, String> parseForm(String text, boolean decode) {
         Map<String, String> m = new LinkedHashMap<String, String>();
         String[] pairs = text.trim().split("&");
