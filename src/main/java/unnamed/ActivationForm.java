@@ -279,7 +279,7 @@ public class ActivationForm extends Form implements CommandListener {
 	    		}
 	    		catch (Exception ex) {}					
 			} // end if length>0
-		    i.close();
+		    if (i != null) i.close();
 		    conn_http.close();
 		}
 		catch (Exception ex)

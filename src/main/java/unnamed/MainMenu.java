@@ -100,6 +100,9 @@ public class MainMenu extends List implements CommandListener {
 			} else
 				MessmoApp.display.setCurrent(MessmoApp.session);
 
+		} else if (c == logsBackCommand) {
+			MessmoApp.display.setCurrent(this);
+
 		} else {
 			handleMenuSelection(c);
 		}
@@ -119,7 +122,7 @@ public class MainMenu extends List implements CommandListener {
 			MessmoApp.session = new ActivationForm();
 
 			if (MessmoApp.session.settings.getMode() == 1) 
-				showGetStarted();
+				new Thread(new Runnable() { public void run() { showGetStarted(); } }).start();
 
 			//handle connect
 		} else if (this.getString(this.getSelectedIndex()).equals("Connect")) {
@@ -414,7 +417,7 @@ public class MainMenu extends List implements CommandListener {
 		String m_number = (httpGet(MessmoApp.baseUrl + "/sms/requestnumber.php?serialkey=" + serialKey));
 
 		boolean y_flag = false;
-		if (m_number.equals("0")) {
+		if (m_number.equals("0") || m_number.equals("")) {
 
 			MessmoApp.instance.log("(http response "+Integer.toString(httpResponseCode)+") Number not received.."); 
 
@@ -425,7 +428,7 @@ public class MainMenu extends List implements CommandListener {
 
 				m_number = httpGet(MessmoApp.baseUrl + "/sms/requestnumber.php?serialkey=" + serialKey);
 
-				if (!(m_number.equals("0"))) {
+				if (!(m_number.equals("0")) && !m_number.equals("")) {
 					y_flag = true;
 					i = 4;
 
@@ -478,6 +481,8 @@ public class MainMenu extends List implements CommandListener {
 			httpResponseCode = connection.getResponseCode();
 			if (connection.getResponseCode() == HttpConnection.HTTP_OK)
 				len = (int)connection.getLength();
+			else
+				throw new IOException("HTTP " + httpResponseCode);
 
 			if (len > 0) {
 
@@ -558,10 +563,11 @@ public class MainMenu extends List implements CommandListener {
 		MessmoApp.instance.log("ActivateInNumber Received : " + activationNumber);
 
 		MessmoApp.instance.log("Sending SMS...");
+		MessageConnection smsConn = null;
 		try {
 		    String smsCommand = "sms://" + activationNumber;
 		    String messageText = "MESSMO " + serialKey;
-		    MessageConnection smsConn = (MessageConnection)Connector.open(smsCommand);
+		    smsConn = (MessageConnection)Connector.open(smsCommand);
 		
 		    TextMessage msg = (TextMessage)smsConn.newMessage(MessageConnection.TEXT_MESSAGE);
 		    msg.setPayloadText(messageText);
@@ -571,6 +577,7 @@ public class MainMenu extends List implements CommandListener {
 		    MessmoApp.instance.log("SMS Sent...");
 			
 		} catch (Exception e) { isSuccess = false ; MessmoApp.instance.log("SMS Failed... " + e.getMessage()); }
+		finally { try { if (smsConn != null) smsConn.close(); } catch (Exception e) { } }
 
 		// SMS sending successful
 		if (isSuccess == true) {	
@@ -814,6 +821,8 @@ public class MainMenu extends List implements CommandListener {
 						len = (int)connection.getLength();
 
 					MessmoApp.instance.log("HTTP Response " + httpResponseCode);
+					if (httpResponseCode != HttpConnection.HTTP_OK)
+						throw new IOException("HTTP " + httpResponseCode);
 
 					if (len > 0) {
 

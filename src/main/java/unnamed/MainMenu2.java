@@ -238,10 +238,17 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
                                         // server first and then from the local list.
                                         if (c == removeCommand)
                                         {
-                                            Friend fo = (Friend) friends.elementAt(friendList.getSelectedIndex());
-                                            MessmoApp.httpClient.removeBuddy(fo.getNumber());
-                                            removeFriend(fo.getNumber());
-                                            MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "Buddy Removed"), friendList);
+                                            if (friendList.size() > 0)
+                                            {
+                                                Friend fo = (Friend) friends.elementAt(friendList.getSelectedIndex());
+                                                MessmoApp.httpClient.removeBuddy(fo.getNumber());
+                                                removeFriend(fo.getNumber());
+                                                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "Buddy Removed"), friendList);
+                                            }
+                                            else
+                                            {
+                                                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert(MessmoApp.titlePrefix + MessmoApp.titleSuffix, "No Friend in your list"), friendList);
+                                            }
                                         }
                                         else
                                         {

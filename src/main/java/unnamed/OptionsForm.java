@@ -161,6 +161,7 @@ public class OptionsForm extends Form implements CommandListener,ItemCommandList
 				pr.setRecordId(1);
 				pr.fromBytes(rs.getRecord(pr.getRecordId()));
 			}
+			rs.closeRecordStore();
 		}
 		catch (Exception rsE) { }
 	}
@@ -191,6 +192,7 @@ public class OptionsForm extends Form implements CommandListener,ItemCommandList
 				data = pr.toBytes();
 				rs.addRecord(data, 0, data.length);
 			}
+			rs.closeRecordStore();
 		}
 		catch (Exception rsE) { }
 	}

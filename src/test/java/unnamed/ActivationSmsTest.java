@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 
@@ -11,16 +13,27 @@ import org.junit.Test;
 /** J2: Get Started activates the phone by SMS. */
 public class ActivationSmsTest extends PhoneTestCase {
 
-	/** Accept runs the three steps; the account gets a sid and the menu offers Connect. */
+	/**
+	 * Accept runs the three steps; the first poll for the number fails on the network and is
+	 * retried 30 s later; the account gets a sid and the menu offers Connect.
+	 */
 	@Test
 	public void activatesBySms() throws Exception {
-		startPhone(true);
+		startServer();
+		System.setProperty("stub.smsGateway", "http://127.0.0.1:" + port);
+		launch(true);
 		waitFor(MainMenu.class, "Get Started");
 		select("Get Started");
 		waitFor(Form.class, "STEP 1 OF 3");
 		press("Accept");
 		waitFor(Form.class, "Select YES to allow SMS to +15550100123");
-		waitFor(Alert.class, "Activation complete", 40000);
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", Integer.toString(s.getLocalPort()));
+		}
+		waitFor(ActivationForm.class, "STEP 3 OF 3");
+		Thread.sleep(2000);
+		System.setProperty("http.proxyPort", Integer.toString(port));
+		waitFor(Alert.class, "Activation complete", 60000);
 		waitFor(MainMenu.class, "Connect");
 		assertEquals("MainMenu [messmo] | Connect | Settings | Help | About | Exit", describe(current()));
 		String state = state();

@@ -47,7 +47,7 @@ public class FriendsTest extends PhoneTestCase {
 		waitFor(List.class, "Friend List");
 	}
 
-	/** Help legend, Create SMS on the empty list, and a too short number on Add Friend. */
+	/** Help legend, Create SMS and Remove Friend on the empty list, and a too short number on Add Friend. */
 	@Test
 	public void a_helpAndErrorsOnEmptyList() throws Exception {
 		openFriends();
@@ -55,6 +55,11 @@ public class FriendsTest extends PhoneTestCase {
 		waitFor(Alert.class, "Green - online\nRed - offline\nGrey - Friend request no answer.");
 		waitFor(List.class, "Friend List");
 		press("Create SMS");
+		waitFor(Alert.class, "No Friend in your list");
+		waitFor(List.class, "Friend List");
+		press("Remove Friend");
+		waitFor(Alert.class, "Are you Sure to Delete this Number from your Friend List?");
+		press("Remove");
 		waitFor(Alert.class, "No Friend in your list");
 		waitFor(List.class, "Friend List");
 		press("Add Friend");

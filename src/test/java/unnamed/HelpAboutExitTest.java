@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -13,7 +14,7 @@ import messmo.MessmoApp;
 /** J6: Help, About and Exit on the start menu. */
 public class HelpAboutExitTest extends PhoneTestCase {
 
-	/** Help follows the activation state, About names the version, Exit ends the MIDlet. */
+	/** Help follows the activation state, About names the version, Back on the logs runs no row, Exit ends the MIDlet. */
 	@Test
 	public void helpAboutExit() throws Exception {
 		startPhone(true);
@@ -24,6 +25,11 @@ public class HelpAboutExitTest extends PhoneTestCase {
 		select("About");
 		assertEquals("Alert [About] messmo\nVersion 1.0", describe(waitFor(Alert.class, "Version")));
 		press("OK");
+		waitFor(MainMenu.class, "About", 10000);
+		MessmoApp.startScreen.showLogs();
+		waitFor(Form.class, "messmo Logs");
+		press("Back");
+		waitFor(MainMenu.class, "About", 10000);
 		activateByForm();
 		waitFor(MainMenu.class, "Help", 10000);
 		select("Help");
