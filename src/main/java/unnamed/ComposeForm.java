@@ -114,6 +114,10 @@ public class ComposeForm extends Form implements CommandListener {
 			mode = 2;
 			
             sendCommand = new Command("Send", Command.OK, 1);
+            
+    		attachCommand = new Command("Attachment", Command.OK, 2);
+
+    		removeAttachCommand = new Command("Remove Attachment", Command.OK, 2);
 			
 		} else if (title.equals("Place a Call")) {
 			
@@ -130,7 +134,9 @@ public class ComposeForm extends Form implements CommandListener {
         
         phoneField = new TextField("Phone Number", "", 14, TextField.PHONENUMBER);
 		
-        if (mode == 1) {
+        // The file form keeps an empty message field that is not shown, so a file it sends has
+        // no text.
+        if (mode != 3) {
         
         	messageField = new TextField("Message", "", 2048, TextField.ANY);
         	
@@ -173,7 +179,8 @@ public class ComposeForm extends Form implements CommandListener {
 		if (command == sendCommand) {
 			
 			
-			if (mode == 1) {
+			// The file form sends like the message form once a file is attached.
+			if (mode == 1 || attached == 1) {
 				
 				this.resolveRecipient();
 				
@@ -277,6 +284,16 @@ public class ComposeForm extends Form implements CommandListener {
 					MessmoApp.instance.openUrl("tel:+" + recipient);
 					
 				} 
+				
+			} else if (mode == 2) {  // mode is "send file": pick the file for this number first
+				
+				this.resolveRecipient();
+				
+				if (!recipient.equals("")) {
+					
+					this.pickFile(recipient);
+					
+				}
 				
 			}
 			
@@ -431,9 +448,9 @@ public class ComposeForm extends Form implements CommandListener {
 					
 					recipient = "";
 					
-					if (this.size() == 3) {
+					if (this.size() == (mode == 1 ? 3 : 2)) {
 						
-						this.delete(2);
+						this.delete(this.size() - 1);
 						
 					}
 					
@@ -450,9 +467,9 @@ public class ComposeForm extends Form implements CommandListener {
 			
 			recipient = "";
 			
-			if (this.size() == 3) {
+			if (this.size() == (mode == 1 ? 3 : 2)) {
 				
-				this.delete(2);
+				this.delete(this.size() - 1);
 				
 			}
 			

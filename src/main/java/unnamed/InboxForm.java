@@ -112,6 +112,7 @@ public class InboxForm extends Form implements CommandListener {
            messages = orderMessages(messages);
        } catch (RecordStoreException ex) {
            ex.printStackTrace();
+           messages = new Vector();
        }
 
        // ascending sort by time for the do box
@@ -198,7 +199,8 @@ public class InboxForm extends Form implements CommandListener {
 
 
 
-   // maps a position in the list to the index of the matching message
+   // maps a position in the list to the index of the matching message; only the inbox lists
+   // one sender's messages, the other folders list all of theirs
    private int findMessageIndex(int listIndex){
        int r=0;
 	   int found=0;
@@ -210,7 +212,7 @@ public class InboxForm extends Form implements CommandListener {
                if (m.getFolder()==folder) {
                      String sender = m.getSenderName().equals("") ? m.getSenderNumber() : m.getSenderName();
 
-						if ( sender.equals(inboxList.getString(listIndex) )){ 
+						if ( folder!=1 || sender.equals(inboxList.getString(listIndex) )){ 
 
                         r=i;
 						if (found==listIndex) {
@@ -405,7 +407,7 @@ public class InboxForm extends Form implements CommandListener {
            }
            }
            catch(Exception e) {
-
+                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error","Unable to delete the Message"), inboxList);
            }
        } else
        if (c==deleteAllCommand) {
@@ -440,7 +442,7 @@ public class InboxForm extends Form implements CommandListener {
            clearAndReload();
            }
            catch(Exception e) {
-
+                MessmoApp.display.setCurrent(MessmoApp.instance.createAlert("Error","Unable to delete all the Messages"), inboxList);
            }
        } else
        if (c==noCommand) {

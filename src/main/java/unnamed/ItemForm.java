@@ -206,10 +206,11 @@ public class ItemForm extends Form {
         String temp = "";
         for (int i = 0; i < size; i++) {
             temp = fieldValues.elementAt(i).toString();
-            // Any '$' in the token counts, but the token is always stripped of its first
-            // character, so "$" is expected at position 0.
+            // Only a token that starts with '$' and names code or a field of this form is
+            // replaced; any other token, such as "$5", is copied as plain text.
             int dollarIndex = temp.indexOf('$');
-            if (dollarIndex > -1) {
+            if (dollarIndex == 0 && (temp.toLowerCase().equals("$code")
+                    || locateField(sections, temp.substring(1))[1] > 0)) {
                 temp = temp.substring(1);
                 if (temp.toLowerCase().equals("code"))
                     result +=
@@ -249,7 +250,7 @@ public class ItemForm extends Form {
      */
     private int[] locateField(Vector sections, String temp) {
         // Walks the sections mirroring the form layout: one position for the section title, then
-        // one per item. Constant or unnamed sections add count - 1.
+        // one per item. Constant sections add no item, unnamed input sections one per row.
         int cumulative = 0;
         int[] sections_info = new int[3];
         int item_count = 0;
@@ -277,7 +278,7 @@ public class ItemForm extends Form {
                 }
                 cumulative += section.getField().getCount();
             } else
-                cumulative += section.getField().getCount() - 1;
+                cumulative += item_type.equals("constant") ? 0 : section.getField().getCount();
         }
         sections_info[0] = cumulative;
         sections_info[1] = item_count;

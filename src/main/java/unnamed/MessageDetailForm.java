@@ -251,7 +251,7 @@ public class MessageDetailForm extends Form implements CommandListener {
 
 			MessmoApp.display.setCurrent(MessmoApp.callForm);
 		}
-		else if (c == sendCommand) {
+		else if (c == sendCommand || d == numberList) {
 			MessmoApp.composeForm = new ComposeForm("Send Message",1);
 			MessmoApp.composeForm.phoneField.setString(numberList.getString(
 					numberList.getSelectedIndex()));
@@ -515,11 +515,12 @@ public class MessageDetailForm extends Form implements CommandListener {
 		return message.getHeader();
 	}
 
-	public void saveMessageText(String text) {
+	public boolean saveMessageText(String text) {
 		message.setText(text);
 		try { message.save(); }
-		catch (RecordStoreFullException rs) {}
-		catch (Exception e) {}
+		catch (RecordStoreFullException rs) { return false; }
+		catch (Exception e) { return false; }
+		return true;
 	}
 
 }

@@ -105,6 +105,7 @@ public class PimItemPicker extends List implements CommandListener {
 						}
 						
 					} catch (PIMException pe) {
+						picker.setTitle("Unable to read the PIM items");
 					}
 				}
 			}

@@ -165,8 +165,11 @@ public class SmartMessageController implements CommandListener {
 							SmartMessageController
 									.show(new ProgressAlert("Sending file",
 											"Sending "));
-							sentText = true;
 							uploadAttachment(target, payload, form.getValue());
+							sentText = uploadOk;
+							if (!uploadOk) {
+								show(newAlert("Unable to send the file. Please try again.", form));
+							}
 						} else {
 							String dummy1 = "", dummy2 = "";
 							sentText = MessageSender.sendMessage(target, payload, dummy1,
@@ -286,7 +289,13 @@ public class SmartMessageController implements CommandListener {
 						+ "upload/getFileAttachID.php?to="
 						+ messmo.MessmoApp.httpClient.phoneNumber));
 
-		final int uploadID = Integer.parseInt(sb.toString());
+		final int uploadID;
+		try {
+			uploadID = Integer.parseInt(sb.toString().trim());
+		} catch (NumberFormatException e) {
+			uploadOk = false;
+			return;
+		}
 
 		running = true;
 		uploadOk = true;
@@ -321,7 +330,7 @@ public class SmartMessageController implements CommandListener {
 				filename = fconn.getName();
 				blockSz = 1024;
 				uploadstart = 0;
-				String type = filename.substring(filename.indexOf(".", 0) + 1)
+				String type = filename.substring(filename.lastIndexOf('.') + 1)
 						.toLowerCase();
 
 				String classification = "";
@@ -359,7 +368,7 @@ public class SmartMessageController implements CommandListener {
 						n = blockSz;
 					}
 					byte[] data = new byte[n];
-					in.read(data);
+					new DataInputStream(in).readFully(data);
 
 					String msgtmp = ByteUtil.encode(data);
 
@@ -389,13 +398,18 @@ public class SmartMessageController implements CommandListener {
 									type, fileSize + "", msg, tmp[1], "",
 									messmo.MessmoApp.httpClient.phoneNumber, 0, "",
 									"");
+						} else {
+							uploadOk = false;
 						}
 					}
 				}
 
+			} else {
+				uploadOk = false;
 			}
 
 		} catch (Exception e) {
+			uploadOk = false;
 		} finally {
 			if (fconn != null) {
 				try {
@@ -456,7 +470,7 @@ public class SmartMessageController implements CommandListener {
 			if (rc == HttpConnection.HTTP_OK) {
 
 				long l = c1.getLength();
-				dis = c1.openDataInputStream();
+				is = dis = c1.openDataInputStream();
 				long count = 0;
 				int ch;
 				while ((l < 0 || count < l) && (ch = dis.read()) != -1) {

@@ -16,6 +16,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import messmo.MessmoApp;
+
 /** J10: file attachment upload, interrupted by the server at chunk 2, resumed, then resent as a notice only. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AttachmentTest extends PhoneTestCase {
@@ -44,6 +46,11 @@ public class AttachmentTest extends PhoneTestCase {
 
 	static void attach() throws Exception {
 		press("Attachment");
+		pick();
+	}
+
+	/** Picks c/pic.png in the file browser. */
+	static void pick() throws Exception {
 		waitUntil("c/ root", 20000, () -> describe(current()).contains("c/") || describe(current()).contains("pic.png"));
 		if (!describe(current()).contains("pic.png"))
 			select("c/");
@@ -99,5 +106,19 @@ public class AttachmentTest extends PhoneTestCase {
 		press("Send");
 		waitFor(ComposeForm.class, "Number is incorrect length");
 		assertFalse(log().substring(mark).contains("/upload/"));
+	}
+
+	/** The Send File form opens the file browser on Send and sends the picked file with the next Send. */
+	@Test
+	public void c_sendFileFormSendsPickedFile() throws Exception {
+		ComposeForm form = new ComposeForm("Send File", 0);
+		MessmoApp.display.setCurrent(form);
+		waitUntil("the file form", 5000, () -> current() == form);
+		type("Phone Number", "07700900456");
+		press("Send");
+		pick();
+		press("Send");
+		String sid = activatePeer(PEER);
+		waitUntil("the notice from the file form", 20000, () -> peer(PEER, sid, "poll&since=0").split("file=pic.png").length == 4);
 	}
 }

@@ -57,6 +57,12 @@ public class InboxTest extends PhoneTestCase {
 		waitFor(ComposeForm.class, "Phone Number0401234567");
 		press("Cancel");
 		waitFor(MessageDetailForm.class, "Call");
+		press("View Numbers");
+		waitFor(List.class, "Numbers] | 0401234567");
+		select("0401234567");
+		waitFor(ComposeForm.class, "Phone Number0401234567");
+		press("Cancel");
+		waitFor(MessageDetailForm.class, "Call");
 		press("View Links");
 		waitFor(List.class, "Links] | www.example.com");
 		press("Open Browser");
@@ -87,6 +93,30 @@ public class InboxTest extends PhoneTestCase {
 		assertEquals("Inbox", MessmoApp.mainMenu.getString(2));
 		press("Read");
 		waitFor(Alert.class, "No Message Found", 5000);
+	}
+
+	/** In the Outbox a recipient listed twice: the second of their rows opens its own message. */
+	@Test
+	public void c_outboxOpensSelectedRow() throws Exception {
+		waitFor(List.class, "[Inbox]");
+		press("Back");
+		waitFor(MainMenu2.class, "Create SMS");
+		select("Create SMS");
+		waitFor(ComposeForm.class, "Phone Number");
+		String[][] sends = { { PEER, "one" }, { PEER, "two" }, { OTHER, "three" } };
+		for (int i = 0; i < sends.length; i++) {
+			int count = i + 2;
+			type("Phone Number", "0" + sends[i][0].substring(2));
+			type("Message", sends[i][1]);
+			press("Send");
+			waitUntil("the copy in the Outbox", 20000, () -> Message.readAll("kcktMessages", 2).size() == count);
+		}
+		press("Cancel");
+		waitFor(MainMenu2.class, "Outbox");
+		select("Outbox");
+		waitFor(List.class, "OutBox] | " + OTHER + " | " + PEER + " | " + PEER + " | " + OTHER);
+		select(PEER);
+		waitFor(MessageDetailForm.class, "two");
 	}
 
 	private static String rows(List list) {

@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -33,7 +34,8 @@ public class SmartMessageTest extends PhoneTestCase {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startPhone(true);
+		startServer("--fail-chunk", "1");
+		launch(true);
 		connect();
 	}
 
@@ -115,6 +117,20 @@ public class SmartMessageTest extends PhoneTestCase {
 		assertEquals(0, Message.readAll("kcktMessages", 1).size());
 	}
 
+	/** Opens the pizza message's Order form and attaches the file picked in c/. */
+	private static void order(String file) throws Exception {
+		open(null, 0);
+		waitFor(OptionList.class, "Order");
+		select("Order");
+		waitFor(ItemForm.class, "Order a pizza");
+		press("Attachment");
+		waitFor(FileBrowser2.class, "c/");
+		select("c/");
+		waitFor(FileBrowser2.class, file);
+		select(file);
+		waitFor(ItemForm.class, "Order a pizza");
+	}
+
 	/** Several forms: the OptionList; "Call us" dials; Order uploads the file picked in c/ and sends it. */
 	@Test
 	public void d_pizzaCallUsAndOrderWithAttachment() throws Exception {
@@ -127,16 +143,7 @@ public class SmartMessageTest extends PhoneTestCase {
 		waitUntil("the tel: request", 20000, () -> log().contains("handle the following URL: tel:+6491234567"));
 		press("Cancel");
 		Files.write(new File(root(), "menu.txt").toPath(), "two large pizzas".getBytes("UTF-8"));
-		open(null, 0);
-		waitFor(OptionList.class, "Order");
-		select("Order");
-		waitFor(ItemForm.class, "Order a pizza");
-		press("Attachment");
-		waitFor(FileBrowser2.class, "c/");
-		select("c/");
-		waitFor(FileBrowser2.class, "menu.txt");
-		select("menu.txt");
-		waitFor(ItemForm.class, "Order a pizza");
+		order("menu.txt");
 		choose("Large");
 		type("", "hot");
 		press("Send");
@@ -147,6 +154,18 @@ public class SmartMessageTest extends PhoneTestCase {
 		waitUntil("the order with the file and its report", 20000, () -> Arrays.stream(log().split("\n")).anyMatch(
 				l -> l.contains("file=menu.txt&") && l.contains("attachid=" + ids[0].getName() + "&") && l.endsWith("[routed to 1801]"))
 				&& reported(" message ORDER Large Ham Ham hot "));
+	}
+
+	/** An upload the server refuses at its second chunk shows an error instead of "TXT Sent"; Ok returns to the form. */
+	@Test
+	public void da_orderUploadFailureIsShown() throws Exception {
+		Files.write(new File(root(), "big.txt").toPath(), new byte[2000]);
+		order("big.txt");
+		press("Send");
+		waitFor(MessageAlert.class, "Unable to send the file", 30000);
+		press("Ok");
+		waitFor(ItemForm.class, "Order a pizza");
+		press("Cancel");
 	}
 
 	/** Mistakes: an unsupported version and a broken body. */
@@ -200,8 +219,11 @@ public class SmartMessageTest extends PhoneTestCase {
 			}
 	}
 
-	/** Payload: plain tokens, a choice, a count-2 textbox (trimmed, newline as space) and $code. */
-	@Test
+	/**
+	 * Payload: plain tokens, a choice, a count-2 textbox (trimmed, newline as space) and $code; '$' tokens naming no
+	 * field stay plain text, and constant rows or an unnamed textbox before a field do not shift it.
+	 */
+	@Test(timeout = 60000)
 	public void g_itemFormBuildsPayload() throws Exception {
 		SmartMessageController.currentMessage = parse(doc("<section title='K'><field type='constant' constant='KW'/></section>"
 				+ "<section><field name='c' type='choice[a,b]'/></section><section><field name='t' type='textbox' count='2'/></section>"
@@ -212,5 +234,14 @@ public class SmartMessageTest extends PhoneTestCase {
 		((TextField) form.get(5)).setString(" p\nq ");
 		((TextField) form.get(6)).setString("r");
 		assertEquals("X b p q r 7", form.buildResult((ActionEntry) f.getActions().elementAt(0)));
+		FormDefinition d = new FormDefinition("", "", null, false, false);
+		for (String[] s : new String[][] { { "K", null, "constant", "3" }, { "U", null, "textbox", "1" }, { "T", "t", "textbox", "1" } }) {
+			FormSection section = new FormSection(s[0]);
+			section.field = new SectionField(s[1], s[2], Integer.parseInt(s[3]), "KW", "text");
+			d.getSections().addElement(section);
+		}
+		form = new ItemForm(d, null);
+		((TextField) form.get(5)).setString("v");
+		assertEquals("$5 US$5 v ", form.buildResult(new ActionEntry("sms", "", new Vector<>(Arrays.asList("$5", "US$5", "$t")))));
 	}
 }
