@@ -429,12 +429,12 @@ public class SmartMessageController implements CommandListener {
 	}
 
 	public boolean registerFile(String fileName, int id, String attachid,
-			int fileSize) {
+			int fileSize) throws IOException {
 
 		OutputStream output = null;
 		InputStream is = null;
 
-		String commcntr = "&filename=" + fileName + "&uploadid=" + id
+		String commcntr = "&filename=" + HttpClient.encode(fileName) + "&uploadid=" + id
 				+ "&phoneno=" + messmo.MessmoApp.httpClient.phoneNumber + "&filesize="
 				+ Integer.toString(fileSize);
 		commcntr = "attachid=" + attachid + commcntr;
@@ -506,15 +506,15 @@ public class SmartMessageController implements CommandListener {
 	}
 
 	public boolean sendEmail(String msg, int cnt, int uploadID, String fname,
-			int fileSz) {
+			int fileSz) throws IOException {
 		HttpConnection hc = null;
 
 		OutputStream output = null;
 		InputStream is = null;
 
 		String sURL = messmo.MessmoApp.baseUrl + "upload/email.php";
-		String commcntr = "postcnt=" + cnt + "&msg=" + msg + "&uploadid="
-				+ uploadID + "&filename=" + fname + "&filesize=" + fileSz
+		String commcntr = "postcnt=" + cnt + "&msg=" + HttpClient.encode(msg) + "&uploadid="
+				+ uploadID + "&filename=" + HttpClient.encode(fname) + "&filesize=" + fileSz
 				+ "&phoneno=" + messmo.MessmoApp.httpClient.phoneNumber;
 
 		boolean res = false;

@@ -142,7 +142,7 @@ public class SmartMessageTest extends PhoneTestCase {
 		press("Send");
 		waitUntil("the tel: request", 20000, () -> log().contains("handle the following URL: tel:+6491234567"));
 		press("Cancel");
-		Files.write(new File(root(), "menu.txt").toPath(), "two large pizzas".getBytes("UTF-8"));
+		Files.write(new File(root(), "menu.txt").toPath(), "two large pizzas >>>".getBytes("UTF-8"));
 		order("menu.txt");
 		choose("Large");
 		type("", "hot");
@@ -150,7 +150,7 @@ public class SmartMessageTest extends PhoneTestCase {
 		waitFor(Alert.class, "TXT Sent", 30000);
 		File[] ids = new File(dir, "files").listFiles();
 		assertEquals(1, ids.length);
-		assertEquals("two large pizzas", new String(Files.readAllBytes(new File(ids[0], "menu.txt").toPath()), "UTF-8"));
+		assertEquals("two large pizzas >>>", new String(Files.readAllBytes(new File(ids[0], "menu.txt").toPath()), "UTF-8"));
 		waitUntil("the order with the file and its report", 20000, () -> Arrays.stream(log().split("\n")).anyMatch(
 				l -> l.contains("file=menu.txt&") && l.contains("attachid=" + ids[0].getName() + "&") && l.endsWith("[routed to 1801]"))
 				&& reported(" message ORDER Large Ham Ham hot "));
