@@ -20,7 +20,7 @@ import unnamed.FileBrowser;
 import unnamed.HttpClient;
 import unnamed.IdleTimer;
 import unnamed.InboxForm;
-import unnamed.MainMenu;
+import unnamed.StartMenu;
 import unnamed.MainMenu2;
 import unnamed.MessageDetailForm;
 import unnamed.NewMessageIndicator;
@@ -36,7 +36,7 @@ public class MessmoApp extends MIDlet {
 	public static Display display;
 
 	/** Pre-login menu */
-	public static MainMenu startScreen;
+	public static StartMenu startScreen;
 	/** Logged-in menu; must be the displayed instance */
 	public static MainMenu2 mainMenu;
 	public static InboxForm inbox;
@@ -101,7 +101,7 @@ public class MessmoApp extends MIDlet {
 		idleTimer = new IdleTimer();
 		new Timer().schedule(idleTimer, 60000, 60000);
 
-		startScreen = new MainMenu();
+		startScreen = new StartMenu();
 		startScreen.checkNumber();
 	}
 

@@ -20,7 +20,7 @@ public class ActivationSmsFailTest extends PhoneTestCase {
 	public void reportsFailedSms() throws Exception {
 		System.setProperty("stub.smsFail", "true");
 		startPhone(true);
-		waitFor(MainMenu.class, "Get Started");
+		waitFor(StartMenu.class, "Get Started");
 		select("Get Started");
 		waitFor(Form.class, "STEP 1 OF 3");
 		press("Accept");
@@ -32,6 +32,6 @@ public class ActivationSmsFailTest extends PhoneTestCase {
 		assertEquals("Back", ((Command) ((Vector<?>) m.invoke(step3)).get(0)).getLabel());
 		waitUntil("smsFailed", 10000, () -> state().contains("failed=true"));
 		press("OK");
-		waitFor(MainMenu.class, "Get Started");
+		waitFor(StartMenu.class, "Get Started");
 	}
 }

@@ -22,7 +22,7 @@ public class ActivationSmsTest extends PhoneTestCase {
 		startServer();
 		System.setProperty("stub.smsGateway", "http://127.0.0.1:" + port);
 		launch(true);
-		waitFor(MainMenu.class, "Get Started");
+		waitFor(StartMenu.class, "Get Started");
 		select("Get Started");
 		waitFor(Form.class, "STEP 1 OF 3");
 		press("Accept");
@@ -34,8 +34,8 @@ public class ActivationSmsTest extends PhoneTestCase {
 		Thread.sleep(2000);
 		System.setProperty("http.proxyPort", Integer.toString(port));
 		waitFor(Alert.class, "Activation complete", 60000);
-		waitFor(MainMenu.class, "Connect");
-		assertEquals("MainMenu [messmo] | Connect | Settings | Help | About | Exit", describe(current()));
+		waitFor(StartMenu.class, "Connect");
+		assertEquals("StartMenu [messmo] | Connect | Settings | Help | About | Exit", describe(current()));
 		String state = state();
 		assertTrue(state, state.matches("(?s).*number=" + PHONE + " failed=false.*accounts:\\s+" + PHONE + " sid=\\w+.*"));
 	}

@@ -33,7 +33,7 @@ public class ConnectRefusedTest extends PhoneTestCase {
 		useServer(port);
 		select("Connect");
 		waitFor(Alert.class, "Unable to connect", 30000);
-		waitFor(MainMenu.class, "Connect", 10000);
+		waitFor(StartMenu.class, "Connect", 10000);
 	}
 
 	/** Three failed polls start a reconnect; when it fails too, the start menu returns. */
@@ -47,6 +47,6 @@ public class ConnectRefusedTest extends PhoneTestCase {
 		}
 		waitFor(StatusForm.class, "Connection to messmo lost, Trying to Reconnect", 45000);
 		waitFor(Alert.class, "Unable to connect", 30000);
-		waitFor(MainMenu.class, "Connect", 10000);
+		waitFor(StartMenu.class, "Connect", 10000);
 	}
 }

@@ -18,23 +18,23 @@ public class HelpAboutExitTest extends PhoneTestCase {
 	@Test
 	public void helpAboutExit() throws Exception {
 		startPhone(true);
-		waitFor(MainMenu.class, "Help");
+		waitFor(StartMenu.class, "Help");
 		select("Help");
 		waitFor(Alert.class, "Select Get Started to send Free SMS with messmo.");
-		waitFor(MainMenu.class, "Help", 10000);
+		waitFor(StartMenu.class, "Help", 10000);
 		select("About");
 		assertEquals("Alert [About] messmo\nVersion 1.0", describe(waitFor(Alert.class, "Version")));
 		press("OK");
-		waitFor(MainMenu.class, "About", 10000);
+		waitFor(StartMenu.class, "About", 10000);
 		MessmoApp.startScreen.showLogs();
 		waitFor(Form.class, "messmo Logs");
 		press("Back");
-		waitFor(MainMenu.class, "About", 10000);
+		waitFor(StartMenu.class, "About", 10000);
 		activateByForm();
-		waitFor(MainMenu.class, "Help", 10000);
+		waitFor(StartMenu.class, "Help", 10000);
 		select("Help");
 		waitFor(Alert.class, "Select Connect to send Free SMS with messmo.");
-		waitFor(MainMenu.class, "Exit", 10000);
+		waitFor(StartMenu.class, "Exit", 10000);
 		MessmoApp app = MessmoApp.instance;
 		assertEquals(app, MIDletBridge.getCurrentMIDlet());
 		select("Exit");

@@ -16,8 +16,8 @@ public class JadActivationTest extends PhoneTestCase {
 		startPhone(true, "Mobile-Number: " + PHONE);
 		waitFor(ActivationForm.class, "Please wait, finishing activation");
 		waitFor(Alert.class, "Activation complete", 30000);
-		waitFor(MainMenu.class, "Connect");
-		assertEquals("MainMenu [messmo] | Connect | Settings | Help | About | Exit", describe(current()));
+		waitFor(StartMenu.class, "Connect");
+		assertEquals("StartMenu [messmo] | Connect | Settings | Help | About | Exit", describe(current()));
 		assertTrue(state().contains("accounts:\n  " + PHONE + " sid="));
 	}
 }

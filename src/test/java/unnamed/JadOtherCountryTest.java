@@ -12,10 +12,10 @@ public class JadOtherCountryTest extends PhoneTestCase {
 	@Test
 	public void ignoresForeignJadNumber() throws Exception {
 		startPhone(true, "Mobile-Number: 15551234567");
-		waitFor(MainMenu.class, "Get Started");
+		waitFor(StartMenu.class, "Get Started");
 		assertEquals("15551234567", messmo.MessmoApp.instance.mobileNumber);
 		Thread.sleep(1000);
-		assertEquals("MainMenu [messmo] | Get Started | Settings | Help | About | Exit", describe(current()));
+		assertEquals("StartMenu [messmo] | Get Started | Settings | Help | About | Exit", describe(current()));
 		assertFalse(state().contains("15551234567"));
 	}
 }

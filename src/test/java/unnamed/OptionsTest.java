@@ -103,7 +103,7 @@ public class OptionsTest extends PhoneTestCase {
 		push("447700900888", "body=Ping+one");
 		waitFor(MainMenu2.class, "Inbox (1)", 25000);
 		press("Disconnect");
-		waitFor(MainMenu.class, "Connect");
+		waitFor(StartMenu.class, "Connect");
 		waitUntil("the logout", 10000, () -> account().contains(" online=false "));
 		String seen = account();
 		Thread.sleep(12000);

@@ -267,14 +267,14 @@ public abstract class PhoneTestCase {
 
 	/** Activates PHONE through the manual form and waits for the start menu to offer Connect. */
 	protected static void activateByForm() throws Exception {
-		waitFor(MainMenu.class, "Get Started");
+		waitFor(StartMenu.class, "Get Started");
 		select("Get Started");
 		waitFor(Form.class, "STEP 1 OF 3");
 		press("Cancel");
 		waitFor(ActivationForm.class, "Welcome");
 		type("", "07700900123");
 		press("Ok");
-		waitFor(MainMenu.class, "Connect", 30000);
+		waitFor(StartMenu.class, "Connect", 30000);
 	}
 
 	/** Activates PHONE, connects it and waits for the logged-in menu. */

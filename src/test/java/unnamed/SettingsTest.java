@@ -15,7 +15,7 @@ public class SettingsTest extends PhoneTestCase {
 	@Test
 	public void marksBrowseFolder() throws Exception {
 		startPhone(true);
-		waitFor(MainMenu.class, "Settings");
+		waitFor(StartMenu.class, "Settings");
 		select("Settings");
 		waitFor(Form.class, "Browse folder: Roots");
 		press("Change browse folder");
@@ -29,6 +29,6 @@ public class SettingsTest extends PhoneTestCase {
 		Form form = waitFor(Form.class, "Browse folder: file:///c/");
 		assertTrue(describe(form).contains("Save folder: Roots"));
 		press("Back");
-		waitFor(MainMenu.class, "Get Started");
+		waitFor(StartMenu.class, "Get Started");
 	}
 }

@@ -21,8 +21,8 @@ public class StartMenuTest extends PhoneTestCase {
 	/** A fresh phone shows the plain start menu without Connect. */
 	@Test
 	public void a_launchShowsPlainMenu() throws Exception {
-		MainMenu menu = waitFor(MainMenu.class, "Get Started");
-		assertEquals("MainMenu [messmo] | Get Started | Settings | Help | About | Exit", describe(menu));
+		StartMenu menu = waitFor(StartMenu.class, "Get Started");
+		assertEquals("StartMenu [messmo] | Get Started | Settings | Help | About | Exit", describe(menu));
 	}
 
 	/** An empty entry or a bare country code is refused and nothing is sent. */
@@ -46,7 +46,7 @@ public class StartMenuTest extends PhoneTestCase {
 	public void c_activatesByFormAndConnects() throws Exception {
 		type("", "07700900123");
 		press("Ok");
-		waitFor(MainMenu.class, "Connect", 30000);
+		waitFor(StartMenu.class, "Connect", 30000);
 		select("Connect");
 		waitFor(MainMenu2.class, "Friends", 30000);
 		assertTrue(state().contains(PHONE));

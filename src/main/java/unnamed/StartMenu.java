@@ -23,7 +23,7 @@ import javax.wireless.messaging.TextMessage;
 
 import messmo.MessmoApp;
 
-public class MainMenu extends List implements CommandListener {
+public class StartMenu extends List implements CommandListener {
 
 	public Command logsBackCommand;
 	public Command cancelCommand, acceptCommand, backCommand;
@@ -49,7 +49,7 @@ public class MainMenu extends List implements CommandListener {
 	public int retryCount = 0;
 	public String requestUrl;
 
-	public MainMenu () {
+	public StartMenu () {
 		super("messmo", List.IMPLICIT); 
 		loadSettings();
 
@@ -253,7 +253,7 @@ public class MainMenu extends List implements CommandListener {
 				MessmoApp.setSession(MessmoApp.session);
 				MessmoApp.session.showMessage("Welcome to messmo!\n===========\n\rPlease wait, finishing activation. This may take up to 30 seconds.");
 				MessmoApp.display.setCurrent(MessmoApp.session);
-				MainMenu.this.scanMobileNumber();
+				StartMenu.this.scanMobileNumber();
 			}
 		}).start();
 
@@ -669,7 +669,7 @@ public class MainMenu extends List implements CommandListener {
 		new Thread(new Runnable() {
 			public void run() {
 				if (sendActivationSms() == true) 
-					MainMenu.this.waitForActivationNumber();
+					StartMenu.this.waitForActivationNumber();
 			}
 		}).start();
 
@@ -919,7 +919,7 @@ public class MainMenu extends List implements CommandListener {
 					new Thread(new Runnable() {
 						public void run() {
 							if (sendActivationSms() == true) 
-								MainMenu.this.waitForActivationNumber();
+								StartMenu.this.waitForActivationNumber();
 						}
 					}).start();
 
