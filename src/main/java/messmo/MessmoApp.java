@@ -21,7 +21,7 @@ import unnamed.HttpClient;
 import unnamed.IdleTimer;
 import unnamed.InboxForm;
 import unnamed.StartMenu;
-import unnamed.MainMenu2;
+import unnamed.MainMenu;
 import unnamed.MessageDetailForm;
 import unnamed.NewMessageIndicator;
 import unnamed.Notifier;
@@ -38,7 +38,7 @@ public class MessmoApp extends MIDlet {
 	/** Pre-login menu */
 	public static StartMenu startScreen;
 	/** Logged-in menu; must be the displayed instance */
-	public static MainMenu2 mainMenu;
+	public static MainMenu mainMenu;
 	public static InboxForm inbox;
 	public static ComposeForm composeForm;
 	public static ComposeForm callForm;

@@ -25,7 +25,7 @@ public class ConnectionTest implements Runnable {
 			if (MessmoApp.httpClient.login()) {
 				MessmoApp.progress.dismiss();
 				if (MessmoApp.mainMenu == null)
-					MessmoApp.mainMenu = new MainMenu2();
+					MessmoApp.mainMenu = new MainMenu();
 				MessmoApp.mainMenu.updateTitle();
 				MessmoApp.startScreen.retryCount = 0;
 				MessmoApp.display.setCurrent(MessmoApp.mainMenu);

@@ -290,7 +290,7 @@ public class HttpClient implements Runnable {
 
 	/** Handles the ev= records of a reply: messages, friends, presence, removals, nicknames and reports. */
 	private void handleEvents(Vector lines, boolean friendsChanged) {
-		MainMenu2 menu = MessmoApp.mainMenu;
+		MainMenu menu = MessmoApp.mainMenu;
 		for (int i = 1; i < lines.size(); i++) {
 				Hashtable e = (Hashtable) lines.elementAt(i);
 				String ev = get(e, "ev");

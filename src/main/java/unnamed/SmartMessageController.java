@@ -236,8 +236,8 @@ public class SmartMessageController implements CommandListener {
 	}
 
 	public static void show(Displayable screen) {
-		if (screen instanceof MainMenu2) {
-			messmo.MessmoApp.mainMenu = new MainMenu2();
+		if (screen instanceof MainMenu) {
+			messmo.MessmoApp.mainMenu = new MainMenu();
 			Display.getDisplay(midlet).setCurrent(messmo.MessmoApp.mainMenu);
 		} else if (screen instanceof List) {
 			messmo.MessmoApp.inbox.clearAndReload();

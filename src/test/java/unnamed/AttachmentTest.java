@@ -36,7 +36,7 @@ public class AttachmentTest extends PhoneTestCase {
 
 	/** Composes to the peer and attaches c/pic.png through the file browser. */
 	static void compose(String to) throws Exception {
-		waitFor(MainMenu2.class, "Create SMS");
+		waitFor(MainMenu.class, "Create SMS");
 		select("Create SMS");
 		waitFor(ComposeForm.class, "Phone Number");
 		type("Phone Number", to);
@@ -93,7 +93,7 @@ public class AttachmentTest extends PhoneTestCase {
 	/** A bad recipient uploads nothing; Cancel in the browser returns to the form. */
 	@Test
 	public void b_badNumberAndCancel() throws Exception {
-		waitFor(MainMenu2.class, "Create SMS");
+		waitFor(MainMenu.class, "Create SMS");
 		int mark = log().length();
 		select("Create SMS");
 		waitFor(ComposeForm.class, "Phone Number");

@@ -28,7 +28,7 @@ public class ComposeTest extends PhoneTestCase {
 	}
 
 	private static void send(String number, String text) throws Exception {
-		waitFor(MainMenu2.class, "Friends");
+		waitFor(MainMenu.class, "Friends");
 		select("Create SMS");
 		waitFor(ComposeForm.class, "Phone Number");
 		type("Phone Number", number);
@@ -38,7 +38,7 @@ public class ComposeTest extends PhoneTestCase {
 
 	private static void open(String row, int folder, int count) throws Exception {
 		waitUntil(count + " messages in folder " + folder, 10000, () -> Message.readAll("kcktMessages", folder).size() == count);
-		waitFor(MainMenu2.class, "Friends");
+		waitFor(MainMenu.class, "Friends");
 		select(row);
 	}
 
@@ -68,7 +68,7 @@ public class ComposeTest extends PhoneTestCase {
 	public void b_shortCodeHelp() throws Exception {
 		send("1300", "help");
 		waitFor(Alert.class, "TXT Sent", 5000);
-		waitFor(MainMenu2.class, "Inbox (1)", 25000);
+		waitFor(MainMenu.class, "Inbox (1)", 25000);
 		select("Inbox");
 		waitFor(List.class, "Inbox] | 1300");
 		select("1300");

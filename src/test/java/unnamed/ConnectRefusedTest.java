@@ -41,7 +41,7 @@ public class ConnectRefusedTest extends PhoneTestCase {
 	public void b_reconnectsAfterLostConnection() throws Exception {
 		useServer(firstPort);
 		select("Connect");
-		waitFor(MainMenu2.class, "Friends", 30000);
+		waitFor(MainMenu.class, "Friends", 30000);
 		try (ServerSocket s = new ServerSocket(0)) {
 			useServer(s.getLocalPort());
 		}

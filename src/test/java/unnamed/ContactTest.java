@@ -26,7 +26,7 @@ public class ContactTest extends PhoneTestCase {
 	}
 
 	static ComposeForm compose() throws Exception {
-		waitFor(MainMenu2.class, "Create SMS");
+		waitFor(MainMenu.class, "Create SMS");
 		select("Create SMS");
 		ComposeForm form = waitFor(ComposeForm.class, "Phone Number");
 		type("Message", "Call");

@@ -33,7 +33,7 @@ public class FriendsTest extends PhoneTestCase {
 	}
 
 	private static int status(String number) throws Exception {
-		Field f = MainMenu2.class.getDeclaredField("friends");
+		Field f = MainMenu.class.getDeclaredField("friends");
 		f.setAccessible(true);
 		for (Object o : (Vector<?>) f.get(MessmoApp.mainMenu))
 			if (((Friend) o).getNumber().equals(number))
@@ -42,7 +42,7 @@ public class FriendsTest extends PhoneTestCase {
 	}
 
 	private static void openFriends() throws Exception {
-		waitFor(MainMenu2.class, "Friends");
+		waitFor(MainMenu.class, "Friends");
 		select("Friends");
 		waitFor(List.class, "Friend List");
 	}
@@ -90,7 +90,7 @@ public class FriendsTest extends PhoneTestCase {
 		assertTrue(peer(PEER, sid, "addfriend&to=" + PHONE).startsWith("status=ok"));
 		waitUntil("Inbox (1)", 25000, () -> MessmoApp.mainMenu.getString(2).equals("Inbox (1)"));
 		press("Back");
-		waitFor(MainMenu2.class, "Inbox (1)");
+		waitFor(MainMenu.class, "Inbox (1)");
 		select("Inbox");
 		waitFor(List.class, PEER);
 		select(PEER);
@@ -124,7 +124,7 @@ public class FriendsTest extends PhoneTestCase {
 	/** The list rules: sorted by status, updateFriendStatus, and removeFriend drops the last match. */
 	@Test
 	public void c_listRules() throws Exception {
-		MainMenu2 menu = MessmoApp.mainMenu;
+		MainMenu menu = MessmoApp.mainMenu;
 		menu.clearFriends();
 		menu.addFriend("111", 2, "");
 		menu.addFriend("222", 1, "Bob");

@@ -34,7 +34,7 @@ public class InboxTest extends PhoneTestCase {
 	}
 
 	private static void openGroup(String count) throws Exception {
-		waitFor(MainMenu2.class, "Inbox (" + count + ")", 25000);
+		waitFor(MainMenu.class, "Inbox (" + count + ")", 25000);
 		select("Inbox");
 		waitFor(List.class, "Inbox] | " + OTHER);
 		select(OTHER);
@@ -100,7 +100,7 @@ public class InboxTest extends PhoneTestCase {
 	public void c_outboxOpensSelectedRow() throws Exception {
 		waitFor(List.class, "[Inbox]");
 		press("Back");
-		waitFor(MainMenu2.class, "Create SMS");
+		waitFor(MainMenu.class, "Create SMS");
 		select("Create SMS");
 		waitFor(ComposeForm.class, "Phone Number");
 		String[][] sends = { { PEER, "one" }, { PEER, "two" }, { OTHER, "three" } };
@@ -112,7 +112,7 @@ public class InboxTest extends PhoneTestCase {
 			waitUntil("the copy in the Outbox", 20000, () -> Message.readAll("kcktMessages", 2).size() == count);
 		}
 		press("Cancel");
-		waitFor(MainMenu2.class, "Outbox");
+		waitFor(MainMenu.class, "Outbox");
 		select("Outbox");
 		waitFor(List.class, "OutBox] | " + OTHER + " | " + PEER + " | " + PEER + " | " + OTHER);
 		select(PEER);

@@ -31,7 +31,7 @@ public class OptionsTest extends PhoneTestCase {
 	}
 
 	private static void read1300(String text, boolean group) throws Exception {
-		waitFor(MainMenu2.class, "Inbox (1)", 25000);
+		waitFor(MainMenu.class, "Inbox (1)", 25000);
 		select("Inbox");
 		waitFor(List.class, "Inbox] | 1300");
 		select("1300");
@@ -47,7 +47,7 @@ public class OptionsTest extends PhoneTestCase {
 		}
 		waitUntil("the Inbox list", 5000, () -> describe(current()).endsWith("Inbox] | 1300"));
 		press("Back");
-		waitFor(MainMenu2.class, "Friends");
+		waitFor(MainMenu.class, "Friends");
 	}
 
 	/** Save sends the options to 1300: the server keeps them, "Options saved" arrives, the form reloads them. */
@@ -59,7 +59,7 @@ public class OptionsTest extends PhoneTestCase {
 		type("Receive Email PIN", "1234");
 		type("Normal Email Address", "a@b.com");
 		press("Save");
-		waitFor(MainMenu2.class, "Friends");
+		waitFor(MainMenu.class, "Friends");
 		waitUntil("the options on the server", 20000, () -> account().contains(" nick=Al pin=1234 email=a@b.com ring=0 "));
 		read1300("Options saved", false);
 		select("Options");
@@ -78,7 +78,7 @@ public class OptionsTest extends PhoneTestCase {
 		press("Save");
 		waitFor(OptionsForm.class, "Error : Please enter a valid email address", 5000);
 		press("Cancel");
-		waitFor(MainMenu2.class, "Friends");
+		waitFor(MainMenu.class, "Friends");
 		assertTrue(account().contains(" pin=1234 email=a@b.com "));
 	}
 
@@ -99,9 +99,9 @@ public class OptionsTest extends PhoneTestCase {
 		press("About");
 		waitFor(Alert.class, "Version", 5000);
 		press("OK");
-		waitFor(MainMenu2.class, "Friends");
+		waitFor(MainMenu.class, "Friends");
 		push("447700900888", "body=Ping+one");
-		waitFor(MainMenu2.class, "Inbox (1)", 25000);
+		waitFor(MainMenu.class, "Inbox (1)", 25000);
 		press("Disconnect");
 		waitFor(StartMenu.class, "Connect");
 		waitUntil("the logout", 10000, () -> account().contains(" online=false "));
@@ -110,9 +110,9 @@ public class OptionsTest extends PhoneTestCase {
 		assertEquals(seen, account());
 		push("447700900888", "body=Ping+two");
 		select("Connect");
-		waitFor(MainMenu2.class, "Friends", 30000);
+		waitFor(MainMenu.class, "Friends", 30000);
 		assertTrue(account().contains(" online=true "));
-		waitFor(MainMenu2.class, "Inbox (2)", 25000);
+		waitFor(MainMenu.class, "Inbox (2)", 25000);
 		Thread.sleep(2000);
 		assertTrue(describe(current()), describe(current()).contains("Inbox (2)"));
 	}

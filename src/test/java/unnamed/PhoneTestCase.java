@@ -281,6 +281,6 @@ public abstract class PhoneTestCase {
 	protected static void connect() throws Exception {
 		activateByForm();
 		select("Connect");
-		waitFor(MainMenu2.class, "Friends", 30000);
+		waitFor(MainMenu.class, "Friends", 30000);
 	}
 }

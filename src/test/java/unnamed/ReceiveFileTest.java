@@ -39,7 +39,7 @@ public class ReceiveFileTest extends PhoneTestCase {
 		huge = send("447700900905", "huge.png", random(3000), 200000);
 		launch(true);
 		connect();
-		waitFor(MainMenu2.class, "Inbox (5)");
+		waitFor(MainMenu.class, "Inbox (5)");
 	}
 
 	static byte[] random(int n) {
@@ -60,7 +60,7 @@ public class ReceiveFileTest extends PhoneTestCase {
 
 	/** Inbox, the sender's message, Get File: waits for the list of actions. */
 	static ReceivedFileScreen getFile(String from) throws Exception {
-		waitFor(MainMenu2.class, "Inbox");
+		waitFor(MainMenu.class, "Inbox");
 		select("Inbox");
 		waitFor(List.class, from);
 		select(from);

@@ -52,15 +52,15 @@ public class SmartMessageTest extends PhoneTestCase {
 	/** Goes back to the main menu, pushes a smart message (if any), waits for it and opens the newest from the Inbox. */
 	private static void open(String body, int unread) throws Exception {
 		waitUntil("the main menu", 20000, () -> {
-			if (current() instanceof List && !(current() instanceof MainMenu2)) {
+			if (current() instanceof List && !(current() instanceof MainMenu)) {
 				press("Back");
 				Thread.sleep(1000);
 			}
-			return current() instanceof MainMenu2;
+			return current() instanceof MainMenu;
 		});
 		if (body != null)
 			push(CP, "type=6&body=" + enc(body));
-		waitFor(MainMenu2.class, unread == 0 ? "| Inbox |" : "| Inbox (" + unread + ") |", 30000);
+		waitFor(MainMenu.class, unread == 0 ? "| Inbox |" : "| Inbox (" + unread + ") |", 30000);
 		select("Inbox");
 		List inbox = waitFor(List.class, CP);
 		press("Read");
@@ -81,7 +81,7 @@ public class SmartMessageTest extends PhoneTestCase {
 	@Test
 	public void a_pollVoteSendsSmsAndActionedReport() throws Exception {
 		push(CP, "type=6&body=" + enc(xml("smart-poll.xml")));
-		waitFor(MainMenu2.class, "| Inbox (1) |", 30000);
+		waitFor(MainMenu.class, "| Inbox (1) |", 30000);
 		select("Inbox");
 		waitFor(List.class, CP);
 		press("Read");

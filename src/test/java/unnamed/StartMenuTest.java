@@ -48,7 +48,7 @@ public class StartMenuTest extends PhoneTestCase {
 		press("Ok");
 		waitFor(StartMenu.class, "Connect", 30000);
 		select("Connect");
-		waitFor(MainMenu2.class, "Friends", 30000);
+		waitFor(MainMenu.class, "Friends", 30000);
 		assertTrue(state().contains(PHONE));
 		assertTrue(current().getTitle().endsWith("+" + PHONE));
 	}

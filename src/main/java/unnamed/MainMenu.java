@@ -9,7 +9,7 @@ import messmo.MessmoApp;
  * confirmation form and remove alert it creates. Several of those screens reuse the same Command
  * fields, so commandAction tells them apart only by object identity.
  */
-public class MainMenu2 extends List implements javax.microedition.lcdui.CommandListener
+public class MainMenu extends List implements javax.microedition.lcdui.CommandListener
 {
 
     /**
@@ -64,7 +64,7 @@ public class MainMenu2 extends List implements javax.microedition.lcdui.CommandL
      * Type 3 is List.IMPLICIT, so choosing a row arrives in commandAction as the list's select
      * command and falls through to the index and label checks at the end.
      */
-    public MainMenu2()
+    public MainMenu()
     {
         super(MessmoApp.titlePrefix, 3);
         addCommand(inboxCommand);
