@@ -337,7 +337,7 @@ public class FileBrowser implements CommandListener
                 listDirectory();
                 // depth is derived from the saved path so that ".." steps count down to the roots
                 // list correctly. Any failure falls back to the roots.
-                depth = FileBrowser2.countSlashes(currentPath) - 3;
+                depth = FilePicker.countSlashes(currentPath) - 3;
 
             }
             catch (Exception e)

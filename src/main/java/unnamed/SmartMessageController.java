@@ -218,7 +218,7 @@ public class SmartMessageController implements CommandListener {
 			if (cmd.getCommandType() == Command.ITEM) {
 				openByLabel(cmd.getLabel());
 			} else if (cmd.getLabel().equals("Attachment")) {
-				FileBrowser2 fb = new FileBrowser2(
+				FilePicker fb = new FilePicker(
 						"Select file to attach", currentDisplay,
 						messmo.MessmoApp.display);
 

@@ -124,9 +124,9 @@ public class SmartMessageTest extends PhoneTestCase {
 		select("Order");
 		waitFor(ItemForm.class, "Order a pizza");
 		press("Attachment");
-		waitFor(FileBrowser2.class, "c/");
+		waitFor(FilePicker.class, "c/");
 		select("c/");
-		waitFor(FileBrowser2.class, file);
+		waitFor(FilePicker.class, file);
 		select(file);
 		waitFor(ItemForm.class, "Order a pizza");
 	}

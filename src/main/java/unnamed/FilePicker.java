@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public class FileBrowser2 extends List implements CommandListener {
+public class FilePicker extends List implements CommandListener {
 	private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 	private static final Command selectCommand = new Command("Select", Command.OK, 1);
 
@@ -30,7 +30,7 @@ public class FileBrowser2 extends List implements CommandListener {
 	private Displayable parent;
 	
 
-	public FileBrowser2(String title, Displayable parent, Display display) {
+	public FilePicker(String title, Displayable parent, Display display) {
 		super(title, Choice.IMPLICIT);
 		this.parent = parent;
 		this.display = display;
