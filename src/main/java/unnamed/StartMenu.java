@@ -226,14 +226,13 @@ public class StartMenu extends List implements CommandListener {
 	}
 
 	/** Matches smsc */
-	public boolean matchesSmsc (String x_mobileNumber) {
+	public boolean matchesSmsc (String number) {
 		try {
-			String country_code = "0";
-			x_mobileNumber = x_mobileNumber.replace('+',' ').trim();
+			number = number.replace('+',' ').trim();
 			MessmoApp.instance.countryCodes.detect(System.getProperty("wireless.messaging.sms.smsc"));
 			String smsc = MessmoApp.instance.countryCodes.getCountryCode() + " ".trim();
 
-			if (smsc.equals(x_mobileNumber.substring(0, smsc.length())) == false)
+			if (smsc.equals(number.substring(0, smsc.length())) == false)
 				return false;
 			else 
 				return true; 
@@ -414,10 +413,10 @@ public class StartMenu extends List implements CommandListener {
 
 		MessmoApp.instance.log("Scanning your Mobile Number");
 
-		String m_number = (httpGet(MessmoApp.baseUrl + "/sms/requestnumber.php?serialkey=" + serialKey));
+		String number = (httpGet(MessmoApp.baseUrl + "/sms/requestnumber.php?serialkey=" + serialKey));
 
-		boolean y_flag = false;
-		if (m_number.equals("0") || m_number.equals("")) {
+		boolean received = false;
+		if (number.equals("0") || number.equals("")) {
 
 			MessmoApp.instance.log("(http response "+Integer.toString(httpResponseCode)+") Number not received.."); 
 
@@ -426,10 +425,10 @@ public class StartMenu extends List implements CommandListener {
 					Thread.currentThread().sleep(30000);
 				} catch (Exception e) {}
 
-				m_number = httpGet(MessmoApp.baseUrl + "/sms/requestnumber.php?serialkey=" + serialKey);
+				number = httpGet(MessmoApp.baseUrl + "/sms/requestnumber.php?serialkey=" + serialKey);
 
-				if (!(m_number.equals("0")) && !m_number.equals("")) {
-					y_flag = true;
+				if (!(number.equals("0")) && !number.equals("")) {
+					received = true;
 					i = 4;
 
 				} else {
@@ -438,14 +437,14 @@ public class StartMenu extends List implements CommandListener {
 			}
 
 		} else {
-			y_flag = true;
+			received = true;
 		}
 
-		if (y_flag == true) {
-			MessmoApp.instance.log("Number Received : " + m_number);	
+		if (received == true) {
+			MessmoApp.instance.log("Number Received : " + number);	
 
 			// Session
-			MessmoApp.session.activateNumber(m_number);	
+			MessmoApp.session.activateNumber(number);	
 
 		} else {
 			// number not received
@@ -621,7 +620,7 @@ public class StartMenu extends List implements CommandListener {
 	 * Show the "Get started" Form
 	 */
 	public void showGetStarted () {
-		Form step_0 = new Form("messmo");
+		Form getStartedForm = new Form("messmo");
 
 		StringItem item = new StringItem( "", "");
 		if (MessmoApp.session.settings.getMode() == 1)
@@ -631,13 +630,13 @@ public class StartMenu extends List implements CommandListener {
 
 		item.setText(item.getText() + "=========\n" + MessmoApp.instance.getStepInfo());
 		item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));	
-		step_0.append(item);		
+		getStartedForm.append(item);		
 
 		cancelCommand = new Command("Cancel", Command.BACK, 1);
 		acceptCommand = new Command("Accept", Command.OK, 1);	
-		step_0.addCommand(cancelCommand);
-		step_0.addCommand(acceptCommand);
-		step_0.setCommandListener(this);
+		getStartedForm.addCommand(cancelCommand);
+		getStartedForm.addCommand(acceptCommand);
+		getStartedForm.setCommandListener(this);
 
 		try {
 			MessmoApp.netOkImage= Image.createImage("/netok.png");
@@ -650,7 +649,7 @@ public class StartMenu extends List implements CommandListener {
 			} catch (Exception e) {}
 		}
 
-		MessmoApp.display.setCurrent(step_0);
+		MessmoApp.display.setCurrent(getStartedForm);
 	}
 
 	/**
@@ -727,9 +726,9 @@ public class StartMenu extends List implements CommandListener {
 	/**
 	 * Serial Key Request
 	 * 
-	 * @param x_updateStatus
+	 * @param updateStatus
 	 */
-	private void requestKey (int x_updateStatus) {
+	private void requestKey (int updateStatus) {
 
 		// open a connection
 		HttpConnection connection = null;
@@ -776,7 +775,7 @@ public class StartMenu extends List implements CommandListener {
 								"&source=" + MessmoApp.instance.source +
 								"&jar=" + jarName +
 								"&profile=" + profName +
-								"&updateStatus=" + x_updateStatus +
+								"&updateStatus=" + updateStatus +
 								"&serialkey=" + serialKey);	    
 
 						requestUrl = MessmoApp.baseUrl + 
@@ -787,7 +786,7 @@ public class StartMenu extends List implements CommandListener {
 						"&source=" + MessmoApp.instance.source +
 						"&jar=" + jarName +
 						"&profile=" + profName +
-						"&updateStatus=" + x_updateStatus +
+						"&updateStatus=" + updateStatus +
 						"&serialkey=" + serialKey;
 
 					} else { 
@@ -800,7 +799,7 @@ public class StartMenu extends List implements CommandListener {
 								"&version=" + MessmoApp.version.trim() +
 								"&source=" + MessmoApp.instance.source +
 								"&profile=" + profName +
-								"&updateStatus=" + x_updateStatus +
+								"&updateStatus=" + updateStatus +
 								"&serialkey=" + serialKey
 						);
 
@@ -811,7 +810,7 @@ public class StartMenu extends List implements CommandListener {
 						"&version=" + MessmoApp.version.trim() +
 						"&source=" + MessmoApp.instance.source +
 						"&profile=" + profName +
-						"&updateStatus=" + x_updateStatus +
+						"&updateStatus=" + updateStatus +
 						"&serialkey=" + serialKey;
 					}
 
@@ -842,7 +841,7 @@ public class StartMenu extends List implements CommandListener {
 					}
 
 					// set the key
-					if (x_updateStatus == 0) serialKey = buffer.toString();
+					if (updateStatus == 0) serialKey = buffer.toString();
 					}
 
 					// done
@@ -908,9 +907,9 @@ public class StartMenu extends List implements CommandListener {
 				if (MessmoApp.session.settings.getMode() == 1) {
 
 					statusItem.setText("STEP 3 OF 3\n=========");
-					StringItem oaItem =  new StringItem("", "\n\rSelect YES to allow SMS to +15550100123 to activate messmo");
-					this.activationForm.append(oaItem);
-					oaItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));	
+					StringItem promptItem =  new StringItem("", "\n\rSelect YES to allow SMS to +15550100123 to activate messmo");
+					this.activationForm.append(promptItem);
+					promptItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));	
 					try {
 						Thread.currentThread().sleep(5000);
 					} catch (Exception e) {}
