@@ -37,8 +37,8 @@ public class MainMenu extends List implements javax.microedition.lcdui.CommandLi
      * Set by showFriendRequest and read when Accept is pressed. Only the most recent request is
      * kept.
      */
-    public String REQUESTER_NUMBER;
-    public String REQUESTER_NAME;
+    public String requesterNumber;
+    public String requesterName;
     public javax.microedition.lcdui.Command addFriendCommand;
     public javax.microedition.lcdui.Command removeFriendCommand;
     public javax.microedition.lcdui.Command friendCreateSmsCommand;
@@ -61,12 +61,12 @@ public class MainMenu extends List implements javax.microedition.lcdui.CommandLi
     private javax.microedition.lcdui.Alert aboutAlert;
 
     /**
-     * Type 3 is List.IMPLICIT, so choosing a row arrives in commandAction as the list's select
+     * The list is IMPLICIT, so choosing a row arrives in commandAction as the list's select
      * command and falls through to the index and label checks at the end.
      */
     public MainMenu()
     {
-        super(MessmoApp.titlePrefix, 3);
+        super(MessmoApp.titlePrefix, List.IMPLICIT);
         addCommand(inboxCommand);
         addCommand(outboxCommand);
         addCommand(doCommand);
@@ -152,11 +152,11 @@ public class MainMenu extends List implements javax.microedition.lcdui.CommandLi
                 }
                 else
                 {
-                    // Uses REQUESTER_NUMBER and REQUESTER_NAME captured when the request form was
+                    // Uses requesterNumber and requesterName captured when the request form was
                     // built, so a newer request before Accept replaces them.
                     if (c == acceptCommand)
                     {
-                        MessmoApp.httpClient.acceptFriend(REQUESTER_NUMBER, 1, REQUESTER_NAME);
+                        MessmoApp.httpClient.acceptFriend(requesterNumber, 1, requesterName);
                         MessmoApp.inbox.showMainScreen();
                     }
                     else
@@ -729,7 +729,7 @@ public class MainMenu extends List implements javax.microedition.lcdui.CommandLi
     {
         onlineCount = 0;
         friendList.deleteAll();
-        javax.microedition.lcdui.Image online = null, offline = null, online_nr = null;
+        javax.microedition.lcdui.Image online = null, offline = null, pending = null;
         // Sorting in place before appending keeps row i equal to friends element i, which the
         // Create SMS and Remove handlers rely on.
         sortFriends();
@@ -771,8 +771,8 @@ public class MainMenu extends List implements javax.microedition.lcdui.CommandLi
                 try
                 {
                     String friendLabel = ((of.getNickname().equals("") ? of.getNumber() : of.getNickname()));
-                    online_nr = javax.microedition.lcdui.Image.createImage("/approve.png");
-                    friendList.append(friendLabel, online_nr);
+                    pending = javax.microedition.lcdui.Image.createImage("/approve.png");
+                    friendList.append(friendLabel, pending);
                 }
                 catch (Exception e)
                 {
@@ -816,9 +816,9 @@ public class MainMenu extends List implements javax.microedition.lcdui.CommandLi
      */
     public void showFriendRequest(String number, String context, String nickname)
     {
-        REQUESTER_NUMBER = number;
+        requesterNumber = number;
         requestForm = new javax.microedition.lcdui.Form("Friend Request");
-        REQUESTER_NAME = nickname;
+        requesterName = nickname;
         javax.microedition.lcdui.StringItem text = null;
         if (nickname != null && !nickname.equals("") && !number.trim().equals(nickname.trim()))
         {
@@ -995,21 +995,19 @@ public class MainMenu extends List implements javax.microedition.lcdui.CommandLi
      */
     public void sortFriends()
     {
-        Friend temp1 = null;
-        Friend temp2 = null;
-        Friend f2 = null;
+        Friend first = null;
+        Friend second = null;
         for (int j = 0; j < this.friends.size(); j++)
         {
             for (int k = 0; k < this.friends.size(); k++)
             {
-                temp1 = (Friend) this.friends.elementAt(j);
-                temp2 = (Friend) this.friends.elementAt(k);
+                first = (Friend) this.friends.elementAt(j);
+                second = (Friend) this.friends.elementAt(k);
                 // Element j and element k are swapped whenever j's status is lower.
-                if (temp1.getStatus() < temp2.getStatus())
+                if (first.getStatus() < second.getStatus())
                 {
-                    f2 = temp2;
-                    this.friends.setElementAt(temp1, k);
-                    this.friends.setElementAt(f2, j);
+                    this.friends.setElementAt(first, k);
+                    this.friends.setElementAt(second, j);
                 }
             }
         }
