@@ -67,11 +67,11 @@ public class FilePicker extends List implements CommandListener {
 	public void showRoots()	{
 		deleteAll();
 
-		Enumeration rootElse = FileSystemRegistry.listRoots();
+		Enumeration roots = FileSystemRegistry.listRoots();
 		
-		while (rootElse.hasMoreElements())
+		while (roots.hasMoreElements())
 		{
-			append(rootElse.nextElement().toString(), folderIcon);
+			append(roots.nextElement().toString(), folderIcon);
 		}
 	}
 	
@@ -256,7 +256,7 @@ public class FilePicker extends List implements CommandListener {
 				if (fileConnection.isDirectory()){
 					e =  fileConnection.list();
 					while (e.hasMoreElements()){
-						String subfolderFile = (String) e.nextElement().toString();
+						String subfolderFile = e.nextElement().toString();
 						// FileConnection.list() gives folder names with a trailing '/', so each
 						// entry is classed by its name without opening it.
 						if (isDirectory(pathToAppend + subfolderFile)){
