@@ -41,12 +41,12 @@ public class SmartMessageController implements CommandListener {
 	}
 
 	public static Displayable buildScreen(SmartMessage message,
-			final Displayable previous, MIDlet midlet2) {
+			final Displayable previous, MIDlet midlet) {
 		SmartMessageController.previousScreen = previous;
 		SmartMessageController.currentMessage = message;
-		SmartMessageController.midlet = midlet2;
+		SmartMessageController.midlet = midlet;
 
-		Displayable _screen = null;
+		Displayable screen = null;
 		final MessageMenu menu = message.getMenu();
 
 		if (menu.isSingleForm()) {
@@ -54,7 +54,7 @@ public class SmartMessageController implements CommandListener {
 			if (menu.getForms().size() > 1) {
 				form.addCommands(labelsOf(menu));
 			}
-			_screen = form;
+			screen = form;
 		} else {
 			final OptionList l = new OptionList(message.getTitle(), previous);
 			{
@@ -65,10 +65,10 @@ public class SmartMessageController implements CommandListener {
 					l.append(((FormDefinition) v.elementAt(i)).getLabel(), null);
 				}
 			}
-			_screen = l;
+			screen = l;
 		}
 
-		return _screen;
+		return screen;
 	}
 
 	private static String[] labelsOf(MessageMenu menu) {
@@ -171,9 +171,8 @@ public class SmartMessageController implements CommandListener {
 								show(newAlert("Unable to send the file. Please try again.", form));
 							}
 						} else {
-							String dummy1 = "", dummy2 = "";
-							sentText = MessageSender.sendMessage(target, payload, dummy1,
-									dummy2);
+							sentText = MessageSender.sendMessage(target, payload, "",
+									"");
 
 							System.out.println("number: " + target + " msg: "
 									+ payload + " response: " + sentText);
@@ -370,10 +369,10 @@ public class SmartMessageController implements CommandListener {
 					byte[] data = new byte[n];
 					new DataInputStream(in).readFully(data);
 
-					String msgtmp = ByteUtil.encode(data);
+					String encoded = ByteUtil.encode(data);
 
 					if ((uploadstart == 0) || (i > uploadstart)) {
-						check = sendEmail(msgtmp, cntr, uploadToken, filename,
+						check = sendEmail(encoded, cntr, uploadToken, filename,
 								fileSize);
 
 						if (!check) {
@@ -434,14 +433,14 @@ public class SmartMessageController implements CommandListener {
 		OutputStream output = null;
 		InputStream is = null;
 
-		String commcntr = "&filename=" + HttpClient.encode(fileName) + "&uploadid=" + id
+		String body = "&filename=" + HttpClient.encode(fileName) + "&uploadid=" + id
 				+ "&phoneno=" + messmo.MessmoApp.httpClient.phoneNumber + "&filesize="
 				+ Integer.toString(fileSize);
-		commcntr = "attachid=" + attachid + commcntr;
+		body = "attachid=" + attachid + body;
 
 		boolean res = false;
-		String sURL1;
-		HttpConnection c1 = null;
+		String sURL;
+		HttpConnection hc = null;
 
 		StringBuffer sb = new StringBuffer();
 
@@ -449,28 +448,28 @@ public class SmartMessageController implements CommandListener {
 			int rc;
 			DataInputStream dis = null;
 
-			sURL1 = messmo.MessmoApp.baseUrl + "upload/createFile1.php";
-			c1 = (HttpConnection) Connector.open(sURL1, Connector.READ_WRITE);
+			sURL = messmo.MessmoApp.baseUrl + "upload/createFile1.php";
+			hc = (HttpConnection) Connector.open(sURL, Connector.READ_WRITE);
 
-			c1.setRequestMethod(HttpConnection.POST);
+			hc.setRequestMethod(HttpConnection.POST);
 
-			c1.setRequestProperty("Connection", "Keep-Alive");
-			c1.setRequestProperty("Cache-Control", "no-cache");
-			c1.setRequestProperty("Content-Type",
+			hc.setRequestProperty("Connection", "Keep-Alive");
+			hc.setRequestProperty("Cache-Control", "no-cache");
+			hc.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
-			c1.setRequestProperty("Content-Length", Integer
-					.toString(commcntr.length()));
+			hc.setRequestProperty("Content-Length", Integer
+					.toString(body.length()));
 
-			output = c1.openOutputStream();
-			byte[] dataBuf = commcntr.getBytes();
+			output = hc.openOutputStream();
+			byte[] dataBuf = body.getBytes();
 			output.write(dataBuf);
 			output.close();
 
-			rc = c1.getResponseCode();
+			rc = hc.getResponseCode();
 			if (rc == HttpConnection.HTTP_OK) {
 
-				long l = c1.getLength();
-				is = dis = c1.openDataInputStream();
+				long l = hc.getLength();
+				is = dis = hc.openDataInputStream();
 				long count = 0;
 				int ch;
 				while ((l < 0 || count < l) && (ch = dis.read()) != -1) {
@@ -495,9 +494,9 @@ public class SmartMessageController implements CommandListener {
 				}
 			}
 
-			if (c1 != null) {
+			if (hc != null) {
 				try {
-					c1.close();
+					hc.close();
 				} catch (IOException e) {
 				}
 			}
@@ -513,7 +512,7 @@ public class SmartMessageController implements CommandListener {
 		InputStream is = null;
 
 		String sURL = messmo.MessmoApp.baseUrl + "upload/email.php";
-		String commcntr = "postcnt=" + cnt + "&msg=" + HttpClient.encode(msg) + "&uploadid="
+		String body = "postcnt=" + cnt + "&msg=" + HttpClient.encode(msg) + "&uploadid="
 				+ uploadID + "&filename=" + HttpClient.encode(fname) + "&filesize=" + fileSz
 				+ "&phoneno=" + messmo.MessmoApp.httpClient.phoneNumber;
 
@@ -531,10 +530,10 @@ public class SmartMessageController implements CommandListener {
 			hc.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
 			hc.setRequestProperty("Content-Length", Integer
-					.toString(commcntr.length()));
+					.toString(body.length()));
 
 			output = hc.openOutputStream();
-			byte[] dataBuf = commcntr.getBytes();
+			byte[] dataBuf = body.getBytes();
 			output.write(dataBuf);
 			output.close();
 
