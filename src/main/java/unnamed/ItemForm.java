@@ -35,15 +35,15 @@ public class ItemForm extends Form {
         super(SmartMessageController.currentMessage.getTitle());
         this.previousScreen = previousScreen;
         this.definition = fd;
-        StringItem StringItemTitle =
+        StringItem titleItem =
                 new StringItem("", fd.getTitle() + "\n",
                                StringItem.PLAIN);
 
-        StringItemTitle.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-        StringItemTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+        titleItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+        titleItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                                              Font.SIZE_SMALL));
 
-        append(StringItemTitle);
+        append(titleItem);
         populateForm(fd);
 
         addCommand(SmartMessageController.sendCommand);
@@ -94,14 +94,14 @@ public class ItemForm extends Form {
      * no item, only text to outputText, so item positions skip them.
      */
     public void addSection(FormSection fsection, Vector forms) {
-        StringItem StringItemTitle =
+        StringItem titleItem =
                 new StringItem("", fsection.getTitle() + "\n",
                                StringItem.PLAIN);
 
-        StringItemTitle.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-        StringItemTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+        titleItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+        titleItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                                              Font.SIZE_SMALL));
-        forms.addElement(StringItemTitle);
+        forms.addElement(titleItem);
         SectionField field = fsection.getField();
         Item item = null;
         int count = field.getCount();
@@ -156,15 +156,15 @@ public class ItemForm extends Form {
      * StringIndexOutOfBoundsException.
      */
     private String[] parseChoices(String temp) {
-        String dot_selection = temp.substring(temp.indexOf('[') + 1,
+        String choiceText = temp.substring(temp.indexOf('[') + 1,
                                               temp.indexOf(']'));
         int comma = -1;
         Vector options = new Vector();
-        while ((comma = dot_selection.indexOf(',')) > -1) {
-            options.addElement(dot_selection.substring(0, comma));
-            dot_selection = dot_selection.substring(comma + 1);
+        while ((comma = choiceText.indexOf(',')) > -1) {
+            options.addElement(choiceText.substring(0, comma));
+            choiceText = choiceText.substring(comma + 1);
         }
-        options.addElement(dot_selection);
+        options.addElement(choiceText);
         String[] sOptions = new String[options.size()];
         options.copyInto(sOptions);
         return sOptions;
@@ -229,14 +229,14 @@ public class ItemForm extends Form {
     }
 
     /**
-     * Joins the values of wi[1] consecutive items starting at form index wi[0], space separated,
-     * e.g. "a", "", "b" give "a  b" after trim of the ends only.
+     * Joins the values of fieldInfo[1] consecutive items starting at form index fieldInfo[0],
+     * space separated, e.g. "a", "", "b" give "a  b" after trim of the ends only.
      */
-    private String formatValues(int[] wi) {
-        int max = wi[1];
+    private String formatValues(int[] fieldInfo) {
+        int max = fieldInfo[1];
         String multValue = "";
         for (int idx = 0; idx < max; idx++) {
-            multValue += (" " + readItemValue(wi[2], wi[0] + idx));
+            multValue += (" " + readItemValue(fieldInfo[2], fieldInfo[0] + idx));
         }
         return multValue.trim();
     }
@@ -252,7 +252,7 @@ public class ItemForm extends Form {
         // Walks the sections mirroring the form layout: one position for the section title, then
         // one per item. Constant sections add no item, unnamed input sections one per row.
         int cumulative = 0;
-        int[] sections_info = new int[3];
+        int[] fieldInfo = new int[3];
         int item_count = 0;
         int type = 0;
         int size = sections.size();
@@ -280,10 +280,10 @@ public class ItemForm extends Form {
             } else
                 cumulative += item_type.equals("constant") ? 0 : section.getField().getCount();
         }
-        sections_info[0] = cumulative;
-        sections_info[1] = item_count;
-        sections_info[2] = type;
-        return sections_info;
+        fieldInfo[0] = cumulative;
+        fieldInfo[1] = item_count;
+        fieldInfo[2] = type;
+        return fieldInfo;
     }
 
     /**
@@ -366,22 +366,22 @@ public class ItemForm extends Form {
             SectionField field = section.getField();
             String field_type = field.getType();
             int row_count = field.getCount();
-            boolean added_exception = false;
+            boolean titleAdded = false;
             for (int i = 0; i < row_count; i++) {
                 if (field_type == null) {
                     types.addElement(new Integer(4));
                 } else if (field_type.trim().equals("constant")) {
                     types.addElement(new Integer(1));
                 } else if (field_type.trim().equals("textbox")) {
-                    if (!added_exception) {
+                    if (!titleAdded) {
                         types.addElement(new Integer(4));
-                        added_exception = true;
+                        titleAdded = true;
                     }
                     types.addElement(new Integer(2));
                 } else if (field_type.trim().indexOf("choice") > -1) {
-                    if (!added_exception) {
+                    if (!titleAdded) {
                         types.addElement(new Integer(4));
-                        added_exception = true;
+                        titleAdded = true;
                     }
                     types.addElement(new Integer(3));
 
@@ -389,12 +389,12 @@ public class ItemForm extends Form {
             }
 
         }
-        int size2 = types.size();
-        int[] type_IDs = new int[size2];
-        for (int idx = 0; idx < size2; idx++) {
-            type_IDs[idx] = ((Integer)types.elementAt(idx)).intValue();
+        int count = types.size();
+        int[] typeIds = new int[count];
+        for (int idx = 0; idx < count; idx++) {
+            typeIds[idx] = ((Integer)types.elementAt(idx)).intValue();
         }
-        return type_IDs;
+        return typeIds;
     }
 
     /**
