@@ -89,13 +89,13 @@ public class ComposeForm extends Form implements CommandListener {
 	
 	
 
-	public ComposeForm(String title, int type1) {
+	public ComposeForm(String title, int type) {
 		
 		super(title);
 		
 		this.plusPrefixFlag = 0;
 		
-		type = type1;
+		this.type = type;
 
 		if (title.equals("Send Message")) {
             
@@ -243,7 +243,7 @@ public class ComposeForm extends Form implements CommandListener {
 								MessmoApp.fileBrowser.reference = normalized;
 								MessmoApp.fileBrowser.msgId = reference;
 								MessmoApp.fileBrowser.extraInfo = extraInfo;
-								MessmoApp.fileBrowser.extraInfo2 = extraData;
+								MessmoApp.fileBrowser.extraData = extraData;
 								
 								MessmoApp.fileBrowser.sendFile();
 								
@@ -519,11 +519,11 @@ public class ComposeForm extends Form implements CommandListener {
 	
 	
 	
-	public void pickFile(String phoneNumber1) {
+	public void pickFile(String phoneNumber) {
 		
 		if (MessmoApp.httpClient.sendMode == 0) {
 			
-			MessmoApp.fileBrowser = new FileBrowser(MessmoApp.display, phoneNumber1 + "@" + MessmoApp.serverHost, this, 0, null, messageField.getString());
+			MessmoApp.fileBrowser = new FileBrowser(MessmoApp.display, phoneNumber + "@" + MessmoApp.serverHost, this, 0, null, messageField.getString());
 			
 			
 			if (!MessmoApp.fileBrowser.hasCFileAccess()) {
@@ -538,7 +538,7 @@ public class ComposeForm extends Form implements CommandListener {
 				
 		} else {
 			
-			ImageViewer imageView = new ImageViewer(phoneNumber1 + "@" + MessmoApp.serverHost);
+			ImageViewer imageView = new ImageViewer(phoneNumber + "@" + MessmoApp.serverHost);
 			MessmoApp.display.setCurrent(imageView);
 			
 		}

@@ -78,7 +78,7 @@ public class FileBrowser implements CommandListener
     public int attachId;
     public Displayable returnScreen = null;
     public String extraInfo = "";
-    public String extraInfo2 = "";
+    public String extraData = "";
     // Constructors
     
     /** Creates a new instance of FileBrowser; shows the file list, or sends the given file when a path is passed */    
@@ -540,7 +540,7 @@ public class FileBrowser implements CommandListener
         // When the recipient has already accepted this path and size, only the notice is sent and
         // nothing is uploaded.
         if(attachStore.matchAttachment(MessmoApp.instance.decodeName(filePath), getFileSize())) {
-            MessmoApp.httpClient.sendAttachment(email, MessmoApp.instance.decodeName(fileName), Integer.toString(attachId), "checksum", mediaType, fileExt, Integer.toString(fileSize), subject, note, reference, MessmoApp.httpClient.phoneNumber, msgId, extraInfo, extraInfo2);
+            MessmoApp.httpClient.sendAttachment(email, MessmoApp.instance.decodeName(fileName), Integer.toString(attachId), "checksum", mediaType, fileExt, Integer.toString(fileSize), subject, note, reference, MessmoApp.httpClient.phoneNumber, msgId, extraInfo, extraData);
         } else {
         // The recipient part before "@" is passed to the server. The address must contain "@",
         // because indexOf returns -1 otherwise and substring throws. The reply must be an integer,
@@ -782,7 +782,7 @@ public class FileBrowser implements CommandListener
                                     MessmoApp.httpClient.phoneNumber,
                                     msgId,
                                     extraInfo,
-                                    extraInfo2
+                                    extraData
                                     );
 
                         } else {
