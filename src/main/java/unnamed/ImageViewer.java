@@ -216,7 +216,6 @@ public class ImageViewer extends Canvas implements CommandListener {
         } else if (com == zoomOutCommand) {
             keyPressed(1);
         } else if (com == saveAndReturnCommand) {
-            MessmoApp app = MessmoApp.instance;
             MessmoApp.display.setCurrent(returnAction);
             returnAction.saveToDisk();
         }
@@ -245,7 +244,6 @@ public class ImageViewer extends Canvas implements CommandListener {
                     try {
                         image =
                                 Image.createImage(imageData, 0, imageData.length);
-                        MessmoApp app = MessmoApp.instance;
                         // Shows this viewer right after decoding; on failure the alert returns to
                         // returnAction.
                         MessmoApp.display.setCurrent(this);
