@@ -321,11 +321,11 @@ public class ActivationForm extends Form implements CommandListener {
 				// remove the leading plus sign from the number
 				numberToNormalize = numberToNormalize.replace('+', ' ').trim();
 				if (MessmoApp.instance.countryCodes.detect( numberToNormalize)) {
-					String numberLibCountryCode = Integer.toString(MessmoApp.instance.countryCodes.getCountryCode());
+					String detectedCode = Integer.toString(MessmoApp.instance.countryCodes.getCountryCode());
 					valid = "1";
 					// The detected code's digits are kept as typed, and only the rest goes through
 					// stripPrefix. With code 44, "447..." keeps "44".
-					normTo = numberToNormalize.substring(0, numberLibCountryCode.length()) + MessmoApp.instance.stripPrefix(numberToNormalize.substring(numberLibCountryCode.length()));
+					normTo = numberToNormalize.substring(0, detectedCode.length()) + MessmoApp.instance.stripPrefix(numberToNormalize.substring(detectedCode.length()));
 				} else {
 					valid = "0";
 				}

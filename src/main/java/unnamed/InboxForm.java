@@ -169,7 +169,7 @@ public class InboxForm extends Form implements CommandListener {
     * switched to the new-message icon. Other folders list every message, so it always returns
     * true.
     */
-   private boolean findInList(String string, int _read_status, boolean isSmart){
+   private boolean findInList(String string, int readStatus, boolean isSmart){
 		
 		if (folder!=1)
 			return true;
@@ -177,7 +177,7 @@ public class InboxForm extends Form implements CommandListener {
 		for(int i=0;i < inboxList.size();i++){
 			String str = inboxList.getString(i)+"="+string;
 			if (inboxList.getString(i).equals(string)) {
-				if(_read_status==1){
+				if(readStatus==1){
 					try {
 						
 						if(isSmart)
@@ -813,20 +813,20 @@ public class InboxForm extends Form implements CommandListener {
   	private Vector sortByTime(Vector vec) {
 
 		Message m=null;
-		Message nextm=null;
+		Message next=null;
 		// After pass i, the largest time among positions 0..i sits at position i.
 		for (int i = vec.size()-1; i > 0; i--) {
 			for (int j = 0; j < i; j++) {
 				m = (Message)messages.elementAt(j);
-				nextm = (Message)messages.elementAt(j + 1);
-				if (m.getTime() > nextm.getTime()) {
-					messages.setElementAt(nextm, j);
+				next = (Message)messages.elementAt(j + 1);
+				if (m.getTime() > next.getTime()) {
+					messages.setElementAt(next, j);
 					messages.setElementAt(m, j + 1);
 				}
 			}
 		}
 		m=null;
-		nextm=null;
+		next=null;
 		return vec;
 	}
 

@@ -454,7 +454,7 @@ public class MessageDetailForm extends Form implements CommandListener {
 			}
 		}
 
-		String[] links2 = null;
+		String[] linkStrings = null;
 		String extractedLink = "";
 		// Only tokens containing one of the listed domain suffixes reach the list; if none match,
 		// an empty list is still built and the view command is added only when its size is above
@@ -466,10 +466,10 @@ public class MessageDetailForm extends Form implements CommandListener {
 				if (containsDomain((String) linkList.elementAt(p)))
 					domainLinks.addElement(linkList.elementAt(p));
 			}
-			links2 = new String[domainLinks.size()];
-			domainLinks.copyInto(links2);
+			linkStrings = new String[domainLinks.size()];
+			domainLinks.copyInto(linkStrings);
 			try {
-				this.linkList = new List("Links",List.IMPLICIT,links2,null);
+				this.linkList = new List("Links",List.IMPLICIT,linkStrings,null);
 			} catch (Exception e) {}
 
 		}
