@@ -175,7 +175,6 @@ public class InboxForm extends Form implements CommandListener {
 			return true;
 
 		for(int i=0;i < inboxList.size();i++){
-			String str = inboxList.getString(i)+"="+string;
 			if (inboxList.getString(i).equals(string)) {
 				if(readStatus==1){
 					try {
