@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J2: a refused activation SMS. */
+/** A refused activation SMS. */
 public class ActivationSmsFailTest extends PhoneTestCase {
 
 	/** STEP 3 says it cannot validate, the notifier tells why and the server hears smsFailed. */

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J2: Get Started activates the phone by SMS. */
+/** Get Started activates the phone by SMS. */
 public class ActivationSmsTest extends PhoneTestCase {
 
 	/**

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 
 import messmo.MessmoApp;
 
-/** J10: file attachment upload, interrupted by the server at chunk 2, resumed, then resent as a notice only. */
+/** File attachment upload, interrupted by the server at chunk 2, resumed, then resent as a notice only. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AttachmentTest extends PhoneTestCase {
 

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import messmo.MessmoApp;
 
-/** J7: Create SMS to a peer and to short codes, keyword routing, the Do box and number checks. */
+/** Create SMS to a peer and to short codes, keyword routing, the Do box and number checks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComposeTest extends PhoneTestCase {
 

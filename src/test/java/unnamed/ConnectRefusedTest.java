@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J4: Connect when the server no longer knows the account, and a lost connection. */
+/** Connect when the server no longer knows the account, and a lost connection. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectRefusedTest extends PhoneTestCase {
 

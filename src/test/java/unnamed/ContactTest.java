@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13: a contact's number is inserted into the message text. */
+/** A contact's number is inserted into the message text. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactTest extends PhoneTestCase {
 

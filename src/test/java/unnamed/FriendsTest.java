@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 
 import messmo.MessmoApp;
 
-/** J9: the friend list of the connected phone, with the peer acting through the server. */
+/** The friend list of the connected phone, with the peer acting through the server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest extends PhoneTestCase {
 

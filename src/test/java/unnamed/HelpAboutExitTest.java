@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 import messmo.MessmoApp;
 
-/** J6: Help, About and Exit on the start menu. */
+/** Help, About and Exit on the start menu. */
 public class HelpAboutExitTest extends PhoneTestCase {
 
 	/** Help follows the activation state, About names the version, Back on the logs runs no row, Exit ends the MIDlet. */

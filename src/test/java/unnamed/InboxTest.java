@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 
 import messmo.MessmoApp;
 
-/** J8: the Inbox groups, the message detail and its commands, Delete and Delete All. */
+/** The Inbox groups, the message detail and its commands, Delete and Delete All. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InboxTest extends PhoneTestCase {
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
-/** J1: a JAD Mobile-Number of the SMSC's country activates the phone at launch. */
+/** A JAD Mobile-Number of the SMSC's country activates the phone at launch. */
 public class JadActivationTest extends PhoneTestCase {
 
 	/** The welcome message, then "Activation complete" and a menu offering Connect. */

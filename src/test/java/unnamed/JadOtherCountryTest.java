@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J1: a JAD Mobile-Number of another country is ignored. */
+/** A JAD Mobile-Number of another country is ignored. */
 public class JadOtherCountryTest extends PhoneTestCase {
 
 	/** The plain menu appears and no activation request reaches the server. */

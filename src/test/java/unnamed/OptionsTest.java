@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J14, J15, J16: Options, the Help request, About, Disconnect and connecting again. */
+/** Options, the Help request, About, Disconnect and connecting again. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest extends PhoneTestCase {
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11: without a file system the attachment is a built-in picture picked in the ImageViewer. */
+/** Without a file system the attachment is a built-in picture picked in the ImageViewer. */
 public class PictureTest extends PhoneTestCase {
 
 	@BeforeClass

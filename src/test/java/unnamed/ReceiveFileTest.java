@@ -21,7 +21,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12: a received attachment is fetched, played, viewed and saved; the download cache and the safe name rules. */
+/** A received attachment is fetched, played, viewed and saved; the download cache and the safe name rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReceiveFileTest extends PhoneTestCase {
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** J5: Settings from the start menu. */
+/** Settings from the start menu. */
 public class SettingsTest extends PhoneTestCase {
 
 	/** Marking needs an open folder; marking c/ shows it as the browse folder. */

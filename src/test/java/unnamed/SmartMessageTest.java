@@ -26,7 +26,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J17: smart messages from a content provider, opened from the Inbox, sent, cancelled, deleted; parser and payload rules. */
+/** Smart messages from a content provider, opened from the Inbox, sent, cancelled, deleted; parser and payload rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmartMessageTest extends PhoneTestCase {
 

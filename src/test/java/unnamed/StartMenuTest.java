@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1, J3, J4: the start menu at launch, manual activation and Connect. */
+/** The start menu at launch, manual activation and Connect. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartMenuTest extends PhoneTestCase {
 
