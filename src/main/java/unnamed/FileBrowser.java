@@ -58,7 +58,7 @@ public class FileBrowser implements CommandListener
     private int depth = 0;
     private FileConnection currentDir = null;
     private Navigator navigator;
-    private ReceivedFileScreen composeScreen;
+    private ReceivedFileScreen fileScreen;
     private HttpConnection httpConn = null;
     private OutputStream httpOut = null;
     private InputStream httpIn = null;
@@ -167,9 +167,9 @@ public class FileBrowser implements CommandListener
 
     // Constructors
     /** Creates a new instance of FileBrowser for choosing the folder a received file is saved in*/    
-    public FileBrowser(ReceivedFileScreen cs, int op)
+    public FileBrowser(ReceivedFileScreen fileScreen, int op)
     {
-        composeScreen = cs;
+        this.fileScreen = fileScreen;
         mode = op;
         selectMode = true;
         
@@ -222,7 +222,7 @@ public class FileBrowser implements CommandListener
             else
             if(mode == 3)
             {
-            MessmoApp.display.setCurrent(composeScreen);
+            MessmoApp.display.setCurrent(fileScreen);
             }
             else
             if (!selectMode)
@@ -251,8 +251,8 @@ public class FileBrowser implements CommandListener
                 {
                     if(mode == 3)
                         {
-                        composeScreen.setSavePath(currentDir.getURL());
-                        composeScreen.writeFile();
+                        fileScreen.setSavePath(currentDir.getURL());
+                        fileScreen.writeFile();
 
                     }
                     else
