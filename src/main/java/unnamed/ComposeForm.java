@@ -566,7 +566,7 @@ public class ComposeForm extends Form implements CommandListener {
 			attachments = null;
 			
 			// If loading fails, attachments stays null and the size() call below throws.
-			attachments = currentAttachment.loadAll();
+			attachments = Attachment.loadAll();
 			
 		} catch (RecordStoreException ex) {
 			
@@ -611,7 +611,7 @@ public class ComposeForm extends Form implements CommandListener {
 			
 			attachments = null;
 			
-			attachments = currentAttachment.loadAll();
+			attachments = Attachment.loadAll();
 			
 		} catch (RecordStoreException ex) {
 			

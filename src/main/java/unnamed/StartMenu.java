@@ -422,7 +422,7 @@ public class StartMenu extends List implements CommandListener {
 
 			for (int i = 0; i < 3 ; i++) {
 				try {
-					Thread.currentThread().sleep(30000);
+					Thread.sleep(30000);
 				} catch (Exception e) {}
 
 				number = httpGet(MessmoApp.baseUrl + "/sms/requestnumber.php?serialkey=" + serialKey);
@@ -645,7 +645,7 @@ public class StartMenu extends List implements CommandListener {
 		if (MessmoApp.netOkImage != null) {
 			MessmoApp.display.setCurrent(new Splash(true, 1));
 			try {
-				Thread.currentThread().sleep(3000);
+				Thread.sleep(3000);
 			} catch (Exception e) {}
 		}
 
@@ -694,7 +694,7 @@ public class StartMenu extends List implements CommandListener {
 		} else {
 			if (MessmoApp.session.settings.getMode() == 1) {
 				try {
-					Thread.currentThread().sleep(5000);
+					Thread.sleep(5000);
 				} catch (Exception e) {}
 
 				statusItem = new StringItem("", "STEP 2 OF 3\n=========\n\rTesting your mobile Internet Connection.");
@@ -911,7 +911,7 @@ public class StartMenu extends List implements CommandListener {
 					this.activationForm.append(promptItem);
 					promptItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));	
 					try {
-						Thread.currentThread().sleep(5000);
+						Thread.sleep(5000);
 					} catch (Exception e) {}
 
 					// send the activation SMS
