@@ -20,11 +20,11 @@ import unnamed.FileBrowser;
 import unnamed.HttpClient;
 import unnamed.IdleTimer;
 import unnamed.InboxForm;
-import unnamed.StartMenu;
 import unnamed.MainMenu;
 import unnamed.MessageDetailForm;
 import unnamed.NewMessageIndicator;
 import unnamed.Notifier;
+import unnamed.StartMenu;
 import unnamed.StatusForm;
 
 /**
